@@ -40,8 +40,8 @@ public class VPNewsstandActivity extends VPBaseNewsstandActivity {
     @Override
     public void actionSettings() {
         Intent i = new Intent(this, VPPreferenceActivity.class);
-        // Opens settings and waits for its result under REQUEST_CODE_LOGOUT_SUCCESS.
-        startActivityForResult(i, REQUEST_CODE_LOGOUT_SUCCESS);
+        // Opens settings; a logout there ends it with RESULT_OK, which reloads the catalog.
+        startActivityForResult(i, REQUEST_CODE_RELOAD_CATALOG);
     }
 
     public void actionGuide() {

@@ -27,9 +27,9 @@ public class VPPromoActivity extends VPDialogActivityWhenLarge implements VPTrac
         // The activity must be started with a ZEDITPopup under "POPUP_PROMO". Without it, popup is
         // null and the label lookups below throw.
         final ZEDITPopup popup = (ZEDITPopup) getIntent().getSerializableExtra("POPUP_PROMO");
-        // Labels are looked up by country code (for example "IT"), not by language. The code is
-        // empty when the default locale has no country.
-        String locale = Locale.getDefault().getCountry();
+        // Labels are looked up by language code (for example "it"), the code the popup request
+        // sends as app_lang.
+        String locale = Locale.getDefault().getLanguage();
         setContentView(R.layout.dialog_promo);
         TypefacedTextView titleLabel = (TypefacedTextView) findViewById(R.id.promo_title_label);
         TypefacedTextView messageText = (TypefacedTextView) findViewById(R.id.promo_message_text);

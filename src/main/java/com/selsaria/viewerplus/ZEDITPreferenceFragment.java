@@ -22,6 +22,14 @@ public class ZEDITPreferenceFragment extends ZEDVPPreferenceFragment {
         if (userManager.isUserLoggedIn()) {
             mUserAccountCategory.addPreference(mLogoutPref);
 
+            mUserAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    onUserAccountPreferenceSelected();
+                    return true;
+                }
+            });
+
             mLogoutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -47,8 +55,10 @@ public class ZEDITPreferenceFragment extends ZEDVPPreferenceFragment {
     protected void onUserAccountPreferenceSelected() {
         // Requires the application's user manager to be a ZEDITUserManager.
         ZEDITUserManager mUserManager = (ZEDITUserManager)VPApplication.getInstance().getUserManager();
-        // For a user who is already logged in, this entry does nothing.
-        if (!mUserManager.isUserLoggedIn()){
+        // For a user who is already logged in, this entry opens the account screen.
+        if (mUserManager.isUserLoggedIn()) {
+            super.onUserAccountPreferenceSelected();
+        } else {
             if(VPUtilities.isConnectionAvailable()) {
                 // When online, a promo popup is shown if one is available, and the login screen
                 // opens otherwise. When offline, the login screen opens directly.

@@ -98,7 +98,8 @@ public class ZEDITSignInActivity extends Activity {
     private void openWebView(String phoneNumber) {
 
         Intent i = new Intent(this, VPWebViewActivity.class);
-        i.putExtra("url", SIGN_IN_URL + phoneNumber + SIGN_IN_URL_F_PARAM);
+        i.putExtra("url", VPApplication.getInstance().getVPConfiguration().getStringForKey("signIn.url", SIGN_IN_URL)
+                + phoneNumber + SIGN_IN_URL_F_PARAM);
         startActivity(i);
         // Finished after the sign-up page opens, so Back does not return to this screen.
         finish();

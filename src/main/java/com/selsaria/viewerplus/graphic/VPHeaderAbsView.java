@@ -47,13 +47,13 @@ public class VPHeaderAbsView extends RelativeLayout
 		@Override
 		public Object getItem(int position) {
 			return mOriginalAdapter == null ?
-					null : mOriginalAdapter.getItem(getNumColumnsCompat() + position);
+					null : mOriginalAdapter.getItem(position - getNumColumnsCompat());
 		}
 
 		@Override
 		public long getItemId(int position) {
 			return mOriginalAdapter == null ?
-					0 : mOriginalAdapter.getItemId(getNumColumnsCompat() + position);
+					0 : mOriginalAdapter.getItemId(position - getNumColumnsCompat());
 		}
 
 		@Override

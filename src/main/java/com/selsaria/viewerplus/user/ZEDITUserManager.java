@@ -111,7 +111,7 @@ public class ZEDITUserManager extends VPUserManager {
 	}
 
 	public String getPopupBaseURL() {
-		return popupEndPoint;
+		return vpConf.getStringForKey("popup.url", popupEndPoint);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import com.selsaria.viewerplus.core.data.issue.interfaces.IIssueManager;
 import com.selsaria.viewerplus.core.data.receivers.ExtraPageLinkReceiver;
 import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
 import com.selsaria.viewerplus.core.data.receivers.StartLinkPageReceiver;
+import com.selsaria.viewerplus.core.data.service.IssueExtrasDownloadService;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IExtra;
@@ -907,7 +908,7 @@ public class ExtraActionController {
                                 dialog.dismiss();
                                 // Only the positive button starts the download. After it the user
                                 // has to tap the extra again; the pending open is never resumed.
-                                actionExtraDownload(context);
+                                actionExtraDownload(context, page);
                             }
                         }
                 );
@@ -931,11 +932,16 @@ public class ExtraActionController {
         return result;
     }
 
-    public void actionExtraDownload(Context context) {
-
+    public void actionExtraDownload(Context context, IPage page) {
+        IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
+        IssueExtrasDownloadService.downloadExtrasForPages(context, issueManager.getCurrentAppId(),
+                issueManager.getIssue().getCatalogItem(), page.getPosition(), page.getPosition());
     }
 
     // stoppare media player
     protected void stopAudioPlaying(Context context) {
+        if (context instanceof ReaderActivity) {
+            ((ReaderActivity) context).stopAudioResource();
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.content.FileProvider;
 import android.util.Pair;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -556,6 +557,22 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
         if (mBookmarkButton != null && !mReaderConf.bookmarkEnabled) {
             mBookmarkButton.setVisibility(View.GONE);
         }
+        // A long press on the bookmark button asks a title for the bookmark of the current page.
+        if (mBookmarkButton != null) {
+            mBookmarkButton.setOnLongClickListener(new View.OnLongClickListener() {
+
+                @Override
+                public boolean onLongClick(View v) {
+                    IPage page = mCurrentPages.first != null ? mCurrentPages.first : mCurrentPages.second;
+                    Intent i = new Intent(ReaderActivity.this, AddBookmarkTitleActivity.class);
+                    i.putExtra("appId", mConfig.getAppId());
+                    i.putExtra("issueId", page.getIssueId().longValue());
+                    i.putExtra("pageId", page.getId().longValue());
+                    startActivity(i);
+                    return true;
+                }
+            });
+        }
         if (mIndexButton != null && !mReaderConf.indexEnabled) {
             mIndexButton.setVisibility(View.GONE);
         }
@@ -778,7 +795,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
                 if (leftPage != null) {
                     Long leftPageId = leftPage.getId();
-                    if (!lastPagesShown.contains(leftPageId)) {
+                    if (!lastPagesShown.contains(leftPage)) {
                         XRLog.v("leave page " + leftPageId);
                         ICatalogItem item = VPApplication.getInstance().getCatalogManager().getCatalog().getIssueForId(
                                 mReaderConf.appId, leftPage.getIssueId());
@@ -788,7 +805,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
                 }
                 if (rightPage != null) {
                     Long rightPageId = rightPage.getId();
-                    if (!lastPagesShown.contains(rightPageId)) {
+                    if (!lastPagesShown.contains(rightPage)) {
                         XRLog.v("leave right page " + rightPageId);
                         ICatalogItem item = VPApplication.getInstance().getCatalogManager().getCatalog().getIssueForId(
                                 mReaderConf.appId, rightPage.getIssueId());
@@ -1958,8 +1975,8 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
     protected void onShareActivated(IPage page, PageView pageView) {
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-        // Shares the page raster file as a file URI. Subject and body use the page label and the
-        // text "app name - issue label".
+        // Shares the page raster file. Subject and body use the page label and the text
+        // "app name - issue label".
         File img = VPApplication.getInstance().getFileManager().getIssuePageRaster(page.getIssueId(),
                 "30", page.getPosition());
         String subject = getResources().getString(R.string.share_page_email_subject, "" + page.getLabel(),
@@ -1969,7 +1986,10 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
                 getResources().getString(R.string.app_name) + " - "
                         + mIssueManager.getIssue().getCatalogItem().getLabel());
         shareIntent.setType("image/jpg");
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(img));
+        // A file: URI may not leave the app (targetSdk 24+): the raster goes through the FileProvider.
+        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+                FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", img));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         mProgressBarContainer.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ public class VPIndexActivityNew extends VPLifeCycleFragmentActivity {
             Intent intent = new Intent();
             // The result is one less than the page sent, so 12 becomes 11.
             intent.putExtra("pagePosition", pagePosition - 1);
-            setResult(RESULT_OK, intent);
+            VPIndexActivityNew.this.setResult(RESULT_OK, intent);
             finish();
         }
     };

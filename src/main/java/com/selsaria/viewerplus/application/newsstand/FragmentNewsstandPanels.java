@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.application.newsstand;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +35,7 @@ import com.selsaria.androidlogger.XRLog;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
 import com.selsaria.viewerplus.application.newsstand.panels.FragmentNewsstandPanelsConfigurator;
+import com.selsaria.viewerplus.application.newsstand.search.IssueSearchActivity;
 import com.selsaria.viewerplus.application.newsstand.panels.IssueViewSmallHolder;
 import com.selsaria.viewerplus.application.newsstand.panels.RecyclerViewAppAdapter;
 import com.selsaria.viewerplus.application.newsstand.panels.RecyclerViewIssueAdapter;
@@ -188,7 +190,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 			mSelectedPanelPosition = VPApplication.getInstance().getVPConfiguration().getPanelConfiguration()
 					.getStartIndex();
 
-			mPanelList = fragmentConfigurator.getPanels();
+			mPanelList = new ArrayList<>(fragmentConfigurator.getPanels());
 
 			// Panels are collected first and removed afterwards, because removing from mPanelList
 			// while iterating it would throw ConcurrentModificationException.
@@ -457,6 +459,9 @@ public class FragmentNewsstandPanels extends VPFragment {
 			break;
 		case R.id.action_change_edition:
 			changeEdition();
+			break;
+		case R.id.action_search_issues:
+			startActivity(new Intent(getActivity(), IssueSearchActivity.class));
 			break;
 		default:
 			handled = super.onOptionsItemSelected(item);

@@ -34,6 +34,7 @@ import com.selsaria.viewerplus.application.newsstand.saveditem.fragments.Fragmen
 import com.selsaria.viewerplus.application.newsstand.saveditem.fragments.FragmentSavedNotes;
 import com.selsaria.viewerplus.application.settings.VPPreferenceActivity;
 import com.selsaria.viewerplus.application.settings.language.VPLanguageSelectionActivity;
+import com.selsaria.viewerplus.application.settings.user.VPSelectMagazineSubscriptionActivity;
 import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.VPLifeCycleFragmentActivity;
@@ -362,12 +363,16 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		XRLog.d("onActivityResult with requestCode %d, resultCode %d", requestCode, resultCode);
-		// Login and language selection share REQUEST_CODE_RELOAD_CATALOG. Every other request code
-		// is handed to the purchase manager.
+		// Login, language selection and settings share REQUEST_CODE_RELOAD_CATALOG: a RESULT_OK
+		// refreshes the home newsstand. Every other request code is handed to the purchase manager.
 		switch (requestCode) {
 		case REQUEST_CODE_RELOAD_CATALOG:
 			if (resultCode == RESULT_OK) {
 				XRLog.d("REQUEST_CODE_RELOAD_CATALOG");
+				Fragment home = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.fragment_home_name));
+				if (home instanceof FragmentNewsstandPanels) {
+					((FragmentNewsstandPanels) home).refreshNewsstand();
+				}
 			}
 			break;
 		default:
@@ -673,7 +678,9 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
 
 	public void actionSubscriptions() {
 		XRLog.v("actionSubscriptions");
-		Intent i = new Intent(this, vpApplication.getVPClassLoader().getSubscriptionActivityClass());
+		// With categorized subscriptions the magazine is chosen first.
+		Intent i = new Intent(this, vpConf.isCategorizedSubscriptionsEnabled() ? VPSelectMagazineSubscriptionActivity.class
+				: vpApplication.getVPClassLoader().getSubscriptionActivityClass());
 		startActivity(i);
 	}
 
@@ -751,7 +758,7 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
 
 	public void showSummary(int issueId, String appId) {
 		Intent i = new Intent(this, SummaryActivity.class);
-		i.putExtra("item", issueId);
+		i.putExtra("item", (long) issueId);
 		i.putExtra("appId", appId);
 		startActivity(i);
 	}

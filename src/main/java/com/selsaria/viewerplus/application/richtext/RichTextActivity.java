@@ -323,7 +323,7 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
   public void finish() {
     // The result is the position of the article's first page minus one. A first page at position 5
     // returns pagePosition 4.
-    long currentArticleId = articles.get(pager.getCurrentItem()).getId();
+    long currentArticleId = richTextAdapter.getArticle(pager.getCurrentItem()).getId();
                                         
     List<IPage> pages = mIssueManager.getIssue().getPagesForArticleId(issueId, currentArticleId);
     IPage page = pages.get(0);

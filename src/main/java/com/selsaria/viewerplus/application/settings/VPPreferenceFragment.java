@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.settings.preferences.VPPreference;
+import com.selsaria.viewerplus.application.settings.user.VPSelectMagazineSubscriptionActivity;
 import com.selsaria.viewerplus.application.settings.user.VPSignInActivity;
 import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.VPApplication;
@@ -477,13 +478,16 @@ public class VPPreferenceFragment extends PreferenceFragment {
     }
 
 
-    // Only opens the login screen when logged out. The result returns through onActivityResult
-    // with REQUEST_CODE_LOGIN_SUCCESS. The activity class comes from the class loader, so it can
-    // vary per build.
+    // Opens the login screen when logged out, the account screen when logged in. The results
+    // return through onActivityResult. The activity classes come from the class loader, so they
+    // can vary per build.
     protected void onUserAccountPreferenceSelected() {
         if (!userManager.isUserLoggedIn()) {
             final Intent intent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getLoginActivityClass());
             startActivityForResult(intent, REQUEST_CODE_LOGIN_SUCCESS);
+        } else {
+            final Intent intent = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getUserAccountActivityClass());
+            startActivityForResult(intent, REQUEST_CODE_LOGOUT_SUCCESS);
         }
     }
 
@@ -524,8 +528,10 @@ public class VPPreferenceFragment extends PreferenceFragment {
     }
 
 
+    // With categorized subscriptions the magazine is chosen first.
     protected void onSubscriptionsPreferenceSelected() {
-        Intent i = new Intent(mActivity, VPApplication.getInstance().getVPClassLoader().getSubscriptionActivityClass());
+        Intent i = new Intent(mActivity, vpConf.isCategorizedSubscriptionsEnabled() ? VPSelectMagazineSubscriptionActivity.class
+                : VPApplication.getInstance().getVPClassLoader().getSubscriptionActivityClass());
         startActivity(i);
     }
 

@@ -16,7 +16,7 @@ import com.selsaria.viewerplus.application.settings.user.VPRecoverPasswordFragme
 import com.selsaria.viewerplus.application.settings.user.VPSignInFragment;
 import com.selsaria.viewerplus.application.settings.user.VPSubscriptionActivityNew;
 import com.selsaria.viewerplus.application.settings.user.VPUserAccountActivity;
-import com.selsaria.viewerplus.application.viewer.index.IndexActivity;
+import com.selsaria.viewerplus.application.multi_index.VPIndexActivityNew;
 import com.selsaria.viewerplus.core.VPSplashScreenActivity;
 import com.selsaria.viewerplus.ui.summary.SummaryActivity;
 import com.selsaria.viewerplus.viewer.ReaderActivity;
@@ -169,7 +169,7 @@ public class VPClassLoader implements VPClassLoaderInterface {
 
 	@Override
 	public Class<?> getIndexActivityClass() {
-		Class<?> defaultClass = IndexActivity.class;
+		Class<?> defaultClass = VPIndexActivityNew.class;
 		String classManifestKey = KEY_INDEX_ACTIVITY;
 		return getClass(classManifestKey, defaultClass);
 	}

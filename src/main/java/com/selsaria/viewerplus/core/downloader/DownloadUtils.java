@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DownloadUtils {
@@ -62,14 +63,15 @@ public class DownloadUtils {
 			HashMap<String,String> headers = new HashMap<String, String>();
 			int respHeaderIndex = 0;
 			// This stops at the first index where both key and value are null. An entry with a
-			// null key, such as the status line, is stored under the null key.
+			// null key, such as the status line, is stored under the null key. Header names are
+			// case-insensitive, so they are stored in lower case, as callers read them ("ticket", "v").
 			while(true) {
 				String respHeaderKey = httpConn.getHeaderFieldKey(respHeaderIndex);
 				String respHeaderValue =  httpConn.getHeaderField(respHeaderIndex);
 				if(respHeaderKey == null && respHeaderValue == null) {
 					break;
 				}
-				headers.put(respHeaderKey, respHeaderValue);
+				headers.put(respHeaderKey == null ? null : respHeaderKey.toLowerCase(Locale.ROOT), respHeaderValue);
 				respHeaderIndex++;
 			}
 

@@ -220,10 +220,10 @@ public class VPTracker2 implements VPTrackerInterface2 {
 		boolean isAppUpdated = false;
 		String appVersion =  sharedPrefs.getString(PREF_APP_VERSION, null);
 		// A stored version that differs from the current one counts as an update; a missing stored
-		// version never does.
-		if ( appVersion != null && !appVersion.equals(VPUtilities.getAppVersionName())) {
+		// version never does, but the current one is stored then.
+		if ( appVersion == null || !appVersion.equals(VPUtilities.getAppVersionName())) {
 			sharedPrefs.edit().putString(PREF_APP_VERSION, VPUtilities.getAppVersionName()).apply();
-			isAppUpdated = true;
+			isAppUpdated = appVersion != null;
 		}
 
 		return isAppUpdated;

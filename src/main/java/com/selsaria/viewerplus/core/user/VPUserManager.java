@@ -323,7 +323,8 @@ public class VPUserManager extends AbstractVPUserManager {
 
         new AsyncTask<Void, Void, WebServiceStatusCodeResponse>() {
 
-            String couponStatusMessage = "";
+            // Filled by handleSignInResponse with the coupon's message, if any.
+            StringBuilder couponStatusMessage = new StringBuilder();
 
             @Override
             protected WebServiceStatusCodeResponse doInBackground(Void... p) {
@@ -342,7 +343,7 @@ public class VPUserManager extends AbstractVPUserManager {
                     notifySignInFail(failMessage);
                 } else if (result == WebServiceStatusCodeResponse.SUCCESS) {
                     XRLog.d("signIn success!");
-                    notifySignInSuccess(couponStatusMessage);
+                    notifySignInSuccess(couponStatusMessage.toString());
                 } else {
                     String failMessage = mContext.getResources().getString(result.getDescription());
                     XRLog.w("signIn fail! reason: " + failMessage);
@@ -371,7 +372,7 @@ public class VPUserManager extends AbstractVPUserManager {
      * Do handle sign in response, return the status of sign in call not the status of user created
      * coupon
      */
-    protected WebServiceStatusCodeResponse handleSignInResponse(String couponStatusMessage,
+    protected WebServiceStatusCodeResponse handleSignInResponse(StringBuilder couponStatusMessage,
             List<NameValuePair> requestParams, MyHttpResponse response) {
         WebServiceStatusCodeResponse signInStatus;
 
@@ -435,8 +436,8 @@ public class VPUserManager extends AbstractVPUserManager {
                         WebServiceStatusCodeResponse couponStatus = WebServiceStatusCodeResponse
                                 .valueOf(couponStatusCodeValue);
                         if (couponStatus.compareTo(WebServiceStatusCodeResponse.SUCCESS) != 0) {
-                            couponStatusMessage = mContext.getResources().getString(
-                                    couponStatus.getDescription());
+                            couponStatusMessage.append(mContext.getResources().getString(
+                                    couponStatus.getDescription()));
                         }
                     }
                 }

@@ -80,6 +80,8 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
         // are not seen by the overlay.
         enableClick = bannerView.getEnabledClickable();
         mBannerAction = bannerView.getmBannerAction();
+        clickView = new View(context);
+        mainContainer.addView(clickView);
         clickView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.translucent_black_20));
         clickView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,16 +16,18 @@ import android.widget.GridView;
 
 import com.selsaria.androidlogger.XRLog;
 import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.issue.IIssueActions;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Searches the configured app's issues by label and shows the matches in a grid.
  */
-public class IssueSearchActivity extends Activity {
+public class IssueSearchActivity extends Activity implements IIssueActions {
 
     private MenuItem mSearchItem = null;
     private IssueSearchResultAdapter adapter;
@@ -49,6 +51,8 @@ public class IssueSearchActivity extends Activity {
         }
 
         resultsGridView = (GridView) findViewById(R.id.results_grid);
+        clearBtn = (Button) findViewById(R.id.issue_search_clear);
+        searchText = (EditText) findViewById(R.id.issue_search_text);
         String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         // The issue list is loaded once here. Catalog changes after this point do not appear until
         // the activity is created again.
@@ -98,7 +102,7 @@ public class IssueSearchActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 XRLog.v("onTextChanged: %s count %d", s, count);
-                if (count > 2) {
+                if (s.length() > 2) {
                     performSearch(s);
                 } else {
                     clearResults();
@@ -142,4 +146,54 @@ public class IssueSearchActivity extends Activity {
         return true;
     }
 
+    // IIssueActions: the result cards' actions go to the application's controller.
+    @Override
+    public void readIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().readIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void deleteIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().deleteIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void subscribe(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().subscribe(this, v, appId, item);
+    }
+
+    @Override
+    public void previewIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().previewIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void showSummary(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().showSummary(this, v, appId, item);
+    }
+
+    @Override
+    public void downloadIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().downloadIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void interruptDownload(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().interruptDownload(this, v, appId, item);
+    }
+
+    @Override
+    public void resumeDownload(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().resumeDownload(this, v, appId, item);
+    }
+
+    @Override
+    public void purchaseIssue(View v, String appId, ICatalogItem item) {
+        VPApplication.getInstance().getIssueActionsController().purchaseIssue(this, v, appId, item);
+    }
+
+    @Override
+    public void showMonohead(View v, String appId, ICatalogItem item, Map<String, String> properties) {
+        VPApplication.getInstance().getIssueActionsController().showMonohead(this, v, appId, item, properties);
+    }
 }

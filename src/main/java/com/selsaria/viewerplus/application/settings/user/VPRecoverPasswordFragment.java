@@ -93,7 +93,8 @@ public class VPRecoverPasswordFragment extends VPBaseFragment {
      * @return			The recover password URL of the products
      */
     protected String getRecoverPasswordURL() {
-        return "https://account-service.example/ViewerplusPurchases/user/recoverPassword?app_name=%1$s&amp;l=%2$s";
+        return VPApplication.getInstance().getVPConfiguration().getStringForKey("userManagement.recoverPasswordURL",
+                "https://account-service.example/ViewerplusPurchases/user/recoverPassword?app_name=%1$s&l=%2$s");
     }
 
     /**

@@ -49,6 +49,7 @@ public class VPUserAccountFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
 
         userManager = VPApplication.getInstance().getUserManager();
+        activeSubscriptionList = VPApplication.getInstance().getReceiptManager().getCachedActiveSubs();
         // With the instance retained, onCreate does not run again on recreation, but onAttach
         // does. That keeps the listener pointing at the current activity.
         setRetainInstance(true);

@@ -99,7 +99,7 @@ public class AdvertisingManager implements IAdvertisingManager {
             }
 
             Map<BannerPosition, String> newAdvFiles = new HashMap<BannerPosition, String>();
-            if (activeBannerSets != null && activeBannerSets.size() > 0) {
+            if (activeBannerSets != null && mCurrentBannerSet != -1) {
 
                 IBannerSet set = activeBannerSets.get(mCurrentBannerSet);
                 for (IBanner banner : set.getBanners()) {
@@ -472,7 +472,8 @@ public class AdvertisingManager implements IAdvertisingManager {
         }
         long tot = 0;
         for (IBannerSet set : activeBannerSets) {
-            tot += (set.getWeight() * 1000);
+            // sets outside their time window are in the list "a peso zero"
+            tot += (isInTimeWindow(set, now) ? set.getWeight() * 1000 : 0);
             if (windowOffset < tot) {
                 // Schedules the next prepare() for when the current slice ends (1800 ms in the
                 // example above). The handler broadcasts a prepare event, and the receiver calls
@@ -486,8 +487,17 @@ public class AdvertisingManager implements IAdvertisingManager {
         return -1;
     }
 
+    private static boolean isInTimeWindow(IBannerSet set, Date now) {
+        return (set.getStartTime() == null || now.after(set.getStartTime()))
+                && (set.getEndTime() == null || now.before(set.getEndTime()));
+    }
+
     @Override
     public Bitmap requestBanner(BannerPosition bannerType, BannerOrientation orientation) {
+        // No set is selected before a fetch, or while no set has a weight in its time window.
+        if (mCurrentBannerSet == -1) {
+            return null;
+        }
 
         for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
 
@@ -511,7 +521,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 
     @Override
     public IAction requestBannerAction(BannerPosition bannerType) {
-        if (activeBannerSets.size() > 0) {
+        if (mCurrentBannerSet != -1) {
             for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
                 if (banner.getPosition().equals(bannerType) && bannerMatch(activeBannerSets.get(mCurrentBannerSet), banner)) {
                     IAction action = banner.getAction();
@@ -779,7 +789,7 @@ public class AdvertisingManager implements IAdvertisingManager {
     @Override
     public int requestBannerDuration(BannerPosition bannerType) {
 
-        if (activeBannerSets.size() > 0) {
+        if (mCurrentBannerSet != -1) {
             for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
 
                 if (banner.getPosition().equals(bannerType)
@@ -798,7 +808,7 @@ public class AdvertisingManager implements IAdvertisingManager {
      */
     @Override
     public IBanner requestBannerData(BannerPosition bannerType) {
-        if (activeBannerSets.size() > 0) {
+        if (mCurrentBannerSet != -1) {
             for (IBanner banner : activeBannerSets.get(mCurrentBannerSet).getBanners()) {
                 if (banner.getPosition().equals(bannerType))
                     return banner;
@@ -847,7 +857,7 @@ public class AdvertisingManager implements IAdvertisingManager {
 
             Intent i = new Intent(mContext, VPVideoPlayerActivity.class);
 
-            i.putExtra("VIDEO_URL", url);
+            i.putExtra(VPVideoPlayerActivity.EXTRA_VIDEO_URI, url);
 
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(i);

@@ -79,10 +79,11 @@ public class IssueDownloadReferee {
                     logRefereeStatus();
                     RefereeDownloadTask thisTask = runningIssueBaseDownloads.remove(runnable.getIssueId());
                     if (thisTask != null) {
-                        // Takes over the free progressive slot without restarting; if the slot is
-                        // taken and progressive downloads are enabled, the runnable is stopped and
-                        // waits in the progressive queue instead.
-                        if (runningIssueProgressiveDownloads.size() < 1) {
+                        // With progressive downloads enabled it takes over the free progressive
+                        // slot without restarting, or, if the slot is taken, it is stopped and
+                        // waits in the progressive queue. Without them its pages came with the
+                        // base download and onPostExecute frees only the base lane.
+                        if (isProgressiveDownloadEnabled && runningIssueProgressiveDownloads.size() < 1) {
                             runningIssueProgressiveDownloads.put(thisTask.getRunnable().getIssueId(), thisTask);
                         } else {
                             if (isProgressiveDownloadEnabled) {
@@ -147,6 +148,9 @@ public class IssueDownloadReferee {
                         }
                     }
                 } else {
+                    // an INCOMPLETE issue resumes in the progressive lane even without
+                    // progressive downloads
+                    runningIssueProgressiveDownloads.remove(result.getIssueId());
                     runningIssueBaseDownloads.remove(result.getIssueId());
                     if (!downloadQueue.isEmpty()) {
                         IssueDownloadService.IssueRunnable nextRunnable = downloadQueue.poll();

@@ -279,7 +279,7 @@ public class IssueDownloadService extends IntentService
 
         // The referee decides whether this runnable runs, waits in the queue or is refused. Only
         // on SUCCESS is the issue marked DOWNLOADING and a pause broadcast sent.
-        IssueRunnable issueRunnable = new IssueRunnable(appId, catalog, issue, false);
+        IssueRunnable issueRunnable = newDownloadInstance().new IssueRunnable(appId, catalog, issue, false);
 
         // LAUCH THE DOWNLOAD TASK
         final IssueDownloadReferee.RefereeResponse response = IssueDownloadReferee.getInstance().runIssueDownloadTask(issueId, issueRunnable);
@@ -401,8 +401,9 @@ public class IssueDownloadService extends IntentService
         Bundle extras = i.getExtras();
         final long issueId = extras.getLong(EXTRA_ISSUE_ID);
         final String appId = extras.getString(EXTRA_APP_ID);
-        // Broadcasts from this service carry this flag as the preview marker.
-        downloadingPreview = true;
+        // Broadcasts from this download's service instance carry this flag as the preview marker.
+        IssueDownloadService download = newDownloadInstance();
+        download.downloadingPreview = true;
 
         XRLog.d("Launching download - issueId:" + issueId + " appId:" + appId);
 
@@ -410,17 +411,27 @@ public class IssueDownloadService extends IntentService
         final ICatalogItem issue = catalog.getIssueForId(appId, issueId);
 
         // LAUCH THE DOWNLOAD TASK
-        IssueRunnable issueRunnable = new IssueRunnable(appId, catalog, issue, true);
+        IssueRunnable issueRunnable = download.new IssueRunnable(appId, catalog, issue, true);
 
         // Preview requests ignore the referee's answer, so a refused preview sends no result
         // broadcast.
         IssueDownloadReferee.getInstance().runIssueDownloadTask(issueId, issueRunnable);
     }
 
+    /**
+     * The download state (executor, ticket, fail and readable flags, byte counts) is kept in the
+     * service object, and the referee runs a base and a progressive download at once: each
+     * download gets a service instance of its own.
+     */
+    private IssueDownloadService newDownloadInstance() {
+        IssueDownloadService download = new IssueDownloadService();
+        download.attachBaseContext(getApplicationContext());
+        return download;
+    }
+
     public void sendDownloadProgressUpdateNotification(String appId, ICatalogItem issue, int percentage, boolean hideSystemNotification) {
-        // Only a changed percentage is broadcast. lastProgress belongs to the service instance and
-        // is never reset, so a new download sending the same value as the last one sent (for
-        // example 0 after 0) is dropped.
+        // Only a changed percentage is broadcast. lastProgress belongs to this download's service
+        // instance.
         if (percentage != lastProgress) {
             XRLog.d("Sending update progress for : " + appId + " - issueId: " + issue.getId() + " - " + percentage);
             IssueDownloadProgressReceiver.sendBroadcast(VPApplication.staticContext, percentage, appId, issue.getId(), downloadingPreview);
@@ -476,7 +487,7 @@ public class IssueDownloadService extends IntentService
     /**
      * Synchronized because readability is reported from download callbacks. The flag is only ever
      * set to true in this class, so the readable flag, broadcast and SUCCESS tracking happen at
-     * most once per service instance.
+     * most once per download (each has its own service instance).
      */
     public synchronized void sendIssueReadableNotification(String appId, ICatalogItem issue, boolean preview) {
 

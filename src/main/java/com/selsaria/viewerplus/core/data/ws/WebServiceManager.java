@@ -433,7 +433,7 @@ public class WebServiceManager implements IWebService {
         boolean testMode = conf.getBooleanForKey("banner.enabledBannerTest", false);
         String url;
         if (testMode) {
-            url = "https://banner-test.example/ADV_AND/descriptor.json";
+            url = conf.getStringForKey("banner.testDescriptorUrl", "https://banner-test.example/ADV_AND/descriptor.json");
         }
         else {
             url = conf.getContentsWS()
@@ -664,7 +664,7 @@ public class WebServiceManager implements IWebService {
     public String getServerBaseUrl(Long issueId) {
         // with multi server support the server number is the issue id divided by 10^16
         if (multiServerSupport)
-            return "https://vp-pro{N}.contents.example/ViewerplusWS".replace("{N}",
+            return conf.getStringForKey("contents.multiServerUrl", "https://vp-pro{N}.contents.example/ViewerplusWS").replace("{N}",
                     String.valueOf((issueId - (issueId % 10000000000000000l)) / (10000000000000000l)));
         else
             return conf.getContentsWS();

@@ -343,6 +343,7 @@ public class VPReceiptManager extends BaseReceiptManager {
         String activeSubscriptionFileCacheName = "activeSubscriptions";
         File cacheDir = mContext.getCacheDir();
         File activeSubscriptionFileCache = new File(cacheDir, activeSubscriptionFileCacheName);
+        String rawResponse = null;
         try {
             client = new DefaultHttpClient();
             HttpParams httpClientParams = client.getParams();
@@ -354,6 +355,9 @@ public class VPReceiptManager extends BaseReceiptManager {
             }
             onInjectGetActiveSubscriptionsHttpRequest(get);
             r = client.execute(get);
+
+            // The body is read before the connection manager is shut down in the finally block.
+            rawResponse = VPUtilities.inputStreamToString(r.getEntity().getContent());
         } catch (MalformedURLException e2) {
             e2.printStackTrace();
 
@@ -365,13 +369,7 @@ public class VPReceiptManager extends BaseReceiptManager {
             }
         }
 
-        String rawResponse = null;
         try {
-            if (r != null) {
-                rawResponse = VPUtilities.inputStreamToString(r.getEntity().getContent());
-
-            }
-
             // Fall back to the cached response when the request gave nothing
             if (rawResponse == null) {
                 // A fresh response overwrites this cache file, and the cache is read back only

@@ -51,7 +51,7 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
     private ICatalogItem item;
 
     private IExtra mExtra;
-    private ArrayList<ExtraData> mExtraItems;
+    private ArrayList<com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData> mExtraItems;
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private String galleryTitle = "Gallery";
@@ -166,7 +166,7 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
             });
 
             // Same folding as onPageSelected, so any pager position maps to an item in 0..size-1.
-            ExtraData extraItem = mExtraItems.get(position % mExtraItems.size());
+            com.selsaria.viewerplus.core.data.sources.issue.wrapper.extras.ExtraData extraItem = mExtraItems.get(position % mExtraItems.size());
             String uriString;
             // Embedded extras are read from the issue's local extras file. Otherwise the URL is
             // baseUri + fileName, and the placeholder stays until the image loader replaces it,

@@ -143,7 +143,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // sectionIndex [0, 2], position 1 shows it.
                 boolean isSectionSeparatorShown = sectionIndex.contains(position + 1);
 
-                if (isSectionSeparatorShown || position == arts.size()) {
+                if (isSectionSeparatorShown || position == arts.size() - 1) {
                     articleHolder.separator.setVisibility(View.VISIBLE);
                 } else {
                     articleHolder.separator.setVisibility(View.GONE);

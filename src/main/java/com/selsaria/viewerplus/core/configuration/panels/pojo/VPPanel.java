@@ -141,6 +141,7 @@ public class VPPanel {
 		clonedPanel.itemType = new String(itemType);
 		clonedPanel.label = new HashMap<String,String>(label);
 		clonedPanel.editionPanel = editionPanel;
+		clonedPanel.items = items;
 		return clonedPanel;
 	}
 	

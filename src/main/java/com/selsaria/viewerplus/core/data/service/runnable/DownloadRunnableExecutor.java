@@ -145,6 +145,9 @@ public class DownloadRunnableExecutor {
                                      if (result.equals(DownloadResult.FAILED)) {
                                          // A required failure is reported only when the response
                                          // code was also not an accepted one.
+                                         if (required && !runnable.isSuccessResultCode()) {
+                                             mRequiredDownloadFail = true;
+                                         }
                                          if (required && onRequiredDownloadWasFailListener != null && !runnable.isSuccessResultCode()) {
                                              onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(runnable);
                                          }
@@ -194,6 +197,9 @@ public class DownloadRunnableExecutor {
                     totalLength.addAndGet(
                             runnable.getFileSize()
                     );
+                    if (!runnable.isSuccessResultCode() && mRequired.get(runnable.getName())) {
+                        mRequiredDownloadFail = true;
+                    }
                     if (!runnable.isSuccessResultCode() && mRequired.get(runnable.getName())
                             && onRequiredDownloadWasFailListener != null) {
                         onRequiredDownloadWasFailListener.onRequiredDownloadWasFail(runnable);

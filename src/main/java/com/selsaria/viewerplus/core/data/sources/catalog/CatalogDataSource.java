@@ -729,7 +729,7 @@ public class CatalogDataSource implements ICatalogDataSource {
 
         CatalogDBHelper dbHelper = CatalogDBHelper.getInstance(appId);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // tmp stays null when no row matches, and the wrapper is built from that null.
+        // tmp stays null when no row matches, and null is returned then.
         Map<String, Object> tmp = null;
 
         final String SQL_QUERY = GET_ISSUE_SQL;
@@ -786,7 +786,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         int queryStopTimestamp = (int) System.currentTimeMillis();
         int queryExecutionTime = queryStopTimestamp - queryStartTimestamp;
         XRLog.i("Query executed in " + queryExecutionTime + "ms");
-        return new CatalogItemWrapper(tmp);
+        return tmp != null ? new CatalogItemWrapper(tmp) : null;
     }
 
     /**
@@ -804,8 +804,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         CatalogDBHelper dbHelper = CatalogDBHelper.getInstance(appId);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        // Starts as an empty map, so no match yields a wrapper around an empty map rather than
-        // null.
+        // Starts as an empty map, which stays empty when no row matches; null is returned then.
         Map<String, Object> tmp = new HashMap<String, Object>();
 
         final String SQL_QUERY = GET_ISSUE_WHERE_SKU_SQL;
@@ -860,7 +859,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         int queryExecutionTime = queryStopTimestamp - queryStartTimestamp;
         XRLog.i("Query executed in " + queryExecutionTime + "ms");
 
-        return new CatalogItemWrapper(tmp);
+        return tmp.isEmpty() ? null : new CatalogItemWrapper(tmp);
     }
 
     /**
@@ -1552,8 +1551,7 @@ public class CatalogDataSource implements ICatalogDataSource {
         int queryStopTimestamp = (int) System.currentTimeMillis();
         int queryExecutionTime = queryStopTimestamp - queryStartTimestamp;
         XRLog.i("Query executed in " + queryExecutionTime + "ms");
-        // Returns null when no issue has the code. This differs from getIssue and getIssueWithSku,
-        // which always return a wrapper.
+        // Returns null when no issue has the code, as getIssue and getIssueWithSku do.
         return tmp != null ? new CatalogItemWrapper(tmp) : null;
     }
 
@@ -1608,7 +1606,7 @@ public class CatalogDataSource implements ICatalogDataSource {
                     // localization rows and when none match the language, and either way the row's
                     // category_name is used.
                     tmp.put("category_name", localization != null ? localization : catName);
-                    tmp.put("magazine_id", localization != null ? localization : magName);
+                    tmp.put("magazine_id", magName);
 
                     tmp.put("category_position",
                             cursor.getInt(cursor.getColumnIndex(CatalogDataSource.AS_CATEGORY_POSITION)));

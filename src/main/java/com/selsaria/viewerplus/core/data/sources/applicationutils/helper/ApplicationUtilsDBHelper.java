@@ -266,13 +266,12 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 		public final static String CN_USER_ID = "userId";
 
 		/**
-		 * id is always put, even when it is null. Here it must be an Integer, while wrap reads it
-		 * back as a Long.
+		 * id is always put, even when it is null. It is a Long, as wrap reads it back.
 		 */
 		public static ContentValues getContentValues(Wrapper wrapper, String synchId) {
 			ContentValues values = new ContentValues();
 			Map<String, Object> tmp = wrapper.unwrap();
-			values.put(CN_ID, (Integer)tmp.get(CN_ID));
+			values.put(CN_ID, (Long)tmp.get(CN_ID));
 			values.put(CN_ISSUE_ID, (Long)tmp.get(CN_ISSUE_ID));
 			values.put(CN_APP_ID, (String)tmp.get(CN_APP_ID));
 			values.put(CN_DATA, (String)tmp.get(CN_DATA));

@@ -1,0 +1,9 @@
+package com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces;
+
+import com.selsaria.viewerplus.core.data.wrapper.Wrapper;
+
+public interface IMagazineEdition extends Wrapper {
+  String getId();
+  String getMagazineId();
+  String getName();
+}

@@ -1,0 +1,6 @@
+package com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces;
+
+import com.selsaria.viewerplus.core.data.wrapper.Wrapper;
+
+public interface IPurchaseableProduct extends Wrapper {
+}

@@ -1,0 +1,6 @@
+package com.selsaria.viewerplus.core.purchase.callback;
+
+public interface OnRestoreTransactionComplete {
+
+	void onRestoreTransactionComplete();
+}

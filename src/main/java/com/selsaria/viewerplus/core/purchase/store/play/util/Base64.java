@@ -1,0 +1,19 @@
+package com.selsaria.viewerplus.core.purchase.store.play.util;
+
+/**
+ * Base64 of store receipts (standard alphabet, no line breaks).
+ */
+public class Base64 {
+
+    public static String encode(byte[] source) {
+        return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String s) throws Base64DecoderException {
+        try {
+            return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException(e.getMessage());
+        }
+    }
+}

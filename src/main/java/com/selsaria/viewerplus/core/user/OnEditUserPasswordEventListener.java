@@ -1,0 +1,8 @@
+package com.selsaria.viewerplus.core.user;
+
+public interface OnEditUserPasswordEventListener {
+
+    void onEditPasswordSuccess();
+
+    void onEditPasswordFail(String reason);
+}

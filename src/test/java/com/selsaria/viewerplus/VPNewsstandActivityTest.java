@@ -1,0 +1,44 @@
+package com.selsaria.viewerplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.webkit.WebView;
+
+import com.selsaria.viewerplus.host.AppStart;
+import com.selsaria.viewerplus.host.PhoneHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class VPNewsstandActivityTest {
+
+    /** J4: the tray's Guide entry (tray_sections.json, action by reflection) opens the guide page. */
+    @Test
+    public void trayGuideOpensTheGuidePage() throws IOException {
+        AppStart.startServer();
+        PhoneHost phone = new PhoneHost();
+        Activity promo = phone.launch(60000);
+        // the server's promo popup shows over the newsstand at start: the user closes it
+        assertTrue(PhoneHost.tapText(promo, "Close"));
+        Activity newsstand = phone.runUntilRest(30000);
+        assertEquals("com.selsaria.viewerplus.VPNewsstandActivity", newsstand.getClass().getName());
+
+        ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        phone.runUntilRest(10000);
+        assertTrue(PhoneHost.tapText(newsstand, "Guide"));
+        Activity guide = phone.runUntilRest(30000);
+
+        assertEquals("com.selsaria.viewerplus.core.VPWebViewActivity", guide.getClass().getName());
+        assertEquals("file:///android_asset/guida_android.html",
+                shadowOf((WebView) guide.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}

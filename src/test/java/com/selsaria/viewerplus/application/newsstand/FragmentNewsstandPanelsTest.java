@@ -1,0 +1,52 @@
+package com.selsaria.viewerplus.application.newsstand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
+
+import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
+import com.selsaria.viewerplus.application.newsstand.smartphone.SmartphoneCoverViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentNewsstandPanelsTest {
+
+    @Test
+    public void panelsShowTheIssuesWithTheirStates() throws Exception {
+        NewsstandRun run = new NewsstandRun();
+        AppCompatSpinner panels = (AppCompatSpinner) run.newsstand.findViewById(R.id.category_spinner);
+        SmartphoneCoverViewPager covers = (SmartphoneCoverViewPager) run.newsstand.findViewById(R.id.smartphone_cover_view);
+
+        // the first panel shows every issue
+        assertEquals(3, covers.getAdapter().getCount());
+
+        MainIssueView free = run.showIssue(1001L);
+        assertEquals(View.VISIBLE, free.findViewById(R.id.download_button).getVisibility());
+        assertEquals(View.GONE, free.findViewById(R.id.purchase_button).getVisibility());
+        MainIssueView paid = run.showIssue(2001L);
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.purchase_button).getVisibility());
+        assertEquals(View.GONE, paid.findViewById(R.id.download_button).getVisibility());
+
+        for (int i = 0; i < panels.getAdapter().getCount(); i++) {
+            if (panels.getAdapter().getItem(i).toString().equals("Zed Magazine")) {
+                panels.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, covers.getAdapter().getCount());
+
+        // the one-magazine screen, as the card menu opens it
+        run.newsstand.showMonohead(null, run.appId, run.issue(2001L), null);
+        KioskMonoheadActivity monohead = (KioskMonoheadActivity) run.rest();
+        assertEquals("Zed Weekly", monohead.getSupportActionBar().getTitle().toString());
+        assertTrue(((SmartphoneCoverViewPager) monohead.findViewById(R.id.smartphone_cover_view)).getAdapter().getCount() > 0);
+    }
+}

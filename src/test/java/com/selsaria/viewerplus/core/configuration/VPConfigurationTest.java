@@ -1,0 +1,73 @@
+package com.selsaria.viewerplus.core.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.configuration.panels.pojo.VPPanel;
+import com.selsaria.viewerplus.core.configuration.panels.pojo.VPPanelConfiguration;
+
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The configuration read from the assets: typed values, manifest settings and the panels. */
+@RunWith(RobolectricTestRunner.class)
+public class VPConfigurationTest {
+
+    @Before
+    public void setUp() {
+        // a phone has a device id; the requests carry it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @Test
+    public void typedValuesAndManifestSettingsAreRead() {
+        VPConfiguration conf = VPApplication.getInstance().getVPConfiguration();
+        assertEquals("zedit", conf.getAppId());
+        assertEquals(VPConfiguration.Store.PLAYSTORE, conf.getStore());
+        assertEquals(VPConfiguration.Environment.PRO, conf.getEnvironment());
+        assertEquals(5, conf.getIntForKey("banner.numberOfSwipeForInterstitial", 0));
+        assertTrue(conf.isPurchasingEnabled());
+        assertFalse(conf.getBooleanForKey("contents.multiServer", true));
+        // a key the file does not have gives the caller's default
+        assertEquals("none", conf.getStringForKey("contents.noSuchKey", "none"));
+    }
+
+    @Test
+    public void panelConfigurationIsCopiedFromTheAssetsOnFirstRun() {
+        final VPConfiguration conf = VPApplication.getInstance().getVPConfiguration();
+        final List<VPPanelConfiguration> seen = new ArrayList<VPPanelConfiguration>();
+        conf.fetchConfiguration(new VPConfiguration.OnFetchConfigurationListener() {
+            @Override
+            public void onFetchComplete() {
+                // the first notice comes from the asset copy, before any download
+                if (seen.isEmpty()) {
+                    seen.add(conf.getPanelConfiguration());
+                }
+            }
+
+            @Override
+            public void onFetchFail() {
+            }
+        });
+
+        VPPanelConfiguration panels = seen.get(0);
+        assertEquals(0, panels.getStartIndex());
+        assertEquals(3, panels.getPanels().size());
+        VPPanel all = panels.getPanels().get(0);
+        assertEquals("ALL", all.getId());
+        assertEquals(VPPanel.VP_ISSUE, all.getItemType());
+        assertFalse(all.isEditionPanel());
+        // editionPanel defaults to true when the file leaves it out
+        assertTrue(panels.getPanels().get(1).isEditionPanel());
+    }
+}

@@ -1,0 +1,221 @@
+package com.selsaria.viewerplus.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.VPWebViewActivity;
+import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
+import com.selsaria.viewerplus.core.data.issue.interfaces.IssueFetchCompleteListener;
+import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
+import com.selsaria.viewerplus.core.data.service.IssueExtrasDownloadService;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.CatalogItemWrapper;
+import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArea;
+import com.selsaria.viewerplus.host.PhoneHost;
+import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryActivity;
+import com.selsaria.viewerplus.ui.extras.link.VPExtraLinkActivity;
+import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * J13 rules: the extra kind decides the screen a tapped extra button opens, and an extra of a page
+ * whose extras are not on the device asks first and downloads that page's extras.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExtraButtonTest {
+
+    private static final String[][] EXTRAS = {
+            {"1", "gallery", "true", "{\"items\":[{\"id\":1,\"fileName\":\"gallery/a.png\",\"caption\":\"A\"}]}"},
+            {"2", "link", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"http://localhost:18080/web/zedmag.html\"}]}"},
+            {"3", "link", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"mailto:redazione@zed.example\"}]}"},
+            {"4", "html", "true", "{\"items\":[{\"id\":1,\"fileName\":\"html/mappa\",\"indexFile\":\"index.html\",\"asset\":true}]}"},
+            {"5", "video", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"http://localhost:18080/web/media/\",\"fileName\":\"v.mp4\"}]}"},
+            {"6", "pageLink", "true", "{\"items\":[{\"id\":1,\"fileName\":\"1\"}]}"},
+            {"7", "fileAttachment", "true", "{\"items\":[{\"id\":1,\"fileName\":\"attachments/r.pdf\"}]}"},
+            {"8", "indepthPopup", "true", "{\"items\":[{\"id\":1,\"text\":\"Three recipes\"}]}"},
+            {"9", "group", "true", "{\"items\":[{\"id\":2},{\"id\":8}]}"},
+            {"10", "slide", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"http://localhost:18080/web/slide.html\"}]}"},
+            {"11", "photo360", "true", "{\"items\":[{\"id\":1,\"fileName\":\"pano.jpg\"}]}"},
+    };
+
+    private VPApplication mApp;
+    private IIssue mIssue;
+    private AppCompatActivity mActivity;
+    private FrameLayout mPage;
+
+    @Before
+    public void setUp() throws Exception {
+        new PhoneHost(); // on Wi-Fi
+        mApp = VPApplication.getInstance();
+        File db = mApp.getFileManager().getIssueDescriptorDatabase(1L);
+        db.getParentFile().mkdirs();
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+        sql.execSQL("CREATE TABLE page(id INTEGER, issue_id INTEGER, position INT, label TEXT, raster TEXT, width REAL, height REAL, preview TEXT)");
+        sql.execSQL("CREATE TABLE area(area_id INTEGER, page_id INTEGER, x REAL, y REAL, width REAL, height REAL, x_norm REAL, y_norm REAL, type TEXT)");
+        sql.execSQL("CREATE TABLE extra_content(area_id INTEGER, page_id INTEGER, title TEXT, type TEXT, caption TEXT, embedded TEXT, view_mode TEXT, definition TEXT)");
+        sql.execSQL("INSERT INTO page VALUES(101, 1, 1, '1', 'true', 600, 800, 'false'), (102, 1, 2, '2', 'true', 600, 800, 'false')");
+        for (String[] e : EXTRAS) {
+            sql.execSQL("INSERT INTO area VALUES(?, 102, 10, 10, 50, 50, 0.1, 0.1, 'extra')", new Object[]{e[0]});
+            sql.execSQL("INSERT INTO extra_content VALUES(?, 102, ?, ?, '', ?, 'icon', ?)", new Object[]{e[0], "Extra " + e[0], e[1], e[2], e[3]});
+        }
+        sql.close();
+
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", 1L);
+        final IIssue[] fetched = new IIssue[1];
+        mApp.getIssueManager().fetchIssue(mApp.getVPConfiguration().getAppId(), new CatalogItemWrapper(row), new IssueFetchCompleteListener() {
+            @Override
+            public void onFetchComplete(IIssue issue) {
+                fetched[0] = issue;
+            }
+        });
+        for (int i = 0; i < 500 && fetched[0] == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        mIssue = mApp.getIssueManager().getIssue();
+        mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        mPage = new FrameLayout(mActivity);
+        mActivity.setContentView(mPage);
+    }
+
+    private Intent tap(long areaId) {
+        IArea area = null;
+        for (IArea a : mIssue.getAreasForPageId(1L, 102L)) {
+            if (a.getAreaId() == areaId) {
+                area = a;
+            }
+        }
+        ExtraButton button = new ExtraButton(mActivity, area, mIssue.getExtraForPageIdAndAreaId(1L, 102L, areaId), 1L,
+                ExtraButton.ExtraButtonType.DEFAULT, false);
+        mPage.addView(button);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(mActivity).getNextStartedActivity();
+    }
+
+    private String popupText() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView() instanceof TextView ? ((TextView) popup.getContentView()).getText().toString()
+                : ((TextView) ((LinearLayout) popup.getContentView()).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void eachExtraKindOpensItsScreen() {
+        File extras = mApp.getFileManager().getIssueExtrasDir(1L);
+
+        Intent gallery = tap(1);
+        assertEquals(VPPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(102L, gallery.getLongExtra("pageId", -1));
+        assertEquals(1L, gallery.getLongExtra("areaId", -1));
+
+        Intent link = tap(2);
+        assertEquals(VPExtraLinkActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://localhost:18080/web/zedmag.html", link.getStringExtra("url"));
+        assertEquals("Extra 2", link.getStringExtra("label"));
+
+        Intent mail = tap(3);
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        assertEquals("mailto:redazione@zed.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+
+        Intent html = tap(4);
+        assertEquals(VPWebViewActivity.class.getName(), html.getComponent().getClassName());
+        assertEquals("file://" + extras.getAbsolutePath() + "/html/mappa/index.html", html.getStringExtra("url"));
+
+        Intent video = tap(5);
+        assertEquals(VPVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://localhost:18080/web/media/v.mp4", video.getStringExtra(VPVideoPlayerActivity.EXTRA_VIDEO_URI));
+
+        final int[] target = {0};
+        new GotoPageReceiver() {
+            @Override
+            public void onGotoPage(String appId, Long issueId, Long pageId, int pagePosition, boolean selfGenerated) {
+                target[0] = pagePosition;
+            }
+        }.registerReceiver(mActivity);
+        assertNull(tap(6));
+        assertEquals(1, target[0]);
+
+        Intent attachment = tap(7);
+        assertEquals(Intent.ACTION_VIEW, attachment.getAction());
+        assertEquals("file://" + extras.getAbsolutePath() + "/attachments/r.pdf", attachment.getDataString());
+        assertEquals("application/pdf", attachment.getType());
+
+        assertNull(tap(8));
+        assertEquals("Three recipes", popupText());
+
+        // a group lists its extras; a row opens its own extra
+        assertNull(tap(9));
+        assertEquals("Extra 8", popupText());
+        ((LinearLayout) shadowOf(mApp).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        assertEquals(VPExtraLinkActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals("http://localhost:18080/web/slide.html", tap(10).getStringExtra("url"));
+        assertNull(tap(11));
+    }
+
+    @Test
+    public void aPageWithoutItsExtrasAsksAndDownloadsThem() throws Exception {
+        // the publisher's configuration turns the per-page extras download on
+        Map<String, Map<String, Object>> conf = ReflectionHelpers.getField(mApp.getVPConfiguration(), "mMainMap");
+        conf.get("contents").put("enableExtraPageDownload", "@bool/true");
+        File db = mApp.getFileManager().getDownloadableExtrasDatabase(1L);
+        db.getParentFile().mkdirs();
+        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+        sql.execSQL("CREATE TABLE page(position INT, dimension INT)");
+        sql.execSQL("CREATE TABLE file(name TEXT, page_position INT)");
+        sql.execSQL("INSERT INTO page VALUES(2, 1000)");
+        sql.execSQL("INSERT INTO file VALUES('gallery/a.png', 2)");
+        sql.close();
+
+        assertNull(tap(1));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent download = shadowOf(mApp).getNextStartedService();
+        assertEquals(IssueExtrasDownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals(IssueExtrasDownloadService.ACTION_DOWNLOAD, download.getStringExtra(IssueExtrasDownloadService.EXTRA_DOWNLOAD_ACTION));
+        assertEquals(1L, download.getLongExtra("extraIssueId", -1));
+        assertEquals(2, download.getIntExtra("extraStartPagePosition", -1));
+        assertEquals(2, download.getIntExtra("extraEndPagePosition", -1));
+        assertEquals(mApp.getVPConfiguration().getAppId(), download.getStringExtra("extraAppId"));
+
+        // once recorded as downloaded, the extra opens at the first tap
+        Map<Integer, List<String>> files = new HashMap<>();
+        files.put(2, Arrays.asList("gallery/a.png"));
+        mIssue.addDownloadedExtrasFiles(1L, files);
+        assertEquals(VPPhotoGalleryActivity.class.getName(), tap(1).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,106 @@
+package com.selsaria.viewerplus.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.host.PhoneHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J10: the sample issue downloaded from the newsstand and read.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderActivityTest {
+
+    private static String label(ReaderActivity reader) {
+        return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();
+    }
+
+    @Test
+    public void readsFlipsZoomsAndReopensAtTheLastPage() throws Exception {
+        ICatalogItem item = SampleIssue.download();
+        ActivityController<ReaderActivity> controller = SampleIssue.open(item);
+        final ReaderActivity reader = controller.get();
+        final String page = reader.getString(R.string.page);
+
+        // the cover, rendered from its PDF
+        assertEquals(page + " Copertina/4", label(reader));
+        SampleIssue.waitForRendering(reader);
+        PhoneHost.savePng(reader, SampleIssue.screenFile("reader-cover.png"));
+        Reader view = reader.getReader();
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int dark = 0;
+        for (int x = 0; x < shot.getWidth(); x += 4) {
+            for (int y = 0; y < shot.getHeight(); y += 4) {
+                if (Color.red(shot.getPixel(x, y)) < 100) {
+                    dark++;
+                }
+            }
+        }
+        assertTrue("the page shows its content", dark > 20);
+
+        // flip to the next page
+        view.moveToNext();
+        SampleIssue.waitFor(() -> label(reader).equals(page + " 2/4"));
+
+        // a double tap zooms to 3x
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        for (int tap = 0; tap < 2; tap++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + tap * 100, MotionEvent.ACTION_DOWN, cx, cy, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + tap * 100 + 20, MotionEvent.ACTION_UP, cx, cy, 0));
+        }
+        assertEquals(3.0f, view.getScaleFactor(), 0f);
+
+        // the last page is remembered and the reader opens there again
+        controller.pause().stop().destroy();
+        assertEquals(2, VPApplication.getInstance().getSharedPreferences(ReaderActivity.PAGES_PREFERENCES,
+                Context.MODE_PRIVATE).getInt(String.valueOf(SampleIssue.ISSUE_ID), -1));
+        ReaderActivity reopened = SampleIssue.open(item).get();
+        assertEquals(2, reopened.mCurrentPages.first.getPosition());
+    }
+
+    /**
+     * In landscape the reader shows spreads, [-, 1], [2, 3], [4, -], and a page index goes to the
+     * spread that holds it.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void pageIndexInSpreadMode() throws Exception {
+        final ReaderActivity reader = SampleIssue.open(SampleIssue.download()).get();
+
+        assertNull(reader.mCurrentPages.first);
+        assertEquals(1, reader.mCurrentPages.second.getPosition());
+
+        reader.gotoPage(2);
+        SampleIssue.waitForPage(reader, 2);
+        assertEquals(3, reader.mCurrentPages.second.getPosition());
+        assertEquals(1, reader.getReader().getDisplayedViewIndex());
+
+        reader.gotoPage(3);
+        SampleIssue.waitForPage(reader, 4);
+        assertNull(reader.mCurrentPages.second);
+        assertEquals(2, reader.getReader().getDisplayedViewIndex());
+    }
+}

@@ -1,0 +1,153 @@
+package com.selsaria.viewerplus.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
+import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
+import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
+import com.selsaria.viewerplus.core.data.service.IssueDownloadService;
+import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
+import com.selsaria.viewerplus.host.PhoneHost;
+import com.selsaria.viewerplus.stubs.server.LocalServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/**
+ * The sample issue ZEDMAG-2025-10 of the local server (id 1001, four pages, free) as a new user
+ * reaches it: downloaded from the newsstand, then opened with "read".
+ */
+final class SampleIssue {
+
+    static final long ISSUE_ID = 1001L;
+
+    private SampleIssue() {
+    }
+
+    static String appId() {
+        return VPApplication.getInstance().getVPConfiguration().getAppId();
+    }
+
+    static ReaderActivity downloadAndRead(NewsstandRun run) {
+        run.tap(run.showIssue(ISSUE_ID), R.id.download_button);
+        run.rest();
+        return read(run);
+    }
+
+    static ReaderActivity read(NewsstandRun run) {
+        run.tap(run.showIssue(ISSUE_ID), R.id.read_button);
+        return (ReaderActivity) run.rest();
+    }
+
+    /**
+     * The issue downloaded as the newsstand downloads it, without the newsstand's screens: the
+     * catalog fetched, then IssueDownloadService run on the issue.
+     */
+    static ICatalogItem download() throws Exception {
+        new PhoneHost(); // on Wi-Fi
+        try {
+            LocalServer.start(LocalServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            // a server is already listening on the port
+        }
+        final ICatalogNew[] catalog = new ICatalogNew[1];
+        VPApplication.getInstance().getCatalogManager().fetchCatalog(new CatalogFetchCompleteListener() {
+            @Override
+            public void onFetchComplete(ICatalogNew fetched, DownloadResult result) {
+                catalog[0] = fetched;
+            }
+        });
+        waitFor(() -> catalog[0] != null);
+        final String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
+        final ICatalogItem item = catalog[0].getIssueForId(appId, ISSUE_ID);
+        Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
+        IssueDownloadService.downloadIssue(newsstand, appId, item);
+        Robolectric.buildService(IssueDownloadService.class, shadowOf(newsstand).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> VPApplication.getInstance().getCatalogManager().getCatalog().getIssueState(appId, item)
+                == IssueState.DOWNLOADED);
+        return item;
+    }
+
+    /**
+     * Opens the reader on the issue as "read" does (IssueActionsController.readIssue).
+     */
+    static ActivityController<ReaderActivity> open(ICatalogItem item) throws Exception {
+        Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
+        VPApplication.getInstance().getIssueActionsController().readIssue(newsstand, null,
+                VPApplication.getInstance().getVPConfiguration().getAppId(), item);
+        final ShadowActivity shadow = shadowOf(newsstand);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        final ActivityController<ReaderActivity> controller =
+                Robolectric.buildActivity(ReaderActivity.class, shadow.getNextStartedActivity()).setup();
+        waitFor(() -> controller.get().mCurrentPages != null);
+        return controller;
+    }
+
+    /**
+     * Waits for the pages on screen to be rendered from their PDFs.
+     */
+    static void waitForRendering(final ReaderActivity reader) throws Exception {
+        waitFor(() -> {
+            ReaderView view = reader.getReader().getCurrentReaderView();
+            return view != null && (view.getPageViewLeft().mPdfPage == null || view.getPageViewLeft().isRendered())
+                    && (view.getPageViewRight() == null || view.getPageViewRight().mPdfPage == null
+                    || view.getPageViewRight().isRendered());
+        });
+    }
+
+    static void waitForPage(final ReaderActivity reader, final int position) throws Exception {
+        waitFor(() -> reader.mCurrentPages.first != null && reader.mCurrentPages.first.getPosition() == position);
+    }
+
+    /**
+     * Runs the main looper's due tasks one by one, letting the clock go on by 5 ms whenever none is
+     * due (so the reader's scroll animations, which post themselves again, come to their end),
+     * until the condition holds.
+     */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Duration next = looper.getNextScheduledTaskTime();
+            if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
+                looper.runOneTask();
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                Thread.sleep(2);
+            }
+        }
+    }
+
+    /**
+     * A file in the build folder's "screens" folder.
+     */
+    static File screenFile(String name) throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = SampleIssue.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        return new File(new File(config.getProperty("android_resource_apk")).getParentFile(), "screens/" + name);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Samsung IAP helper library (com.sec.android.iap.lib), which no registry serves.
+ */
+package com.sec.android.iap.lib.listener;
+
+import com.sec.android.iap.lib.vo.ErrorVo;
+import com.sec.android.iap.lib.vo.ItemVo;
+
+import java.util.ArrayList;
+
+public interface OnGetItemListener {
+    void onGetItem(ErrorVo _errorVo, ArrayList<ItemVo> _itemList);
+}
