@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 
+import com.selsaria.viewerplus.core.VPWebViewActivity;
 import com.selsaria.viewerplus.host.AppStart;
 import com.selsaria.viewerplus.host.PhoneHost;
+import com.selsaria.widget.drawer.XRDrawer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +33,16 @@ public class VPNewsstandActivityTest {
         // the server's promo popup shows over the newsstand at start: the user closes it
         assertTrue(PhoneHost.tapText(promo, "Close"));
         Activity newsstand = phone.runUntilRest(30000);
-        assertEquals("com.selsaria.viewerplus.VPNewsstandActivity", newsstand.getClass().getName());
+        assertEquals(VPNewsstandActivity.class, newsstand.getClass());
 
-        ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        phone.runUntilRest(10000);
+        // the user opens the tray and scrolls down to the Guide entry
+        ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((XRDrawer) newsstand.findViewById(R.id.drawer)).getRecyclerView().scrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PhoneHost.tapText(newsstand, "Guide"));
         Activity guide = phone.runUntilRest(30000);
 
-        assertEquals("com.selsaria.viewerplus.core.VPWebViewActivity", guide.getClass().getName());
+        assertEquals(VPWebViewActivity.class, guide.getClass());
         assertEquals("file:///android_asset/guida_android.html",
                 shadowOf((WebView) guide.findViewById(R.id.web_view)).getLastLoadedUrl());
     }

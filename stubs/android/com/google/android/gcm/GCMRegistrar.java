@@ -55,9 +55,8 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        // the device service answers with a new registration id for this app and these senders
-        String regId = UUID.nameUUIDFromBytes((context.getPackageName() + "|" + String.join(",", senderIds) + "|"
-                + UUID.randomUUID()).getBytes()).toString();
+        // the device service answers with a new registration id
+        String regId = UUID.randomUUID().toString();
         Intent callback = new Intent(GCMConstants.INTENT_FROM_GCM_REGISTRATION_CALLBACK);
         callback.setPackage(context.getPackageName());
         callback.addCategory(context.getPackageName());

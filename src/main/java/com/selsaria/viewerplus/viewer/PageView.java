@@ -68,7 +68,7 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
 
     private boolean mRendered = false;
 
-    private ImageView mPageImage;
+    ImageView mPageImage;
 
     private ImageView mHqImage;
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.selsaria.viewerplus.VPNewsstandActivity;
+import com.selsaria.viewerplus.ZEDSplashScreenActivity;
 import com.selsaria.viewerplus.host.AppStart;
 import com.selsaria.viewerplus.host.PhoneHost;
 
@@ -26,10 +28,10 @@ public class VPSplashScreenActivityTest {
         phone.launch(60000);
 
         List<Activity> screens = phone.getScreens();
-        assertEquals("com.selsaria.viewerplus.ZEDSplashScreenActivity", screens.get(0).getClass().getName());
+        assertEquals(ZEDSplashScreenActivity.class, screens.get(0).getClass());
         assertTrue(screens.get(0).isDestroyed());
         Activity newsstand = screens.get(1);
-        assertEquals("com.selsaria.viewerplus.VPNewsstandActivity", newsstand.getClass().getName());
+        assertEquals(VPNewsstandActivity.class, newsstand.getClass());
         String texts = PhoneHost.screenTexts(newsstand);
         assertTrue(texts, texts.contains("Settimana 45") && texts.contains("Novembre 2025"));
     }

@@ -18,6 +18,8 @@ import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,13 @@ public class ExtraActionControllerTest {
 
     @Test
     public void theSampleIssueExtrasOpenTheirScreens() throws Exception {
+        // the phone decodes the audio extras (Robolectric's player knows no media by itself)
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
         mRun = new NewsstandRun();
         mRun.tap(mRun.showIssue(1001L), R.id.download_button);
         mRun.rest();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -15,20 +15,22 @@ import android.widget.TextView;
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.VPApplication;
-import com.selsaria.viewerplus.host.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /**
- * J10: the sample issue downloaded from the newsstand and read.
+ * J10: the sample issue, downloaded, read in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderActivityTest {
 
     private static String label(ReaderActivity reader) {
@@ -45,21 +47,25 @@ public class ReaderActivityTest {
         // the cover, rendered from its PDF
         assertEquals(page + " Copertina/4", label(reader));
         SampleIssue.waitForRendering(reader);
-        PhoneHost.savePng(reader, SampleIssue.screenFile("reader-cover.png"));
-        Reader view = reader.getReader();
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(shot));
+        Bitmap cover = ((BitmapDrawable) reader.getReader().getCurrentReaderView().getPageViewLeft().mPageImage
+                .getDrawable()).getBitmap();
+        BufferedImage png = new BufferedImage(cover.getWidth(), cover.getHeight(), BufferedImage.TYPE_INT_ARGB);
         int dark = 0;
-        for (int x = 0; x < shot.getWidth(); x += 4) {
-            for (int y = 0; y < shot.getHeight(); y += 4) {
-                if (Color.red(shot.getPixel(x, y)) < 100) {
+        for (int x = 0; x < cover.getWidth(); x++) {
+            for (int y = 0; y < cover.getHeight(); y++) {
+                png.setRGB(x, y, cover.getPixel(x, y));
+                if (Color.red(cover.getPixel(x, y)) < 100) {
                     dark++;
                 }
             }
         }
-        assertTrue("the page shows its content", dark > 20);
+        File file = SampleIssue.screenFile("reader-cover.png");
+        file.getParentFile().mkdirs();
+        ImageIO.write(png, "png", file);
+        assertTrue("the page shows its content", dark > 100);
 
         // flip to the next page
+        Reader view = reader.getReader();
         view.moveToNext();
         SampleIssue.waitFor(() -> label(reader).equals(page + " 2/4"));
 

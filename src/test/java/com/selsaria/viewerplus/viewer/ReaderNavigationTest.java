@@ -87,15 +87,18 @@ public class ReaderNavigationTest {
 
         // slider: the right page of the second slider item is page 3
         reader.findViewById(R.id.sliderButton).performClick();
-        ViewPager slides = (ViewPager) reader.findViewById(R.id.horizontal_slide_page);
-        View pair = null;
-        for (int i = 0; i < slides.getChildCount(); i++) {
-            TextView number = (TextView) slides.getChildAt(i).findViewById(R.id.mosaic_right_page_number);
-            if ("3".equals(number.getText().toString())) {
-                pair = slides.getChildAt(i);
+        final ViewPager slides = (ViewPager) reader.findViewById(R.id.horizontal_slide_page);
+        final View[] pair = new View[1];
+        SampleIssue.waitFor(() -> {
+            for (int i = 0; i < slides.getChildCount(); i++) {
+                TextView number = (TextView) slides.getChildAt(i).findViewById(R.id.mosaic_right_page_number);
+                if ("3".equals(number.getText().toString())) {
+                    pair[0] = slides.getChildAt(i);
+                }
             }
-        }
-        pair.findViewById(R.id.mosaic_right_page).performClick();
+            return pair[0] != null;
+        });
+        pair[0].findViewById(R.id.mosaic_right_page).performClick();
         waitForPage(reader, 3);
 
         // search: the term asked before, "zucca", finds page 4 first

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,19 @@ public class ReaderToolsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
+    private static void waitForToast(int message) throws Exception {
+        final String text = RuntimeEnvironment.getApplication().getString(message);
+        SampleIssue.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Hands a result of the note screen, started from the note button, to the reader.
+     */
+    private static void noteResult(ReaderActivity reader, Intent result) {
+        reader.findViewById(R.id.noteButton).performClick();
+        shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), Activity.RESULT_OK, result);
+    }
+
     /**
      * Fills and saves the note screen the reader started, and hands its result to the reader.
      */
@@ -92,17 +106,17 @@ public class ReaderToolsTest {
 
         // bookmark and binder, with their toasts and the saved-items lists
         reader.findViewById(R.id.bookmarkButton).performClick();
-        assertEquals(reader.getString(R.string.bookmark_added_msg), ShadowToast.getTextOfLatestToast());
+        waitForToast(R.string.bookmark_added_msg);
         assertNotNull(issue.getBookmarkForPageId(SampleIssue.ISSUE_ID, cover.getId()));
         reader.findViewById(R.id.binderButton).performClick();
-        assertEquals(reader.getString(R.string.binder_added_msg), ShadowToast.getTextOfLatestToast());
+        waitForToast(R.string.binder_added_msg);
         assertTrue(issue.isPageBinded(SampleIssue.ISSUE_ID, cover.getId()));
         assertFalse(VPApplication.getInstance().getCatalogManager().getCatalog().getBookmarkedIssues().isEmpty());
         assertFalse(VPApplication.getInstance().getCatalogManager().getCatalog().getBindedIssues().isEmpty());
 
         // a second tap removes the bookmark; a long press saves a titled one
         reader.findViewById(R.id.bookmarkButton).performClick();
-        assertEquals(reader.getString(R.string.bookmark_removed_msg), ShadowToast.getTextOfLatestToast());
+        waitForToast(R.string.bookmark_removed_msg);
         assertNull(issue.getBookmarkForPageId(SampleIssue.ISSUE_ID, cover.getId()));
         reader.findViewById(R.id.bookmarkButton).performLongClick();
         AddBookmarkTitleActivity titled = Robolectric.buildActivity(AddBookmarkTitleActivity.class,
@@ -162,7 +176,9 @@ public class ReaderToolsTest {
     @Test
     public void pathsSaveAndRestore() throws Exception {
         ICatalogItem item = SampleIssue.download();
-        ReaderActivity reader = SampleIssue.open(item).get();
+        final ReaderActivity reader = SampleIssue.open(item).get();
+        reader.gotoPage(1);
+        SampleIssue.waitForPage(reader, 2);
         PageView pageView = reader.getReader().getCurrentReaderView().getPageViewLeft();
         IPage page = pageView.mPdfPage.pageData;
         ApplicationUtilsDataSource store = ApplicationUtilsDataSource.getInstance();
@@ -216,18 +232,15 @@ public class ReaderToolsTest {
                 NoteContentType.TEXT, NoteDisplayMode.PUNCTUAL, "b", 0.5f, 0.5f);
         elsewhere.setId(issue.saveNote(elsewhere));
 
-        Intent note = new Intent(reader, NoteFlowActivity.class);
-        shadowOf(reader).receiveResult(note, Activity.RESULT_OK,
-                new Intent().putExtra("action", "drag_note").putExtra("extraNoteId", elsewhere.getId()));
+        noteResult(reader, new Intent().putExtra("action", "drag_note").putExtra("extraNoteId", elsewhere.getId()));
         assertEquals(0, notePins(pageView));
 
-        shadowOf(reader).receiveResult(note, Activity.RESULT_OK,
-                new Intent().putExtra("action", "drag_note").putExtra("extraNoteId", onScreen.getId()));
+        noteResult(reader, new Intent().putExtra("action", "drag_note").putExtra("extraNoteId", onScreen.getId()));
         assertEquals(1, notePins(pageView));
         assertTrue(notePin(pageView).isPreparedForDrag());
 
-        shadowOf(reader).receiveResult(note, Activity.RESULT_OK, new Intent().putExtra("action", "delete_note")
-                .putExtra("extraNoteId", onScreen.getId()).putExtra("object_id", cover.getId().longValue()));
+        noteResult(reader, new Intent().putExtra("action", "delete_note").putExtra("extraNoteId", onScreen.getId())
+                .putExtra("object_id", cover.getId().longValue()));
         assertEquals(0, notePins(pageView));
     }
 }

@@ -8,12 +8,15 @@ import android.os.SystemClock;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
-import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
+import com.selsaria.viewerplus.core.data.receivers.IssueDownloadResultReceiver;
+import com.selsaria.viewerplus.core.data.service.IssueDownloadReferee;
 import com.selsaria.viewerplus.core.data.service.IssueDownloadService;
+import com.selsaria.viewerplus.core.data.service.enums.IssueDownloadResult;
 import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
+import com.selsaria.viewerplus.core.data.sources.applicationutils.helper.ApplicationUtilsDBHelper;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.stubs.server.LocalServer;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,6 +66,7 @@ final class SampleIssue {
      * catalog fetched, then IssueDownloadService run on the issue.
      */
     static ICatalogItem download() throws Exception {
+        newProcess();
         new PhoneHost(); // on Wi-Fi
         try {
             LocalServer.start(LocalServer.DEFAULT_PORT);
@@ -79,12 +84,33 @@ final class SampleIssue {
         final String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
         final ICatalogItem item = catalog[0].getIssueForId(appId, ISSUE_ID);
         Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
+        final IssueDownloadResult[] done = new IssueDownloadResult[1];
+        new IssueDownloadResultReceiver() {
+            @Override
+            public void onIssueDownloadResult(String app, Long issueId, IssueDownloadResult result, boolean preview) {
+                if (issueId == ISSUE_ID) {
+                    done[0] = result;
+                }
+            }
+        }.registerReceiver(newsstand);
         IssueDownloadService.downloadIssue(newsstand, appId, item);
         Robolectric.buildService(IssueDownloadService.class, shadowOf(newsstand).getNextStartedService())
                 .create().startCommand(0, 1);
-        waitFor(() -> VPApplication.getInstance().getCatalogManager().getCatalog().getIssueState(appId, item)
-                == IssueState.DOWNLOADED);
+        waitFor(() -> done[0] != null);
+        if (done[0] != IssueDownloadResult.SUCCESS) {
+            throw new AssertionError("download: " + done[0]);
+        }
         return item;
+    }
+
+    /**
+     * Each test is a new install: the singletons an app process keeps (download referee, the
+     * helper of the app database) start anew, as they do in a new process.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(IssueDownloadReferee.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApplicationUtilsDBHelper.class, "mFileManager",
+                VPApplication.getInstance().getFileManager());
     }
 
     /**

@@ -13,60 +13,43 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.core.VPApplication;
-import com.selsaria.viewerplus.stubs.server.LocalServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
-
 @RunWith(RobolectricTestRunner.class)
 public class VPGCMBaseIntentServiceTest {
 
-	private Application mApp;
-
-	@Before
-	public void setUp() throws Exception {
-		try {
-			LocalServer.start(LocalServer.DEFAULT_PORT);
-		} catch (BindException e) {
-			// the server replacement already listens there
-		}
-		mApp = RuntimeEnvironment.getApplication();
-	}
-
-	/** Hands what the GCM receiver started to the service, as the system would. */
-	private VPGCMBaseIntentService deliver() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(mApp).getNextStartedService();
-		assertEquals(VPGCMBaseIntentService.class.getName(), started.getComponent().getClassName());
-		VPGCMBaseIntentService service = Robolectric.buildService(VPGCMBaseIntentService.class, started).create().get();
-		service.onHandleIntent(started);
-		return service;
-	}
+	private final Application mApp = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void registrationIdReachesServiceAndAppServer() {
-		GCMRegistrar.register(mApp, VPApplication.getInstance().getVPConfiguration().getGoogleCloudMessagingSenderId());
-		deliver();
-
+	public void registrationAtStartReachesTheAppServer() throws Exception {
+		NewsstandRun run = new NewsstandRun();
+		for (int i = 0; i < 100 && !GCMRegistrar.isRegisteredOnServer(mApp); i++) {
+			run.phone.runUntilRest(100);
+		}
+		// the id the GCM service gave went to VPGCMBaseIntentService, which sent it to the app
+		// server; the flag is set only on the server's 200 answer
 		assertFalse(GCMRegistrar.getRegistrationId(mApp).isEmpty());
-		// set only on the app server's 200 answer
 		assertTrue(GCMRegistrar.isRegisteredOnServer(mApp));
 	}
 
 	@Test
 	public void messageBecomesNotificationOpeningNewsstand() {
+		// the GCM service hands a message to the app's GCM receiver
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.setPackage(mApp.getPackageName());
 		push.putExtra("message", "New issue out");
 		mApp.sendBroadcast(push);
-		deliver();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(mApp).getNextStartedService();
+		assertEquals(VPGCMBaseIntentService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(VPGCMBaseIntentService.class, started).create().get().onHandleIntent(started);
 
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(0);

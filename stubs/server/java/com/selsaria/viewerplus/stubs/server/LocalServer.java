@@ -42,8 +42,6 @@ public class LocalServer {
         int port = args.length > 0 ? Integer.parseInt(args[0])
                 : Integer.getInteger("server.port", DEFAULT_PORT);
         System.out.println("Local server on " + start(port) + " (content: " + contentDir() + ")");
-        // Ctrl-C stops it and removes the built packages
-        Runtime.getRuntime().addShutdownHook(new Thread(LocalServer::stop));
     }
 
     /**
@@ -74,6 +72,8 @@ public class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         mServer = server;
+        // the end of the process (Ctrl-C, or a test run that leaves it running) removes the packages
+        Runtime.getRuntime().addShutdownHook(new Thread(LocalServer::stop));
         return base;
     }
 

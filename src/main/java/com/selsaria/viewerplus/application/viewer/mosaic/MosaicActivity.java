@@ -19,7 +19,7 @@ public class MosaicActivity extends AppCompatActivity {
         @Override
         public void onGotoPage(String appId, Long issueId, Long pageId, int pagePosition, boolean selfGenerated) {
             Intent intent = new Intent();
-            intent.putExtra(EXTRA_PAGE_POSITION, pagePosition - 1);
+            intent.putExtra(MosaicActivity.EXTRA_PAGE_POSITION, pagePosition - 1);
             MosaicActivity.this.setResult(RESULT_OK, intent);
             finish();
         }

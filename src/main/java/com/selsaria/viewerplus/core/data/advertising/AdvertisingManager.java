@@ -424,7 +424,8 @@ public class AdvertisingManager implements IAdvertisingManager {
                     } else if (set.getStartTime() == null && set.getEndTime() != null && now.before(set.getEndTime())) {
                         activeBannerSets.add(set);
                         weightSum += set.getWeight();
-                    } else if (now.after(set.getStartTime()) && now.before(set.getEndTime())) {
+                    } else if (set.getStartTime() != null && set.getEndTime() != null
+                            && now.after(set.getStartTime()) && now.before(set.getEndTime())) {
                         activeBannerSets.add(set);
                         weightSum += set.getWeight();
                     } else {

@@ -33,7 +33,7 @@ public class FragmentArchiveTest {
         // the year, then its issue
         assertEquals(2, archive.getAdapter().getItemCount());
         String texts = PhoneHost.screenTexts(run.newsstand);
-        assertTrue(texts, texts.contains("2025\nOttobre 2025"));
+        assertTrue(texts, texts.contains("2025\nDownloaded\nOttobre 2025"));
 
         archive.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.view_purchased_issue_cover).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

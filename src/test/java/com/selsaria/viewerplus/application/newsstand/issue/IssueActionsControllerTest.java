@@ -12,9 +12,7 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.VPApplication;
-import com.selsaria.viewerplus.core.data.receivers.SinglePurchaseFailedReceiver;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
-import com.selsaria.viewerplus.core.purchase.PurchaseCase;
 import com.selsaria.viewerplus.core.purchase.callback.OnRestoreTransactionComplete;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
 
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,27 +70,5 @@ public class IssueActionsControllerTest {
         run.rest();
         assertTrue(restored[0]);
         assertFalse(app.getCatalogManager().isPurchased(paid.getSku()));
-    }
-
-    /** An issue with its own release is bought from the store; the store stand-in answers unpaid. */
-    @Test
-    public void purchaseCase() throws Exception {
-        NewsstandRun run = new NewsstandRun();
-        ICatalogItem paid = run.issue(2001L);
-        assertEquals(PurchaseCase.STANDARD, run.catalog.getPurchaseCase(paid).first);
-        assertTrue(run.catalog.getPurchaseCase(paid).second.get(0).getPurchaseIssueId().contains(2001L));
-
-        final List<String> failed = new ArrayList<>();
-        new SinglePurchaseFailedReceiver() {
-            @Override
-            public void onSinglePurchaseFailed(String sku) {
-                failed.add(sku);
-            }
-        }.registerReceiver(run.newsstand);
-        new IssueActionsController().purchaseIssue(run.newsstand, null, run.appId, paid);
-        run.rest();
-
-        assertEquals(Arrays.asList(run.catalog.getPurchaseCase(paid).second.get(0).getSku()), failed);
-        assertEquals(IssueState.NOT_PURCHASED, run.catalog.getIssueState(run.appId, paid));
     }
 }

@@ -11,6 +11,7 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
+import com.selsaria.viewerplus.core.data.issue.interfaces.IssueFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.ApplicationUtilsDataSource;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.BookmarkWrapper;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.NoteWrapper;
@@ -38,7 +39,14 @@ public class SavedItemsViewGroupTest {
         run.tap(run.showIssue(1001L), R.id.download_button);
         run.rest();
 
-        // page 3 bookmarked, put in the binder, drawn on and noted, as the reader saves them
+        // page 3 bookmarked, put in the binder, drawn on and noted, as the reader saves them in
+        // the issue it opened
+        VPApplication.getInstance().getIssueManager().fetchIssue(run.appId, run.issue(1001L), new IssueFetchCompleteListener() {
+            @Override
+            public void onFetchComplete(IIssue issue) {
+            }
+        });
+        run.rest();
         IIssue issue = VPApplication.getInstance().getIssueManager().getIssue();
         IPage page = issue.getPages(1001L).get(2);
         issue.saveBookmark(new BookmarkWrapper(run.appId, 1001L, page.getId(), BookmarkType.PAGE, null));

@@ -12,41 +12,46 @@ import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.advertising.callback.AdvertisingFetchCallback;
 import com.selsaria.viewerplus.core.data.advertising.interfaces.IAdvertisingManager;
 import com.selsaria.viewerplus.core.data.receivers.AdvertisingViewSpaceChangedReceiver;
-import com.selsaria.viewerplus.stubs.server.LocalServer;
+import com.selsaria.viewerplus.host.PhoneHost;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The ads server is stopped, so a fetch works on the descriptor already on disk, which the test
- * writes.
+ * The ads server can't be reached (HTTP goes through a proxy where nothing listens), so a fetch
+ * works on the descriptor already on disk, which the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisingManagerTest {
 
 	private static final long DAY = 24L * 3600 * 1000;
 
-	private final IAdvertisingManager mAds = VPApplication.getInstance().getAdvertisingManager();
+	private IAdvertisingManager mAds;
+
+	@Before
+	public void offline() {
+		new PhoneHost();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "1");
+		System.setProperty("http.nonProxyHosts", "");
+	}
 
 	@After
-	public void restartServer() throws IOException {
-		try {
-			LocalServer.start(LocalServer.DEFAULT_PORT);
-		} catch (BindException e) {
-			// listening already
-		}
+	public void online() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
 	}
 
 	private void fetch(String descriptor) throws Exception {
-		LocalServer.stop();
+		mAds = VPApplication.getInstance().getAdvertisingManager();
 		Files.write(VPApplication.getInstance().getFileManager().getBannerDescriptorFile(false).toPath(),
 				descriptor.getBytes(StandardCharsets.UTF_8));
 		final boolean[] done = {false};

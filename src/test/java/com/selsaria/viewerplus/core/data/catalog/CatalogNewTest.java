@@ -2,18 +2,11 @@ package com.selsaria.viewerplus.core.data.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.provider.Settings;
 
-import com.selsaria.viewerplus.application.newsstand.issue.IssueState;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.configuration.panels.pojo.VPPanel;
-import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
-import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
-import com.selsaria.viewerplus.core.data.service.enums.DownloadResult;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 
 import org.junit.Test;
@@ -25,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1/J3/J5: the catalog read from the downloaded catalog database lists issues, their state and the kiosk. */
+/** J3: the catalog read from the downloaded catalog database lists issues and the kiosk (issue states: CatalogNewIssueStateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogNewTest {
 
@@ -53,38 +46,19 @@ public class CatalogNewTest {
     };
 
     @Test
-    public void catalogListsPublishedIssuesWithTheirStateAndKiosk() throws Exception {
+    public void catalogListsPublishedIssuesAndTheKiosk() {
         VPApplication app = (VPApplication) RuntimeEnvironment.getApplication();
         String appId = app.getVPConfiguration().getAppId();
-        // a device has an id; the host's settings start without one
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-
-        // the fetch gives the application its catalog; the test's database replaces the
-        // downloaded one, and the catalog is built again from it as after a logout
-        final ICatalogNew[] fetched = new ICatalogNew[1];
-        app.getCatalogManager().fetchCatalog(new CatalogFetchCompleteListener() {
-            @Override
-            public void onFetchComplete(ICatalogNew catalog, DownloadResult result) {
-                fetched[0] = catalog;
-            }
-        });
-        waitFor(fetched);
         File file = app.getFileManager().getCatalogDescriptorDatabase(appId);
-        file.delete();
+        file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         for (String sql : SCHEMA) {
             db.execSQL(sql);
         }
         db.close();
-        final Boolean[] initialized = new Boolean[1];
-        ((CatalogNew) fetched[0]).init(new CatalogNew.OnInitCompleteListener() {
-            @Override
-            public void onInitComplete() {
-                initialized[0] = true;
-            }
-        });
-        waitFor(initialized);
-        ICatalogNew catalog = app.getCatalogManager().getCatalog();
+
+        // built as CatalogManager builds it after the download
+        CatalogNew catalog = new CatalogNew(app, appId);
 
         // the unpublished issue is left out, the newest comes first
         List<Long> ids = new ArrayList<>();
@@ -96,11 +70,6 @@ public class CatalogNewTest {
         assertEquals("Magazine", catalog.getIssueForId(appId, 1L).getMagazineName());
         assertNull(catalog.getIssueForId(appId, 99L));
 
-        assertEquals(IssueState.FREE, catalog.getIssueState(appId, catalog.getIssueForId(appId, 1L)));
-        assertEquals(IssueState.NOT_PURCHASED, catalog.getIssueState(appId, catalog.getIssueForId(appId, 2L)));
-        catalog.getLocalIssueProperties(1L).setReadable(true).commit();
-        assertEquals(IssueState.INCOMPLETE, catalog.getIssueState(appId, catalog.getIssueForId(appId, 1L)));
-
         // the kiosk panel of the category shows the magazine's latest issue, also when the
         // magazine row of the category has a localized name
         VPPanel news = null;
@@ -110,12 +79,5 @@ public class CatalogNewTest {
             }
         }
         assertEquals(Long.valueOf(2), catalog.getKioskCategorizedItems().get(news.getId()).get(0).getId());
-    }
-
-    private static void waitFor(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 3000 && result[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

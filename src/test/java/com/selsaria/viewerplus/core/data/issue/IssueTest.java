@@ -2,8 +2,6 @@ package com.selsaria.viewerplus.core.data.issue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +13,9 @@ import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssueManager;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IssueFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.ApplicationUtilsDataSource;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.BookmarkWrapper;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.HighLightWrapper;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.NoteWrapper;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.BookmarkType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.HighlightType;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteContentType;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteDisplayMode;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.enums.NoteType;
 import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.IHighlight;
-import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interfaces.INote;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.CatalogItemWrapper;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArea;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArticle;
@@ -45,8 +36,8 @@ import java.util.Map;
 
 /**
  * J6/J9/J10: an issue fetched through the IssueManager reads its downloaded issue and terms
- * databases, and keeps the reader's bookmarks, notes, binders and highlights in the application
- * database.
+ * databases and keeps highlights in the application database (bookmarks, binders and notes:
+ * ReaderToolsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IssueTest {
@@ -156,35 +147,8 @@ public class IssueTest {
     }
 
     @Test
-    public void annotationsAreSavedListedAndDeleted() {
-        IPage page = mIssue.getPageForId(1L, 102L);
+    public void aStoredHighlightIsUpdatedAndDeleted() {
         ApplicationUtilsDataSource app = ApplicationUtilsDataSource.getInstance();
-
-        // bookmark
-        assertTrue(mIssue.saveBookmark(new BookmarkWrapper(mAppId, 1L, 102L, BookmarkType.PAGE, null)) > 0);
-        assertNotNull(mIssue.getBookmarkForPageId(1L, 102L));
-        assertEquals(1, app.getBookmarkedPages(1L).size());
-        assertTrue(mIssue.deleteBookmark(mIssue.getBookmarkForPageId(1L, 102L)));
-        assertNull(mIssue.getBookmarkForPageId(1L, 102L));
-
-        // note: added, edited, deleted
-        INote note = new NoteWrapper(1L, 102L, mAppId, NoteType.PAGE, NoteContentType.TEXT, NoteDisplayMode.PUNCTUAL, "first", 0.5f, 0.5f);
-        note.setId(mIssue.saveNote(note));
-        note.setData("second");
-        assertEquals(note.getId(), mIssue.saveNote(note));
-        assertEquals("second", mIssue.getPunctualNotes(1L, 102L).get(0).getData());
-        assertEquals(1, mIssue.getNotesForPageId(1L, 102L).size());
-        assertEquals(1, mIssue.deleteNote(note));
-        assertTrue(mIssue.getPunctualNotes(1L, 102L).isEmpty());
-
-        // binder
-        mIssue.bindPage(1L, page);
-        assertTrue(mIssue.isPageBinded(1L, 102L));
-        assertEquals(Long.valueOf(102), app.getBindedPages(1L).get(0).getId());
-        mIssue.removeBindedPage(1L, page);
-        assertFalse(mIssue.isPageBinded(1L, 102L));
-
-        // highlight: a stored one is updated and deleted
         assertTrue(mIssue.saveHighlight(new HighLightWrapper(HighlightType.ARTICLE, 201L, 1L, mAppId, "{}")));
         IHighlight stored = mIssue.getHighlightsForReferenceId(1L, 201L).get(0);
         stored.setData("{\"color\":\"yellow\"}");

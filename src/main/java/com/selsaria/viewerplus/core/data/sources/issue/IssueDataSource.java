@@ -215,9 +215,8 @@ public class IssueDataSource implements IIssueDataSource {
 							map.put("issue_id", multiServer ? (long)issueId : cursor.getLong(cursor.getColumnIndex("issue_id")));
 							map.put("position", cursor.getInt(cursor.getColumnIndex("position")));
 							map.put("label", cursor.getString(cursor.getColumnIndex("label")));
-							// raster is read as a number here, and any value above 0 counts as
-							// true. The other page readers accept only the exact text "true".
-							map.put("raster", cursor.getInt(cursor.getColumnIndex("raster")) > 0);
+							// raster is the text "true", as the other page readers take it.
+							map.put("raster", "true".equals(cursor.getString(cursor.getColumnIndex("raster"))));
 							map.put("width", cursor.getFloat(cursor.getColumnIndex("width")));
 							map.put("height",cursor.getFloat(cursor.getColumnIndex("height")));
 							if(previewValue) {

@@ -27,16 +27,6 @@ public class PathWrapper implements IPath {
   }
 
   @Override
-  public Long getIssueId() {
-    return (Long)_map.get("issue_id");
-  }
-
-  @Override
-  public Long getPageId() {
-    return (Long)_map.get("page_id");
-  }
-
-  @Override
   public void setTimestamp(long timeInMillis) {
 
   }

@@ -4,6 +4,4 @@ package com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.inter
  * A page of an issue that holds highlighting (drawn paths), as listed in the saved items.
  */
 public interface IHighlightedItem {
-  Long getIssueId();
-  Long getPageId();
 }

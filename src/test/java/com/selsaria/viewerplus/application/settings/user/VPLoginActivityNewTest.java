@@ -1,0 +1,149 @@
+package com.selsaria.viewerplus.application.settings.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.selsaria.viewerplus.R;
+import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
+import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
+import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
+import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** J16: sign-up, login (a wrong password refused with its message), recover password, account screen, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class VPLoginActivityNewTest {
+
+    @Test
+    public void signUpLogoutAndLoginFromTheScreens() throws Exception {
+        NewsstandRun run = new NewsstandRun();
+        AbstractVPUserManager users = VPApplication.getInstance().getUserManager();
+        String name = "reader" + System.nanoTime() + "@example.org";
+
+        run.newsstand.actionLogin();
+        Activity login = run.rest();
+        assertTrue(login instanceof VPLoginActivityNew);
+        login.findViewById(R.id.sign_up_link).performClick();
+        run.rest();
+        text(login, R.id.username_field, name);
+        text(login, R.id.username_confirm_field, name);
+        text(login, R.id.password_field, "secret");
+        text(login, R.id.password_confirm_field, "secret");
+        ((RadioButton) login.findViewById(R.id.privacy_agree_radio_button)).setChecked(true);
+        login.findViewById(R.id.sign_in_button).performClick();
+        run.rest();
+        assertEquals(VPApplication.getInstance().getString(R.string.sign_up_success), message());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(run.rest() instanceof VPBaseNewsstandActivity);
+        assertTrue(users.isUserLoggedIn());
+
+        // logout from the settings closes them and reloads the newsstand
+        run.newsstand.actionSettings();
+        Activity settings = run.rest();
+        tap(run, settings, "prefLogout");
+        assertTrue(run.rest() instanceof VPBaseNewsstandActivity);
+        assertFalse(users.isUserLoggedIn());
+
+        run.newsstand.actionLogin();
+        login = run.rest();
+        text(login, R.id.username_field, name);
+        text(login, R.id.password_field, "wrong");
+        login.findViewById(R.id.login_button).performClick();
+        run.rest();
+        assertEquals(VPApplication.getInstance().getString(R.string.bad_credentials), message());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the form's link opens the page for a forgotten password
+        login.findViewById(R.id.recover_password_link).performClick();
+        run.rest();
+        WebView page = (WebView) login.findViewById(R.id.web_view);
+        assertEquals("http://localhost:18080/KIOSK/password_dimenticata.php?device_id=" + VPApplication.getInstance().getWebservice()
+                .getDefaultParams("and").get("device_id"), shadowOf(page).getLastLoadedUrl());
+        // Up goes back to the form
+        shadowOf(login).clickMenuItem(android.R.id.home);
+        run.rest();
+
+        text(login, R.id.password_field, "secret");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(run.rest() instanceof VPBaseNewsstandActivity);
+        assertTrue(users.isUserLoggedIn());
+        assertEquals(name, users.getUser().getUsername());
+    }
+
+    @Test
+    public void accountScreenEditsPasswordAndLogsOut() throws Exception {
+        NewsstandRun run = new NewsstandRun();
+        AbstractVPUserManager users = VPApplication.getInstance().getUserManager();
+        String name = "account" + System.nanoTime() + "@example.org";
+        List<NameValuePair> account = Arrays.<NameValuePair>asList(new BasicNameValuePair("username", name),
+                new BasicNameValuePair("password", "secret"), new BasicNameValuePair("privacy", "true"),
+                new BasicNameValuePair("privacy3rd", "false"), new BasicNameValuePair("coupon", ""));
+        users.signIn(account);
+        run.rest();
+
+        run.newsstand.actionSettings();
+        Activity settings = run.rest();
+        Activity screen = tap(run, settings, "prefAccount");
+        assertTrue(screen instanceof VPUserAccountActivity);
+        PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(name, prefs.findPreference("prefUsername").getTitle());
+
+        Preference edit = prefs.findPreference("prefEditPassword");
+        ReflectionHelpers.callInstanceMethod(edit, "onClick");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.old_password_field)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.new_password_field)).setText("newer");
+        ((EditText) dialog.findViewById(R.id.new_password_confirm_field)).setText("newer");
+        dialog.findViewById(R.id.save_button).performClick();
+        run.rest();
+        assertEquals(VPApplication.getInstance().getString(R.string.password_update_success), message());
+
+        tap(run, screen, "prefLogout");
+        assertFalse(users.isUserLoggedIn());
+        // the server now takes the new password
+        users.login(Arrays.<NameValuePair>asList(account.get(0), new BasicNameValuePair("password", "newer")));
+        run.rest();
+        assertTrue(users.isUserLoggedIn());
+    }
+
+    private static void text(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof VPUserMessageDialog) {
+            return ((VPUserMessageDialog) dialog).getTextView().getText().toString();
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static Activity tap(NewsstandRun run, Activity screen, String key) {
+        PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference pref = prefs.findPreference(key);
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        return run.rest();
+    }
+}
