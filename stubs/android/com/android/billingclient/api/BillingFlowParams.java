@@ -8,14 +8,6 @@ public class BillingFlowParams {
     private String mSku;
     private String mSkuType;
 
-    public String getSku() {
-        return mSku;
-    }
-
-    public String getSkuType() {
-        return mSkuType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

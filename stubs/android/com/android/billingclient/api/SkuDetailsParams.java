@@ -10,14 +10,6 @@ public class SkuDetailsParams {
     private List<String> mSkusList;
     private String mSkuType;
 
-    public List<String> getSkusList() {
-        return mSkusList;
-    }
-
-    public String getSkuType() {
-        return mSkuType;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }

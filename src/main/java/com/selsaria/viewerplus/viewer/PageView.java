@@ -66,7 +66,7 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
 
     private RenderingRequest mRenderingRequest;
 
-    private boolean mRendered = false;
+    boolean mRendered = false;
 
     ImageView mPageImage;
 
@@ -86,7 +86,7 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
 
     private boolean mGridPattern = false;
 
-    private List<DrawnPath> mPaths = new ArrayList<DrawnPath>();
+    List<DrawnPath> mPaths = new ArrayList<DrawnPath>();
 
     private DrawnPath mCurrentPath;
 
@@ -444,13 +444,6 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
         }
     }
 
-    /**
-     * The paths the page shows.
-     */
-    List<DrawnPath> getPaths() {
-        return mPaths;
-    }
-
     static class DrawnPath {
         int color;
         int alpha;
@@ -521,10 +514,6 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
             mRendered = true;
             mPageImage.setImageBitmap(bm);
         }
-    }
-
-    public boolean isRendered() {
-        return mRendered;
     }
 
     void addHq() {

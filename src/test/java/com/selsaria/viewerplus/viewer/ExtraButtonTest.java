@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.CatalogItemWrap
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArea;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryActivity;
+import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryView;
 import com.selsaria.viewerplus.ui.extras.link.VPExtraLinkActivity;
 import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
 
@@ -54,7 +56,7 @@ import java.util.Map;
 public class ExtraButtonTest {
 
     private static final String[][] EXTRAS = {
-            {"1", "gallery", "true", "{\"items\":[{\"id\":1,\"fileName\":\"gallery/a.png\",\"caption\":\"A\"}]}"},
+            {"1", "gallery", "true", "{\"items\":[{\"id\":1,\"fileName\":\"gallery/a.png\",\"caption\":\"A\"},{\"id\":2,\"fileName\":\"gallery/b.png\"}]}"},
             {"2", "link", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"http://localhost:18080/web/zedmag.html\"}]}"},
             {"3", "link", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"mailto:redazione@zed.example\"}]}"},
             {"4", "html", "true", "{\"items\":[{\"id\":1,\"fileName\":\"html/mappa\",\"indexFile\":\"index.html\",\"asset\":true}]}"},
@@ -108,14 +110,17 @@ public class ExtraButtonTest {
         mActivity.setContentView(mPage);
     }
 
-    private Intent tap(long areaId) {
-        IArea area = null;
+    private IArea area(long areaId) {
         for (IArea a : mIssue.getAreasForPageId(1L, 102L)) {
             if (a.getAreaId() == areaId) {
-                area = a;
+                return a;
             }
         }
-        ExtraButton button = new ExtraButton(mActivity, area, mIssue.getExtraForPageIdAndAreaId(1L, 102L, areaId), 1L,
+        return null;
+    }
+
+    private Intent tap(long areaId) {
+        ExtraButton button = new ExtraButton(mActivity, area(areaId), mIssue.getExtraForPageIdAndAreaId(1L, 102L, areaId), 1L,
                 ExtraButton.ExtraButtonType.DEFAULT, false);
         mPage.addView(button);
         long now = SystemClock.uptimeMillis();
@@ -186,36 +191,59 @@ public class ExtraButtonTest {
     }
 
     @Test
+    public void theGalleryShownInPlaceOpensFullScreenAtTheImageShown() {
+        VPPhotoGalleryView inPlace = new VPPhotoGalleryView(mActivity, area(1));
+        mPage.addView(inPlace);
+        ViewPager pager = null;
+        for (int i = 0; i < inPlace.getChildCount(); i++) {
+            if (inPlace.getChildAt(i) instanceof ViewPager) {
+                pager = (ViewPager) inPlace.getChildAt(i);
+            }
+        }
+        // two images loop: the fourth page shows the second image
+        pager.setCurrentItem(3);
+        inPlace.onDoubleTap(null);
+        Intent full = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(VPPhotoGalleryActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(1, full.getIntExtra(VPPhotoGalleryActivity.EXTRA_ITEM_POSITION_START, -1));
+    }
+
+    @Test
     public void aPageWithoutItsExtrasAsksAndDownloadsThem() throws Exception {
-        // the publisher's configuration turns the per-page extras download on
+        // the publisher's configuration turns the per-page extras download on (the configuration
+        // lives as long as the JVM, so it is turned back afterwards)
         Map<String, Map<String, Object>> conf = ReflectionHelpers.getField(mApp.getVPConfiguration(), "mMainMap");
-        conf.get("contents").put("enableExtraPageDownload", "@bool/true");
-        File db = mApp.getFileManager().getDownloadableExtrasDatabase(1L);
-        db.getParentFile().mkdirs();
-        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
-        sql.execSQL("CREATE TABLE page(position INT, dimension INT)");
-        sql.execSQL("CREATE TABLE file(name TEXT, page_position INT)");
-        sql.execSQL("INSERT INTO page VALUES(2, 1000)");
-        sql.execSQL("INSERT INTO file VALUES('gallery/a.png', 2)");
-        sql.close();
+        Object before = conf.get("contents").put("enableExtraPageDownload", "@bool/true");
+        try {
+            File db = mApp.getFileManager().getDownloadableExtrasDatabase(1L);
+            db.getParentFile().mkdirs();
+            SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+            sql.execSQL("CREATE TABLE page(position INT, dimension INT)");
+            sql.execSQL("CREATE TABLE file(name TEXT, page_position INT)");
+            sql.execSQL("INSERT INTO page VALUES(2, 1000)");
+            sql.execSQL("INSERT INTO file VALUES('gallery/a.png', 2)");
+            sql.close();
 
-        assertNull(tap(1));
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+            assertNull(tap(1));
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
-        Intent download = shadowOf(mApp).getNextStartedService();
-        assertEquals(IssueExtrasDownloadService.class.getName(), download.getComponent().getClassName());
-        assertEquals(IssueExtrasDownloadService.ACTION_DOWNLOAD, download.getStringExtra(IssueExtrasDownloadService.EXTRA_DOWNLOAD_ACTION));
-        assertEquals(1L, download.getLongExtra("extraIssueId", -1));
-        assertEquals(2, download.getIntExtra("extraStartPagePosition", -1));
-        assertEquals(2, download.getIntExtra("extraEndPagePosition", -1));
-        assertEquals(mApp.getVPConfiguration().getAppId(), download.getStringExtra("extraAppId"));
+            Intent download = shadowOf(mApp).getNextStartedService();
+            assertEquals(IssueExtrasDownloadService.class.getName(), download.getComponent().getClassName());
+            assertEquals(IssueExtrasDownloadService.ACTION_DOWNLOAD, download.getStringExtra(IssueExtrasDownloadService.EXTRA_DOWNLOAD_ACTION));
+            assertEquals(1L, download.getLongExtra("extraIssueId", -1));
+            assertEquals(2, download.getIntExtra("extraStartPagePosition", -1));
+            assertEquals(2, download.getIntExtra("extraEndPagePosition", -1));
+            assertEquals(mApp.getVPConfiguration().getAppId(), download.getStringExtra("extraAppId"));
 
-        // once recorded as downloaded, the extra opens at the first tap
-        Map<Integer, List<String>> files = new HashMap<>();
-        files.put(2, Arrays.asList("gallery/a.png"));
-        mIssue.addDownloadedExtrasFiles(1L, files);
-        assertEquals(VPPhotoGalleryActivity.class.getName(), tap(1).getComponent().getClassName());
+            // once recorded as downloaded, the extra opens at the first tap
+            Map<Integer, List<String>> files = new HashMap<>();
+            files.put(2, Arrays.asList("gallery/a.png"));
+            mIssue.addDownloadedExtrasFiles(1L, files);
+            assertEquals(VPPhotoGalleryActivity.class.getName(), tap(1).getComponent().getClassName());
+        } finally {
+            conf.get("contents").put("enableExtraPageDownload", before);
+        }
     }
 }

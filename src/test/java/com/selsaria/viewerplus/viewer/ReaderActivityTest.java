@@ -16,6 +16,7 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.VPApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
+
+    @After
+    public void closeReaders() {
+        SampleIssue.closeReaders();
+    }
 
     private static String label(ReaderActivity reader) {
         return ((TextView) reader.findViewById(R.id.page_count_txt)).getText().toString();

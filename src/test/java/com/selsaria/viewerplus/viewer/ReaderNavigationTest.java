@@ -22,6 +22,7 @@ import com.selsaria.viewerplus.application.viewer.mosaic.MosaicActivity;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.ui.search.ReaderSearchActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderNavigationTest {
+
+    @After
+    public void closeReaders() {
+        SampleIssue.closeReaders();
+    }
 
     private static void waitForPage(final ReaderActivity reader, final int position) throws Exception {
         SampleIssue.waitFor(() -> reader.mCurrentPages.first != null && reader.mCurrentPages.first.getPosition() == position);

@@ -29,6 +29,7 @@ import com.selsaria.viewerplus.core.data.sources.applicationutils.wrapper.interf
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {
+
+    @After
+    public void closeReaders() {
+        SampleIssue.closeReaders();
+    }
 
     private static int notePins(PageView pageView) {
         int pins = 0;
@@ -144,7 +150,7 @@ public class ReaderToolsTest {
         touch(view, MotionEvent.ACTION_MOVE, x + 40, y + 10);
         touch(view, MotionEvent.ACTION_MOVE, x + 80, y + 20);
         touch(view, MotionEvent.ACTION_UP, x + 80, y + 20);
-        assertEquals(1, pageView.getPaths().size());
+        assertEquals(1, pageView.mPaths.size());
         reader.findViewById(R.id.save_marker_btn).performClick();
         assertEquals(Reader.Mode.VIEWING, reader.getReader().getMode());
 
@@ -158,7 +164,7 @@ public class ReaderToolsTest {
         controller.pause().stop().destroy();
         final ReaderActivity reopened = SampleIssue.open(item).get();
         pageView = reopened.getReader().getCurrentReaderView().getPageViewLeft();
-        assertEquals(1, pageView.getPaths().size());
+        assertEquals(1, pageView.mPaths.size());
         assertEquals(1, notePins(pageView));
 
         // a tap on the pin edits the note; deleting it takes the pin away
@@ -188,7 +194,7 @@ public class ReaderToolsTest {
         pageView.continueDraw(100, 10);
         pageView.stopDraw();
         pageView.savePaths(false);
-        assertTrue(pageView.getPaths().isEmpty());
+        assertTrue(pageView.mPaths.isEmpty());
 
         pageView.startDraw(10, 10);
         pageView.continueDraw(100, 10);
@@ -202,10 +208,10 @@ public class ReaderToolsTest {
         // the stroke at y 200 is touched and deleted; the one at y 10 stays, at the same points
         pageView.deletePaths(new PointF(50, 205));
         pageView.savePaths(true);
-        List<PageView.DrawnPath> restored = new PageView(reader, pageView.mPdfPage, reader.getReader()).getPaths();
+        List<PageView.DrawnPath> restored = new PageView(reader, pageView.mPdfPage, reader.getReader()).mPaths;
         assertEquals(1, restored.size());
         assertEquals(0xFFFFFF00, restored.get(0).color);
-        assertEquals(pageView.getPaths().get(0).points.get(1).x, restored.get(0).points.get(1).x, 0.0001f);
+        assertEquals(pageView.mPaths.get(0).points.get(1).x, restored.get(0).points.get(1).x, 0.0001f);
 
         pageView.cancelPathsAndInvalidate();
         pageView.savePaths(true);

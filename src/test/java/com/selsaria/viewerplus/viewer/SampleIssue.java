@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.selsaria.viewerplus.R;
-import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.CatalogFetchCompleteListener;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
@@ -32,33 +30,27 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
- * The sample issue ZEDMAG-2025-10 of the local server (id 1001, four pages, free) as a new user
- * reaches it: downloaded from the newsstand, then opened with "read".
+ * The sample issue ZEDMAG-2025-10 of the local server (id 1001, four pages, free), downloaded and
+ * opened through the app's own classes the newsstand uses (catalog fetch, IssueDownloadService,
+ * IssueActionsController.readIssue), without the newsstand's screens.
  */
 final class SampleIssue {
 
     static final long ISSUE_ID = 1001L;
+
+    private static final List<ActivityController<ReaderActivity>> sReaders = new ArrayList<>();
 
     private SampleIssue() {
     }
 
     static String appId() {
         return VPApplication.getInstance().getVPConfiguration().getAppId();
-    }
-
-    static ReaderActivity downloadAndRead(NewsstandRun run) {
-        run.tap(run.showIssue(ISSUE_ID), R.id.download_button);
-        run.rest();
-        return read(run);
-    }
-
-    static ReaderActivity read(NewsstandRun run) {
-        run.tap(run.showIssue(ISSUE_ID), R.id.read_button);
-        return (ReaderActivity) run.rest();
     }
 
     /**
@@ -81,7 +73,7 @@ final class SampleIssue {
             }
         });
         waitFor(() -> catalog[0] != null);
-        final String appId = VPApplication.getInstance().getVPConfiguration().getAppId();
+        final String appId = appId();
         final ICatalogItem item = catalog[0].getIssueForId(appId, ISSUE_ID);
         Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
         final IssueDownloadResult[] done = new IssueDownloadResult[1];
@@ -105,10 +97,11 @@ final class SampleIssue {
 
     /**
      * Each test is a new install: the singletons an app process keeps (download referee, the
-     * helper of the app database) start anew, as they do in a new process.
+     * helper of the app database, the page renderer) start anew, as they do in a new process.
      */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(IssueDownloadReferee.class, "instance", null);
+        ReflectionHelpers.setStaticField(RenderCore.class, "mInstance", null);
         ReflectionHelpers.setStaticField(ApplicationUtilsDBHelper.class, "mFileManager",
                 VPApplication.getInstance().getFileManager());
     }
@@ -119,13 +112,26 @@ final class SampleIssue {
     static ActivityController<ReaderActivity> open(ICatalogItem item) throws Exception {
         Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
         VPApplication.getInstance().getIssueActionsController().readIssue(newsstand, null,
-                VPApplication.getInstance().getVPConfiguration().getAppId(), item);
+                appId(), item);
         final ShadowActivity shadow = shadowOf(newsstand);
         waitFor(() -> shadow.peekNextStartedActivity() != null);
         final ActivityController<ReaderActivity> controller =
                 Robolectric.buildActivity(ReaderActivity.class, shadow.getNextStartedActivity()).setup();
         waitFor(() -> controller.get().mCurrentPages != null);
+        sReaders.add(controller);
         return controller;
+    }
+
+    /**
+     * Closes the readers a test opened, as leaving them does, so their receivers are unregistered.
+     */
+    static void closeReaders() {
+        for (ActivityController<ReaderActivity> reader : sReaders) {
+            if (!reader.get().isDestroyed()) {
+                reader.pause().stop().destroy();
+            }
+        }
+        sReaders.clear();
     }
 
     /**
@@ -134,9 +140,9 @@ final class SampleIssue {
     static void waitForRendering(final ReaderActivity reader) throws Exception {
         waitFor(() -> {
             ReaderView view = reader.getReader().getCurrentReaderView();
-            return view != null && (view.getPageViewLeft().mPdfPage == null || view.getPageViewLeft().isRendered())
+            return view != null && (view.getPageViewLeft().mPdfPage == null || view.getPageViewLeft().mRendered)
                     && (view.getPageViewRight() == null || view.getPageViewRight().mPdfPage == null
-                    || view.getPageViewRight().isRendered());
+                    || view.getPageViewRight().mRendered);
         });
     }
 

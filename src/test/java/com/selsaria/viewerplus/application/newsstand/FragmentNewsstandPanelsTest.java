@@ -35,18 +35,26 @@ public class FragmentNewsstandPanelsTest {
         assertEquals(View.VISIBLE, paid.findViewById(R.id.purchase_button).getVisibility());
         assertEquals(View.GONE, paid.findViewById(R.id.download_button).getVisibility());
 
-        for (int i = 0; i < panels.getAdapter().getCount(); i++) {
-            if (panels.getAdapter().getItem(i).toString().equals("Zed Magazine")) {
-                panels.setSelection(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        selectPanel(panels, "Zed Magazine");
         assertEquals(2, covers.getAdapter().getCount());
 
         // the one-magazine screen, as the card menu opens it
         run.newsstand.showMonohead(null, run.appId, run.issue(2001L), null);
         KioskMonoheadActivity monohead = (KioskMonoheadActivity) run.rest();
         assertEquals("Zed Weekly", monohead.getSupportActionBar().getTitle().toString());
-        assertTrue(((SmartphoneCoverViewPager) monohead.findViewById(R.id.smartphone_cover_view)).getAdapter().getCount() > 0);
+        SmartphoneCoverViewPager monoheadCovers = (SmartphoneCoverViewPager) monohead.findViewById(R.id.smartphone_cover_view);
+        assertTrue(monoheadCovers.getAdapter().getCount() > 0);
+        // its copies of the panels keep the app tiles
+        selectPanel((AppCompatSpinner) monohead.findViewById(R.id.category_spinner), "More apps");
+        assertEquals(1, monoheadCovers.getAdapter().getCount());
+    }
+
+    private static void selectPanel(AppCompatSpinner panels, String label) {
+        for (int i = 0; i < panels.getAdapter().getCount(); i++) {
+            if (panels.getAdapter().getItem(i).toString().equals(label)) {
+                panels.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -421,11 +421,13 @@ public class IssueDownloadService extends IntentService
     /**
      * The download state (executor, ticket, fail and readable flags, byte counts) is kept in the
      * service object, and the referee runs a base and a progressive download at once: each
-     * download gets a service instance of its own.
+     * download gets a service instance of its own, with the progressive setting read for the
+     * request.
      */
     private IssueDownloadService newDownloadInstance() {
         IssueDownloadService download = new IssueDownloadService();
         download.attachBaseContext(getApplicationContext());
+        download.isProgressiveDownloadEnabled = isProgressiveDownloadEnabled;
         return download;
     }
 
