@@ -1,6 +1,7 @@
 package com.selsaria.viewerplus.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.selsaria.viewerplus.core.data.issue.interfaces.IssueFetchCompleteList
 import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
 import com.selsaria.viewerplus.core.data.service.IssueExtrasDownloadService;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.CatalogItemWrapper;
+import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArea;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryActivity;
@@ -40,11 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,8 +93,15 @@ public class ExtraButtonTest {
 
         Map<String, Object> row = new HashMap<>();
         row.put("id", 1L);
+        fetch(new CatalogItemWrapper(row));
+        mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        mPage = new FrameLayout(mActivity);
+        mActivity.setContentView(mPage);
+    }
+
+    private void fetch(ICatalogItem item) throws Exception {
         final IIssue[] fetched = new IIssue[1];
-        mApp.getIssueManager().fetchIssue(mApp.getVPConfiguration().getAppId(), new CatalogItemWrapper(row), new IssueFetchCompleteListener() {
+        mApp.getIssueManager().fetchIssue(mApp.getVPConfiguration().getAppId(), item, new IssueFetchCompleteListener() {
             @Override
             public void onFetchComplete(IIssue issue) {
                 fetched[0] = issue;
@@ -105,13 +112,14 @@ public class ExtraButtonTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         mIssue = mApp.getIssueManager().getIssue();
-        mActivity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        mPage = new FrameLayout(mActivity);
-        mActivity.setContentView(mPage);
     }
 
     private IArea area(long areaId) {
-        for (IArea a : mIssue.getAreasForPageId(1L, 102L)) {
+        return area(1L, 102L, areaId);
+    }
+
+    private IArea area(long issueId, long pageId, long areaId) {
+        for (IArea a : mIssue.getAreasForPageId(issueId, pageId)) {
             if (a.getAreaId() == areaId) {
                 return a;
             }
@@ -120,8 +128,12 @@ public class ExtraButtonTest {
     }
 
     private Intent tap(long areaId) {
-        ExtraButton button = new ExtraButton(mActivity, area(areaId), mIssue.getExtraForPageIdAndAreaId(1L, 102L, areaId), 1L,
-                ExtraButton.ExtraButtonType.DEFAULT, false);
+        return tap(1L, 102L, areaId);
+    }
+
+    private Intent tap(long issueId, long pageId, long areaId) {
+        ExtraButton button = new ExtraButton(mActivity, area(issueId, pageId, areaId),
+                mIssue.getExtraForPageIdAndAreaId(issueId, pageId, areaId), issueId, ExtraButton.ExtraButtonType.DEFAULT, false);
         mPage.addView(button);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -210,40 +222,32 @@ public class ExtraButtonTest {
 
     @Test
     public void aPageWithoutItsExtrasAsksAndDownloadsThem() throws Exception {
-        // the publisher's configuration turns the per-page extras download on (the configuration
-        // lives as long as the JVM, so it is turned back afterwards)
-        Map<String, Map<String, Object>> conf = ReflectionHelpers.getField(mApp.getVPConfiguration(), "mMainMap");
-        Object before = conf.get("contents").put("enableExtraPageDownload", "@bool/true");
-        try {
-            File db = mApp.getFileManager().getDownloadableExtrasDatabase(1L);
-            db.getParentFile().mkdirs();
-            SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
-            sql.execSQL("CREATE TABLE page(position INT, dimension INT)");
-            sql.execSQL("CREATE TABLE file(name TEXT, page_position INT)");
-            sql.execSQL("INSERT INTO page VALUES(2, 1000)");
-            sql.execSQL("INSERT INTO file VALUES('gallery/a.png', 2)");
-            sql.close();
+        // the sample issue's cover has a gallery whose image comes with the cover's own extras,
+        // not with the issue (the configuration turns the per-page extras download on)
+        ICatalogItem item = SampleIssue.download();
+        fetch(item);
+        long issueId = SampleIssue.ISSUE_ID, coverId = 100101L;
+        File image = mApp.getFileManager().getIssueExtrasFile(issueId, "gallery/copertina.jpg");
+        assertFalse(image.exists());
 
-            assertNull(tap(1));
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tap(issueId, coverId, 9));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            Intent download = shadowOf(mApp).getNextStartedService();
-            assertEquals(IssueExtrasDownloadService.class.getName(), download.getComponent().getClassName());
-            assertEquals(IssueExtrasDownloadService.ACTION_DOWNLOAD, download.getStringExtra(IssueExtrasDownloadService.EXTRA_DOWNLOAD_ACTION));
-            assertEquals(1L, download.getLongExtra("extraIssueId", -1));
-            assertEquals(2, download.getIntExtra("extraStartPagePosition", -1));
-            assertEquals(2, download.getIntExtra("extraEndPagePosition", -1));
-            assertEquals(mApp.getVPConfiguration().getAppId(), download.getStringExtra("extraAppId"));
+        Intent download = shadowOf(mApp).getNextStartedService();
+        assertEquals(IssueExtrasDownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals(IssueExtrasDownloadService.ACTION_DOWNLOAD, download.getStringExtra(IssueExtrasDownloadService.EXTRA_DOWNLOAD_ACTION));
+        assertEquals(1, download.getIntExtra("extraStartPagePosition", -1));
+        assertEquals(1, download.getIntExtra("extraEndPagePosition", -1));
+        Robolectric.buildIntentService(IssueExtrasDownloadService.class, download).create().handleIntent();
+        SampleIssue.waitFor(() -> mIssue.getDownloadedExtrasFiles(issueId).containsKey(1));
 
-            // once recorded as downloaded, the extra opens at the first tap
-            Map<Integer, List<String>> files = new HashMap<>();
-            files.put(2, Arrays.asList("gallery/a.png"));
-            mIssue.addDownloadedExtrasFiles(1L, files);
-            assertEquals(VPPhotoGalleryActivity.class.getName(), tap(1).getComponent().getClassName());
-        } finally {
-            conf.get("contents").put("enableExtraPageDownload", before);
-        }
+        // the page's files are on disk and recorded: the extra opens at the first tap
+        assertTrue(image.isFile());
+        assertEquals(Arrays.asList("gallery/copertina.jpg"), mIssue.getDownloadedExtrasFiles(issueId).get(1));
+        Intent gallery = tap(issueId, coverId, 9);
+        assertEquals(VPPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(9L, gallery.getLongExtra("areaId", -1));
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -248,5 +250,54 @@ public class ReaderToolsTest {
         noteResult(reader, new Intent().putExtra("action", "delete_note").putExtra("extraNoteId", onScreen.getId())
                 .putExtra("object_id", cover.getId().longValue()));
         assertEquals(0, notePins(pageView));
+    }
+
+    private static void drag(PageView pageView, int action, float x, float y, View pin) {
+        DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(event, "mAction", action);
+        ReflectionHelpers.setField(event, "mX", x);
+        ReflectionHelpers.setField(event, "mY", y);
+        ReflectionHelpers.setField(event, "mLocalState", pin);
+        View.OnDragListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(pageView, "mListenerInfo"), "mOnDragListener");
+        listener.onDrag(pageView, event);
+    }
+
+    /**
+     * A note pin, long-pressed and dropped elsewhere on its page, stays where it was dropped: the
+     * note is saved there and the reader opened again lays the pin out there.
+     */
+    @Test
+    public void aNotePinMovedByDragKeepsItsPlace() throws Exception {
+        ICatalogItem item = SampleIssue.download();
+        ActivityController<ReaderActivity> controller = SampleIssue.open(item);
+        IIssue issue = VPApplication.getInstance().getIssueManager().getIssue();
+        IPage cover = controller.get().mCurrentPages.first;
+        INote note = new NoteWrapper(SampleIssue.ISSUE_ID, cover.getId(), SampleIssue.appId(), NoteType.PAGE,
+                NoteContentType.TEXT, NoteDisplayMode.PUNCTUAL, "a", 0.2f, 0.2f);
+        issue.saveNote(note);
+        controller.pause().stop().destroy();
+        ReaderActivity reader = SampleIssue.open(item).get();
+        PageView pageView = reader.getReader().getCurrentReaderView().getPageViewLeft();
+        final PunctualNoteView pin = notePin(pageView);
+
+        pin.performLongClick();
+        SampleIssue.waitFor(() -> pin.getVisibility() == View.INVISIBLE);
+        float x = pageView.getWidth() * 0.6f;
+        float y = pageView.getHeight() * 0.7f;
+        drag(pageView, DragEvent.ACTION_DRAG_STARTED, 0, 0, pin);
+        drag(pageView, DragEvent.ACTION_DROP, x, y, pin);
+        drag(pageView, DragEvent.ACTION_DRAG_ENDED, x, y, pin);
+        assertEquals(View.VISIBLE, pin.getVisibility());
+        float left = x - pin.getWidth() / 2;
+        float top = y - pin.getHeight() / 2;
+        INote saved = issue.getPunctualNotes(SampleIssue.ISSUE_ID, cover.getId()).get(0);
+        assertEquals(left / pageView.getWidth(), saved.getX(), 0.0001f);
+        assertEquals(top / pageView.getHeight(), saved.getY(), 0.0001f);
+
+        reader = SampleIssue.open(item).get();
+        pageView = reader.getReader().getCurrentReaderView().getPageViewLeft();
+        assertEquals((int) left, notePin(pageView).getLeft(), 1);
+        assertEquals((int) top, notePin(pageView).getTop(), 1);
     }
 }

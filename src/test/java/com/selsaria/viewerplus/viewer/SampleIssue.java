@@ -44,6 +44,9 @@ final class SampleIssue {
 
     static final long ISSUE_ID = 1001L;
 
+    /** The paid issue ZEDMAG-2025-11, whose pages 1 and 2 (of three) are its preview. */
+    static final long PAID_ISSUE_ID = 1002L;
+
     private static final List<ActivityController<ReaderActivity>> sReaders = new ArrayList<>();
 
     private SampleIssue() {
@@ -58,6 +61,32 @@ final class SampleIssue {
      * catalog fetched, then IssueDownloadService run on the issue.
      */
     static ICatalogItem download() throws Exception {
+        final ICatalogItem item = fetch(ISSUE_ID);
+        final String appId = appId();
+        Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
+        final IssueDownloadResult[] done = new IssueDownloadResult[1];
+        new IssueDownloadResultReceiver() {
+            @Override
+            public void onIssueDownloadResult(String app, Long id, IssueDownloadResult result, boolean preview) {
+                if (id == ISSUE_ID) {
+                    done[0] = result;
+                }
+            }
+        }.registerReceiver(newsstand);
+        IssueDownloadService.downloadIssue(newsstand, appId, item);
+        Robolectric.buildService(IssueDownloadService.class, shadowOf(newsstand).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> done[0] != null);
+        if (done[0] != IssueDownloadResult.SUCCESS) {
+            throw new AssertionError("download: " + done[0]);
+        }
+        return item;
+    }
+
+    /**
+     * The catalog fetched as at start, on a new install, and the issue's item in it.
+     */
+    static ICatalogItem fetch(long issueId) throws Exception {
         newProcess();
         new PhoneHost(); // on Wi-Fi
         try {
@@ -73,26 +102,7 @@ final class SampleIssue {
             }
         });
         waitFor(() -> catalog[0] != null);
-        final String appId = appId();
-        final ICatalogItem item = catalog[0].getIssueForId(appId, ISSUE_ID);
-        Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
-        final IssueDownloadResult[] done = new IssueDownloadResult[1];
-        new IssueDownloadResultReceiver() {
-            @Override
-            public void onIssueDownloadResult(String app, Long issueId, IssueDownloadResult result, boolean preview) {
-                if (issueId == ISSUE_ID) {
-                    done[0] = result;
-                }
-            }
-        }.registerReceiver(newsstand);
-        IssueDownloadService.downloadIssue(newsstand, appId, item);
-        Robolectric.buildService(IssueDownloadService.class, shadowOf(newsstand).getNextStartedService())
-                .create().startCommand(0, 1);
-        waitFor(() -> done[0] != null);
-        if (done[0] != IssueDownloadResult.SUCCESS) {
-            throw new AssertionError("download: " + done[0]);
-        }
-        return item;
+        return catalog[0].getIssueForId(appId(), issueId);
     }
 
     /**
@@ -113,6 +123,13 @@ final class SampleIssue {
         Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
         VPApplication.getInstance().getIssueActionsController().readIssue(newsstand, null,
                 appId(), item);
+        return openStarted(newsstand);
+    }
+
+    /**
+     * Opens the reader the newsstand's action started.
+     */
+    static ActivityController<ReaderActivity> openStarted(Activity newsstand) throws Exception {
         final ShadowActivity shadow = shadowOf(newsstand);
         waitFor(() -> shadow.peekNextStartedActivity() != null);
         final ActivityController<ReaderActivity> controller =

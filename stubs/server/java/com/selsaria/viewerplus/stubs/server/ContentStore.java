@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -86,6 +88,9 @@ class ContentStore {
         List<Page> pages = new ArrayList<Page>();
         File descriptorZip, rastersZip, searchDataZip, articlesZip, pagesZip;
         File extrasZip, restrictedUserExtrasZip;
+        /** The zips of the pages whose extras come one page at a time, by page position, and their list. */
+        Map<Integer, File> extrasPageZips = new TreeMap<Integer, File>();
+        File extrasDatabase;
         long pdfSize;
 
         Page page(int position) {
@@ -190,12 +195,6 @@ class ContentStore {
         buildTermsDatabase(issue, terms);
         issue.searchDataZip = zip(new File(work, "searchdata.zip"), "", terms);
 
-        List<File> pdfs = new ArrayList<File>();
-        for (Page page : issue.pages) {
-            pdfs.add(page.pdf);
-        }
-        issue.pagesZip = zip(new File(work, "pages.zip"), "pdf/", pdfs.toArray(new File[0]));
-
         // article files are named after the article id, as FileManager reads them
         File articles = new File(work, "articles");
         for (JsonElement e : array(issue.json, "articles")) {
@@ -211,9 +210,36 @@ class ContentStore {
             File extras = new File(work, "extras");
             copyTree(new File(dir, "extras"), extras);
             writeThumbnails(issue, extras);
-            issue.extrasZip = zipTree(new File(work, "extras.zip"), extras, "extras/", null);
+            // the files of the extras marked "pageDownload" come in their page's own zip, not with the others
+            Map<Integer, List<String>> pageFiles = pageDownloadFiles(issue, extras);
+            List<String> inPageZips = new ArrayList<String>();
+            for (Map.Entry<Integer, List<String>> e : pageFiles.entrySet()) {
+                inPageZips.addAll(e.getValue());
+                issue.extrasPageZips.put(e.getKey(), zip(new File(work, String.format(Locale.US, "extras_page_%03d.zip",
+                        e.getKey())), extras, e.getValue()));
+            }
+            List<String> restricted = restrictedFiles(issue);
+            restricted.addAll(inPageZips);
+            issue.extrasZip = zipTree(new File(work, "extras.zip"), extras, "extras/", inPageZips);
             issue.restrictedUserExtrasZip = zipTree(new File(work, "extras_restricted.zip"), extras, "extras/",
-                    restrictedFiles(issue));
+                    restricted);
+            if (!pageFiles.isEmpty()) {
+                issue.extrasDatabase = new File(work, "extras.sqlite");
+                buildExtrasDatabase(issue, pageFiles, issue.extrasDatabase);
+            }
+        }
+
+        // extras.sqlite goes at the top of the pages zip: the app unzips it into the issue folder,
+        // where DownloadableExtrasDBHelper opens it
+        List<File> pdfs = new ArrayList<File>();
+        for (Page page : issue.pages) {
+            pdfs.add(page.pdf);
+        }
+        issue.pagesZip = zip(new File(work, "pages.zip"), "pdf/", pdfs.toArray(new File[0]));
+        if (issue.extrasDatabase != null) {
+            try (FileSystem zipFs = FileSystems.newFileSystem(issue.pagesZip.toPath(), (ClassLoader) null)) {
+                Files.copy(issue.extrasDatabase.toPath(), zipFs.getPath("extras.sqlite"));
+            }
         }
         return issue;
     }
@@ -264,7 +290,8 @@ class ContentStore {
                 "CREATE TABLE magazine (id TEXT PRIMARY KEY, publisher_id TEXT, name TEXT, release_period TEXT, sharing_url TEXT)",
                 "CREATE TABLE issue (id INTEGER PRIMARY KEY, issue_code TEXT, magazine_id TEXT, year INTEGER, number TEXT, "
                         + "label TEXT, teaser TEXT, sku TEXT, language TEXT, published TEXT, test TEXT, free TEXT, "
-                        + "release_date TEXT, release_id INTEGER, release_rank INTEGER, latest_export TEXT, summary TEXT, preview TEXT)",
+                        + "release_date TEXT, release_id INTEGER, release_rank INTEGER, latest_export TEXT, summary TEXT, preview TEXT, "
+                        + "magazine_edition_id TEXT)",
                 "CREATE TABLE issue_properties (issue_id INTEGER, name TEXT, value TEXT)",
                 "CREATE TABLE issue_reader_properties (issue_id INTEGER, h_direction INTEGER, v_direction INTEGER, "
                         + "landscape_pages INTEGER, portrait_pages INTEGER)",
@@ -283,6 +310,12 @@ class ContentStore {
             JsonObject m = e.getAsJsonObject();
             insert(c, "INSERT INTO magazine VALUES (?,?,?,?,?)", str(m, "id"), str(publisher, "id"), str(m, "name"),
                     str(m, "releasePeriod"), str(m, "sharingUrl"));
+            JsonArray editions = array(m, "editions");
+            for (int i = 0; i < editions.size(); i++) {
+                JsonObject ed = editions.get(i).getAsJsonObject();
+                insert(c, "INSERT INTO magazine_edition VALUES (?,?,?,?,?)", str(ed, "id"), str(m, "id"), str(ed, "name"), i + 1,
+                        str(ed, "defaultLanguage"));
+            }
         }
         for (Issue issue : app.issues.values()) {
             // the production catalog leaves out the issues published for testers only
@@ -290,11 +323,11 @@ class ContentStore {
                 continue;
             }
             JsonObject j = issue.json;
-            insert(c, "INSERT INTO issue VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", issue.id, issue.code,
+            insert(c, "INSERT INTO issue VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", issue.id, issue.code,
                     str(j, "magazine"), j.get("year").getAsInt(), str(j, "number"), str(j, "label"), str(j, "teaser"),
                     str(j, "sku"), str(j, "language"), "true", String.valueOf(issue.test), String.valueOf(issue.free),
                     str(j, "releaseDate"), j.get("releaseId").getAsInt(), j.get("releaseRank").getAsInt(),
-                    str(j, "latestExport"), String.valueOf(bool(j, "summary")), String.valueOf(issue.preview));
+                    str(j, "latestExport"), String.valueOf(bool(j, "summary")), String.valueOf(issue.preview), str(j, "edition"));
             if (j.has("properties")) {
                 for (Map.Entry<String, JsonElement> p : j.getAsJsonObject("properties").entrySet()) {
                     insert(c, "INSERT INTO issue_properties VALUES (?,?,?)", issue.id, p.getKey(), p.getValue().getAsString());
@@ -391,6 +424,23 @@ class ContentStore {
                     str(x, "title"), str(x, "type"), str(x, "caption"), String.valueOf(bool(x, "embedded")),
                     str(x, "viewMode"), definition.toString(), null, String.valueOf(bool(x, "restricted")),
                     x.has("icon") ? str(x, "icon") : "default");
+        }
+        close(c);
+    }
+
+    /**
+     * extras.sqlite: the pages whose extras come one page at a time, with the size of their zip as
+     * the page's share of the download, and the files of each.
+     */
+    private void buildExtrasDatabase(Issue issue, Map<Integer, List<String>> pageFiles, File file) throws SQLException {
+        Connection c = open(file);
+        exec(c, "CREATE TABLE page (position INTEGER, dimension INTEGER)",
+                "CREATE TABLE file (name TEXT, page_position INTEGER)");
+        for (Map.Entry<Integer, List<String>> e : pageFiles.entrySet()) {
+            insert(c, "INSERT INTO page VALUES (?,?)", e.getKey(), issue.extrasPageZips.get(e.getKey()).length());
+            for (String name : e.getValue()) {
+                insert(c, "INSERT INTO file VALUES (?,?)", name, e.getKey());
+            }
         }
         close(c);
     }
@@ -507,6 +557,26 @@ class ContentStore {
         }
     }
 
+    /** The files (those of a folder item, one by one) of the embedded extras marked "pageDownload", by page. */
+    private static Map<Integer, List<String>> pageDownloadFiles(Issue issue, File extras) throws IOException {
+        Map<Integer, List<String>> files = new TreeMap<Integer, List<String>>();
+        for (JsonElement e : array(issue.json, "extras")) {
+            JsonObject x = e.getAsJsonObject();
+            if (!bool(x, "pageDownload") || !bool(x, "embedded")) {
+                continue;
+            }
+            List<String> names = files.computeIfAbsent(x.get("page").getAsInt(), k -> new ArrayList<String>());
+            for (JsonElement item : x.getAsJsonArray("items")) {
+                String fileName = str(item.getAsJsonObject(), "fileName");
+                try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(new File(extras, fileName).toPath())) {
+                    walk.filter(Files::isRegularFile).sorted()
+                            .forEach(f -> names.add(extras.toPath().relativize(f).toString().replace(File.separatorChar, '/')));
+                }
+            }
+        }
+        return files;
+    }
+
     /** The embedded files of restricted extras, left out of the zip for restricted users. */
     private static List<String> restrictedFiles(Issue issue) {
         List<String> files = new ArrayList<String>();
@@ -559,6 +629,18 @@ class ContentStore {
             for (File f : files) {
                 out.putNextEntry(new ZipEntry(folder + f.getName()));
                 Files.copy(f.toPath(), out);
+                out.closeEntry();
+            }
+        }
+        return zip;
+    }
+
+    /** Zips the listed files of a folder under their paths in it. */
+    static File zip(File zip, File root, List<String> names) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                Files.copy(new File(root, name).toPath(), out);
                 out.closeEntry();
             }
         }
