@@ -1,6 +1,7 @@
 package com.selsaria.viewerplus.application.newsstand;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,9 @@ public class FragmentNewsstandPanelsTest {
         MainIssueView paid = run.showIssue(2001L);
         assertEquals(View.VISIBLE, paid.findViewById(R.id.purchase_button).getVisibility());
         assertEquals(View.GONE, paid.findViewById(R.id.download_button).getVisibility());
+
+        // the main magazine has no editions: no edition chooser
+        assertFalse(shadowOf(run.newsstand).getOptionsMenu().findItem(R.id.action_change_edition).isVisible());
 
         // the one-magazine screen, as the card menu opens it
         run.newsstand.showMonohead(null, run.appId, run.issue(2001L), null);
