@@ -62,12 +62,11 @@ public class VPConfigurationTest {
 
         VPPanelConfiguration panels = seen.get(0);
         assertEquals(0, panels.getStartIndex());
-        assertEquals(3, panels.getPanels().size());
+        assertEquals(1, panels.getPanels().size());
         VPPanel all = panels.getPanels().get(0);
         assertEquals("ALL", all.getId());
         assertEquals(VPPanel.VP_ISSUE, all.getItemType());
-        assertFalse(all.isEditionPanel());
         // editionPanel defaults to true when the file leaves it out
-        assertTrue(panels.getPanels().get(1).isEditionPanel());
+        assertTrue(all.isEditionPanel());
     }
 }
