@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.selsaria.viewerplus.application.settings.user.VPLoginActivityNew;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
 import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 import com.selsaria.viewerplus.host.PhoneHost;
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16, ZEDIT sign-up: a phone number of at least 9 digits opens the kiosk's sign-up page; a shorter one is refused. */
+/**
+ * J16, ZEDIT sign-up: a phone number of at least 9 digits opens the kiosk's sign-up page; a shorter one is refused;
+ * the terms and login links open their screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ZEDITSignInActivityTest {
 
@@ -33,6 +37,19 @@ public class ZEDITSignInActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof VPUserMessageDialog);
         assertFalse(signIn.isFinishing());
 
+        // the phone form shows without the email form; its links open the terms page and the login
+        assertFalse(signIn.findViewById(R.id.username_field).isShown());
+        assertTrue(phone.isShown());
+        signIn.findViewById(R.id.terms_privacy_link).performClick();
+        Intent terms = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(VPWebViewActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(signIn.getString(R.string.sign_in_terms_link), terms.getStringExtra("url"));
+        signIn.findViewById(R.id.go_to_login_link).performClick();
+        assertEquals(VPLoginActivityNew.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(signIn.isFinishing());
+
+        signIn = Robolectric.buildActivity(ZEDITSignInActivity.class).setup().get();
+        phone = (EditText) signIn.findViewById(R.id.phone_number);
         phone.setText("333123456");
         signIn.findViewById(R.id.sign_in_button).performClick();
         Intent page = shadowOf(signIn).getNextStartedActivity();

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
@@ -433,7 +434,10 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
        // One JPEG file goes as the stream. Subject and body carry the article title, app name and
        // issue label.
        sharingIntent.setType("image/jpg");
-       sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(img));
+       // A file: URI may not leave the app (targetSdk 24+): the raster goes through the FileProvider.
+       sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+           FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", img));
+       sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
        

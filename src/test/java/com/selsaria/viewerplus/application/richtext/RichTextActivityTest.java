@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -81,7 +81,10 @@ public class RichTextActivityTest {
         richText.actionShare(null);
         Intent share = shadowOf(richText).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(files.getIssuePageRaster(1001L, "30", 4)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // as a content URI of the app's FileProvider, readable by the app that takes it
+        assertEquals(FileProvider.getUriForFile(richText, "it.brirelor.viewerplus.zedit.fileprovider",
+                files.getIssuePageRaster(1001L, "30", 4)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("La zucca in tavola"));
 
         richText.actionNote(null);

@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
+import com.selsaria.viewerplus.application.settings.user.VPSignInActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
 import com.selsaria.viewerplus.core.configuration.VPConfiguration;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the settings entries open their pages, restore finds nothing paid, the test catalog needs its password. */
+/** J15: the settings entries open their pages (sign-up with its email form), restore finds nothing paid, the test catalog needs its password. */
 @RunWith(RobolectricTestRunner.class)
 public class VPPreferenceActivityTest {
 
@@ -39,6 +40,13 @@ public class VPPreferenceActivityTest {
         assertTrue(faq instanceof VPWebViewActivity);
         assertEquals(conf.getFaqURL(), faq.getIntent().getStringExtra("url"));
         faq.onBackPressed();
+        // sign-up shows its email form; the phone form's field and links belong to the phone sign-up screen
+        Activity signUp = tap(run, prefs, "prefSignIn");
+        assertTrue(signUp instanceof VPSignInActivity);
+        assertTrue(signUp.findViewById(R.id.username_field).isShown());
+        assertFalse(signUp.findViewById(R.id.phone_number).isShown());
+        assertFalse(signUp.findViewById(R.id.terms_privacy_link).isShown());
+        signUp.onBackPressed();
         assertTrue(tap(run, prefs, "prefCredits") instanceof VPCreditsActivity);
         run.phone.top().onBackPressed();
         run.rest();
