@@ -35,8 +35,10 @@ public class VPNewsstandActivityTest {
         Activity newsstand = phone.runUntilRest(30000);
         assertEquals(VPNewsstandActivity.class, newsstand.getClass());
 
-        // the user opens the tray and scrolls down to the Guide entry
-        ((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        // the user opens the tray with the action bar's button and scrolls down to the Guide entry
+        shadowOf(newsstand).clickMenuItem(android.R.id.home);
+        phone.runUntilRest(30000);
+        assertTrue(((DrawerLayout) newsstand.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         ((XRDrawer) newsstand.findViewById(R.id.drawer)).getRecyclerView().scrollToPosition(20);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PhoneHost.tapText(newsstand, "Guide"));

@@ -2,8 +2,8 @@
  * Stand-in for the GCM client library (com.google.android.gcm.GCMRegistrar), which no registry
  * serves, together with the device's GCM service it talks to, which this host lacks. register()
  * makes a registration id as the device service would and hands it back to the app the way the
- * service does: a REGISTRATION broadcast to the app's GCM receiver, which passes it to the app's
- * GCMBaseIntentService (onRegistered). Registration state is kept in the library's preferences.
+ * service does: an ordered REGISTRATION broadcast to the app's GCM receiver, which passes it to the
+ * app's GCMBaseIntentService (onRegistered). Registration state is kept in the library's preferences.
  */
 package com.google.android.gcm;
 
@@ -61,7 +61,7 @@ public final class GCMRegistrar {
         callback.setPackage(context.getPackageName());
         callback.addCategory(context.getPackageName());
         callback.putExtra(GCMConstants.EXTRA_REGISTRATION_ID, regId);
-        context.sendBroadcast(callback, context.getPackageName() + ".permission.C2D_MESSAGE");
+        context.sendOrderedBroadcast(callback, context.getPackageName() + ".permission.C2D_MESSAGE");
     }
 
     public static void unregister(Context context) {
@@ -69,7 +69,7 @@ public final class GCMRegistrar {
         callback.setPackage(context.getPackageName());
         callback.addCategory(context.getPackageName());
         callback.putExtra(GCMConstants.EXTRA_UNREGISTERED, context.getPackageName());
-        context.sendBroadcast(callback, context.getPackageName() + ".permission.C2D_MESSAGE");
+        context.sendOrderedBroadcast(callback, context.getPackageName() + ".permission.C2D_MESSAGE");
     }
 
     public static String getRegistrationId(Context context) {

@@ -4,8 +4,10 @@
  * then, as the system would, creates and resumes each activity the app starts (pausing and
  * stopping the one below it, handing back results, destroying finished ones), creates the services
  * the app starts, keeps the running-task list current (ActivityManager.getRunningTasks) and lets
- * the main looper run in step with real time while the app's background threads work, until the
- * app rests. It holds no logic of the app.
+ * the main looper run in step with real time while the app's background threads work, drawing the
+ * top window each frame, until the app rests. Its media decoder knows the files on the phone (WAV
+ * durations read with javax.sound). The user can go home and come back. It holds no logic of the
+ * app.
  */
 package com.selsaria.viewerplus.host;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +52,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 public class PhoneHost {
 
@@ -85,7 +92,8 @@ public class PhoneHost {
 
         void resume() {
             if (stopped) {
-                controller.restart().start();
+                // restart() runs onStart as well
+                controller.restart();
                 stopped = false;
             }
             controller.resume();
@@ -98,6 +106,7 @@ public class PhoneHost {
     private final List<Activity> mScreens = new ArrayList<>();
     private ScreenListener mListener;
     private int mServiceStartId;
+    private Bitmap mFrame;
 
     public PhoneHost() {
         // every phone has its own ANDROID_ID
@@ -114,6 +123,21 @@ public class PhoneHost {
             ShadowLog.stream = System.out;
             ReflectionHelpers.setStaticField(XRLog.class, "mIsDebugMode", true);
         }
+        // the phone's decoder plays the files on it; a missing file fails
+        ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(new File((String) ReflectionHelpers.getField(source, "dataSource"))));
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(File file) {
+        if (!file.isFile()) {
+            return null;
+        }
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo();
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+            info.duration = (int) (in.getFrameLength() * 1000 / in.getFormat().getFrameRate());
+        } catch (UnsupportedAudioFileException | IOException e) {
+            // a format the JVM does not read: the player's default duration
+        }
+        return info;
     }
 
     public void setScreenListener(ScreenListener listener) {
@@ -130,6 +154,17 @@ public class PhoneHost {
         return runUntilRest(maxMillis);
     }
 
+    /** The user goes to the phone's home screen: the app's top screen is paused and stopped. */
+    public void pressHome() {
+        mStack.get(mStack.size() - 1).stop();
+    }
+
+    /** The user comes back to the app (from the recent apps): its top screen starts and resumes again. */
+    public Activity returnToApp(long maxMillis) {
+        mStack.get(mStack.size() - 1).resume();
+        return runUntilRest(maxMillis);
+    }
+
     /**
      * Lets the app run: the main looper in step with real time, its background threads on their
      * own, each activity and service it starts. Returns the top activity once the top screen has
@@ -141,6 +176,7 @@ public class PhoneHost {
         String lastScreen = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            drawFrame();
             boolean changed = startNextService() | startNextActivity() | finishActivities();
             String screen = top() == null ? "" : top().getClass().getName() + "\n" + screenTexts(top());
             if (changed || !screen.equals(lastScreen)) {
@@ -176,21 +212,12 @@ public class PhoneHost {
     }
 
     private boolean startNextActivity() {
-        Intent intent;
-        int requestCode = -1;
-        if (top() != null) {
-            ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-            if (next == null) {
-                return false;
-            }
-            intent = next.intent;
-            requestCode = next.requestCode;
-        } else {
-            intent = shadowOf(mApplication).getNextStartedActivity();
-            if (intent == null) {
-                return false;
-            }
+        // Robolectric keeps each start in two lists; it is taken from the one with the request code only
+        ShadowActivity.IntentForResult next = shadowOf(mApplication).getNextStartedActivityForResult();
+        if (next == null) {
+            return false;
         }
+        Intent intent = next.intent;
         ComponentName component = intent.resolveActivity(mApplication.getPackageManager());
         if (component == null || !component.getPackageName().equals(mApplication.getPackageName())) {
             // another app's screen (browser, store, mail): the phone would leave the app
@@ -198,7 +225,7 @@ public class PhoneHost {
             return true;
         }
         Record caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        startActivity(intent.setComponent(component), caller, requestCode);
+        startActivity(intent.setComponent(component), caller, next.requestCode);
         return true;
     }
 
@@ -271,6 +298,18 @@ public class PhoneHost {
             System.out.println("[host] service not started: " + intent + " (" + e + ")");
         }
         return true;
+    }
+
+    /** Draws the top window, as a phone does each frame (a drawer's slide goes on as it is drawn). */
+    private void drawFrame() {
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0 || mStack.get(mStack.size() - 1).stopped) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+            mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(mFrame));
     }
 
     private void setRunningTask(Activity activity) {

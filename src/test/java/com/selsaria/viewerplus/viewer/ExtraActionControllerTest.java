@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +38,6 @@ public class ExtraActionControllerTest {
 
     @Test
     public void theSampleIssueExtrasOpenTheirScreens() throws Exception {
-        // the phone decodes the audio extras (Robolectric's player knows no media by itself)
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(5000, 0);
-            }
-        });
         mReader = SampleIssue.open(SampleIssue.download()).get();
 
         // page 2: the gallery and the magazine's site

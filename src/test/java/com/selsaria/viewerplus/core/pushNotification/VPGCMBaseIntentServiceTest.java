@@ -14,7 +14,10 @@ import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
+import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.host.AppStart;
+import com.selsaria.viewerplus.host.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +43,12 @@ public class VPGCMBaseIntentServiceTest {
 	}
 
 	@Test
-	public void messageBecomesNotificationOpeningNewsstand() {
-		// the GCM service hands a message to the app's GCM receiver
+	public void messageBecomesNotificationOpeningNewsstand() throws Exception {
+		// the GCM service hands a message to the app's GCM receiver (an ordered broadcast)
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.setPackage(mApp.getPackageName());
 		push.putExtra("message", "New issue out");
-		mApp.sendBroadcast(push);
+		mApp.sendOrderedBroadcast(push, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(mApp).getNextStartedService();
 		assertEquals(VPGCMBaseIntentService.class.getName(), started.getComponent().getClassName());
@@ -57,5 +60,12 @@ public class VPGCMBaseIntentServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(VPApplication.getInstance().getVPClassLoader().getNewsstandActivityClass().getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra(VPGCMBaseIntentService.EXTRA_OPEN_PUSH, false));
+
+		// tapped while the app is closed, it opens one newsstand
+		AppStart.startServer();
+		PhoneHost phone = new PhoneHost();
+		n.contentIntent.send();
+		phone.runUntilRest(60000);
+		assertEquals(1, phone.getScreens().stream().filter(a -> a instanceof VPBaseNewsstandActivity).distinct().count());
 	}
 }

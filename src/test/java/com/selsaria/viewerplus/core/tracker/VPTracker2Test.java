@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.core.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.core.VPAppSection;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.utils.VPUtilities;
@@ -24,6 +26,7 @@ import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,5 +79,26 @@ public class VPTracker2Test {
 		// separators inside values survive; the banner fields come last, in their field order
 		assertEquals(Arrays.asList("set,1", "name/2", "2", "1", description), values.subList(values.size() - 5, values.size()));
 		assertNotNull(find(serverEvents(), "1001", null));
+	}
+
+	@Test
+	public void goingHomeAndComingBackIsTrackedAndUploaded() throws Exception {
+		// the user goes to the phone's home screen and comes back to the app, twice
+		NewsstandRun run = new NewsstandRun();
+		for (int i = 0; i < 2; i++) {
+			run.phone.pressHome();
+			run.phone.returnToApp(30000);
+		}
+		// APP_BACKGROUND (1021), then the foreground it came back to (APP_FOREGROUND 1022, sent
+		// when it ends); packs go up every 20 s
+		List<String> codes = new ArrayList<>();
+		for (int i = 0; i < 120 && !(codes.contains("1021") && codes.lastIndexOf("1022") > codes.indexOf("1021")); i++) {
+			run.phone.runUntilRest(500);
+			codes.clear();
+			for (Map<String, Object> e : serverEvents()) {
+				codes.add((String) e.get("code"));
+			}
+		}
+		assertTrue(codes.toString(), codes.contains("1021") && codes.lastIndexOf("1022") > codes.indexOf("1021"));
 	}
 }
