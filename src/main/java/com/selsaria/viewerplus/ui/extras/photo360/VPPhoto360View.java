@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -165,7 +166,8 @@ public class VPPhoto360View extends RelativeLayout {
      * page still loads, with no content.
      */
     public void loadImageURI(String imageURI){
-        Point imageSize = VPUtilities.getImageSize(imageURI);
+        // the size is read from the file, so a file: URI is turned into its path first
+        Point imageSize = VPUtilities.getImageSize(Uri.parse(imageURI).getPath());
         String htmlTemplate = "";
         try {
             htmlTemplate = VPUtilities.inputStreamToString(getContext().getAssets().open(TEMPLATE_FILEPATH));
