@@ -3,8 +3,12 @@ package com.selsaria.viewerplus.application.newsstand;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.issue.MainIssueView;
@@ -13,6 +17,7 @@ import com.selsaria.viewerplus.application.newsstand.smartphone.SmartphoneCoverV
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.data.catalog.interfaces.ICatalogNew;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
+import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.stubs.server.LocalServer;
 
@@ -79,6 +84,23 @@ public class NewsstandRun {
     /** Taps a button of the dialog on screen (DialogInterface.BUTTON_*). */
     public void answerDialog(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    }
+
+    /** Taps the entry with the key on a settings screen (its PreferenceFragment) and lets the app rest. */
+    public Activity tapPreference(Activity screen, String key) {
+        PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference pref = prefs.findPreference(key);
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        return rest();
+    }
+
+    /** The text of the message dialog on screen. */
+    public static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof VPUserMessageDialog) {
+            return ((VPUserMessageDialog) dialog).getTextView().getText().toString();
+        }
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     public Activity rest() {

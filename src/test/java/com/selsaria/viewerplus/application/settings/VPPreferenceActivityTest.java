@@ -36,23 +36,23 @@ public class VPPreferenceActivityTest {
         assertTrue(settings instanceof VPPreferenceActivity);
         PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 
-        Activity faq = tap(run, prefs, "prefFaq");
+        Activity faq = run.tapPreference(settings, "prefFaq");
         assertTrue(faq instanceof VPWebViewActivity);
         assertEquals(conf.getFaqURL(), faq.getIntent().getStringExtra("url"));
         faq.onBackPressed();
         // sign-up shows its email form; the phone form's field and links belong to the phone sign-up screen
-        Activity signUp = tap(run, prefs, "prefSignIn");
+        Activity signUp = run.tapPreference(settings, "prefSignIn");
         assertTrue(signUp instanceof VPSignInActivity);
         assertTrue(signUp.findViewById(R.id.username_field).isShown());
         assertFalse(signUp.findViewById(R.id.phone_number).isShown());
         assertFalse(signUp.findViewById(R.id.terms_privacy_link).isShown());
         signUp.onBackPressed();
-        assertTrue(tap(run, prefs, "prefCredits") instanceof VPCreditsActivity);
+        assertTrue(run.tapPreference(settings, "prefCredits") instanceof VPCreditsActivity);
         run.phone.top().onBackPressed();
         run.rest();
 
         // the store stand-in owns nothing: restoring ends with the paid issue still locked
-        assertTrue(tap(run, prefs, "prefRestorePurchases") instanceof VPPreferenceActivity);
+        assertTrue(run.tapPreference(settings, "prefRestorePurchases") instanceof VPPreferenceActivity);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(app.getCatalogManager().isPurchased(run.issue(2001L).getSku()));
 
@@ -75,11 +75,5 @@ public class VPPreferenceActivityTest {
         run.rest();
         assertFalse(login.isShowing());
         assertTrue(app.getWebservice().isTestCatalogActive());
-    }
-
-    private static Activity tap(NewsstandRun run, PreferenceFragment prefs, String key) {
-        Preference pref = prefs.findPreference(key);
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        return run.rest();
     }
 }

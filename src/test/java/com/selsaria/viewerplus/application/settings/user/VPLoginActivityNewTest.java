@@ -2,24 +2,20 @@ package com.selsaria.viewerplus.application.settings.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.selsaria.viewerplus.application.newsstand.NewsstandRun.message;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
-import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +53,7 @@ public class VPLoginActivityNewTest {
         // logout from the settings closes them and reloads the newsstand
         run.newsstand.actionSettings();
         Activity settings = run.rest();
-        tap(run, settings, "prefLogout");
+        run.tapPreference(settings, "prefLogout");
         assertTrue(run.rest() instanceof VPBaseNewsstandActivity);
         assertFalse(users.isUserLoggedIn());
 
@@ -89,20 +85,5 @@ public class VPLoginActivityNewTest {
 
     private static void text(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof VPUserMessageDialog) {
-            return ((VPUserMessageDialog) dialog).getTextView().getText().toString();
-        }
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static Activity tap(NewsstandRun run, Activity screen, String key) {
-        PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference pref = prefs.findPreference(key);
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        return run.rest();
     }
 }

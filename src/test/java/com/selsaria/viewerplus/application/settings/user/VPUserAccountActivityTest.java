@@ -2,6 +2,7 @@ package com.selsaria.viewerplus.application.settings.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.selsaria.viewerplus.application.newsstand.NewsstandRun.message;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,13 +10,11 @@ import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.user.AbstractVPUserManager;
-import com.selsaria.viewerplus.graphic.dialog.VPUserMessageDialog;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -45,7 +44,7 @@ public class VPUserAccountActivityTest {
 
         run.newsstand.actionSettings();
         Activity settings = run.rest();
-        Activity screen = tap(run, settings, "prefAccount");
+        Activity screen = run.tapPreference(settings, "prefAccount");
         assertTrue(screen instanceof VPUserAccountActivity);
         PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(name, prefs.findPreference("prefUsername").getTitle());
@@ -60,26 +59,11 @@ public class VPUserAccountActivityTest {
         run.rest();
         assertEquals(VPApplication.getInstance().getString(R.string.password_update_success), message());
 
-        tap(run, screen, "prefLogout");
+        run.tapPreference(screen, "prefLogout");
         assertFalse(users.isUserLoggedIn());
         // the server now takes the new password
         users.login(Arrays.<NameValuePair>asList(account.get(0), new BasicNameValuePair("password", "newer")));
         run.rest();
         assertTrue(users.isUserLoggedIn());
-    }
-
-    private static String message() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof VPUserMessageDialog) {
-            return ((VPUserMessageDialog) dialog).getTextView().getText().toString();
-        }
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static Activity tap(NewsstandRun run, Activity screen, String key) {
-        PreferenceFragment prefs = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference pref = prefs.findPreference(key);
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        return run.rest();
     }
 }
