@@ -46,7 +46,7 @@ public class IndexSectionsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View layout = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.view_multi_index_section, null, false);
+                .inflate(R.layout.view_multi_index_section, parent, false);
 
         return new RecyclerView.ViewHolder(layout){
         };
