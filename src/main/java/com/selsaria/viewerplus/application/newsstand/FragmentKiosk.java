@@ -169,6 +169,9 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 				gridIssues.setAdapter(adapterGrid);
 			}
 
+			if (adapter != null) {
+				carousel.removeOnPageChangeListener(adapter);
+			}
 			initCarouselAdapter();
 			carousel.setAdapter(adapter);
 			carousel.addOnPageChangeListener(adapter);
