@@ -118,6 +118,8 @@ public class FragmentNewsstandPanels extends VPFragment {
 
 	private String mSelectedEditionId = null;
 
+	private ViewPager.OnPageChangeListener mCoverPageChangeListener;
+
 	private List<VPPanel> mPanelList = new ArrayList<VPPanel>();
 
 	@Override
@@ -126,8 +128,8 @@ public class FragmentNewsstandPanels extends VPFragment {
 		XRLog.v("onCreate (savedInstanceState: %s)", savedInstanceState);
 		setHasOptionsMenu(true);
 		// Fields such as panel list, selection and edition survive recreation of the host
-		// activity. When the state is being restored, onCreateView inflates nothing and returns
-		// null.
+		// activity. onCreateView inflates a new view each time, and the layout is populated
+		// again.
 		setRetainInstance(true);
 		try {
 			// If the host activity does not implement the configurator, the cast fails and is
@@ -149,7 +151,10 @@ public class FragmentNewsstandPanels extends VPFragment {
 		if (savedInstanceState != null) {
 			// restore saved state
 			//
-			// we should do nothing, view and layout are restored
+			// the view is not restored, so it is inflated and populated again
+			mainView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
+			initLayout(mainView);
+			mNeedPopulateLayout = true;
 		} else {
 			// view creation (first call or erased state)
 			mainView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
@@ -211,7 +216,13 @@ public class FragmentNewsstandPanels extends VPFragment {
 			}
 
 			for (VPPanel panel : panelsToRemove) {
+				if (mPanelList.indexOf(panel) < mSelectedPanelPosition) {
+					mSelectedPanelPosition--;
+				}
 				mPanelList.remove(panel);
+			}
+			if (mSelectedPanelPosition >= mPanelList.size()) {
+				mSelectedPanelPosition = 0;
 			}
 
 			if (mCategoryTabBar != null) {
@@ -245,8 +256,8 @@ public class FragmentNewsstandPanels extends VPFragment {
 				if (mPanelList == null || mPanelList.size() == 0)
 					return;
 
-				// The configured start index must fall inside the panel list left after empty
-				// panels are dropped, because getTabAt returns null for an index out of range.
+				// The start index was shifted onto the panel list left after empty panels were
+				// dropped, because getTabAt returns null for an index out of range.
 				mCategoryTabBar.getTabAt(mSelectedPanelPosition).select();
 			}
 			if (mCategorySpinner != null) {
@@ -313,7 +324,10 @@ public class FragmentNewsstandPanels extends VPFragment {
 			}
 
 			if (mSmartphoneCoverPager != null) {
-				mSmartphoneCoverPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				if (mCoverPageChangeListener != null) {
+					mSmartphoneCoverPager.removeOnPageChangeListener(mCoverPageChangeListener);
+				}
+				mCoverPageChangeListener = new ViewPager.OnPageChangeListener() {
 					@Override
 					public void onPageSelected(int position) {
 						XRLog.d("onPageSelected");
@@ -334,7 +348,8 @@ public class FragmentNewsstandPanels extends VPFragment {
 					@Override
 					public void onPageScrollStateChanged(int state) {
 					}
-				});
+				};
+				mSmartphoneCoverPager.addOnPageChangeListener(mCoverPageChangeListener);
 			}
 			// The stored panel is loaded here even if tab or spinner selection already did so,
 			// which covers layouts that have neither control.
@@ -408,7 +423,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 		super.onConfigurationChanged(newConfig);
 		// The selection is read before the views are replaced, because the new layout starts with
 		// no adapter.
-		if (mRecyclerView != null && mRecyclerView.getAdapter() != null)
+		if (mRecyclerView != null && mRecyclerView.getAdapter() != null && mRecyclerViewAdapter != null)
 			mSelectedItemPosition = mRecyclerViewAdapter.getSelection();
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -600,12 +615,15 @@ public class FragmentNewsstandPanels extends VPFragment {
 				mSmartphoneCoverPager.setAdapter(issueAdapter);
 				if (mSmartphoneCoverPager.getAdapter() instanceof SmartphoneIssuePagerAdapter) {
 					SmartphoneIssuePagerAdapter mAdapter = (SmartphoneIssuePagerAdapter) mSmartphoneCoverPager.getAdapter();
-					// The pager reports the issue at the carried-over item position, which assumes
-					// that position exists in the new panel's issue list.
-					ICatalogItem issue = mAdapter.getCatalogItem(mSelectedItemPosition);
-					AdvertisingViewSpaceChangedReceiver.sendBroadcast(getActivity(), issue.getMagazineId(), issue.getIssueCode());
-					applyBlurEffect(issue.getCoverUrl());
-                    VPApplication.getInstance().getVPTracker2().trackNewsstandPanelIssueSelection(issue);
+					// The pager reports the issue at the carried-over item position, or the first
+					// issue when the new panel's issue list is shorter; nothing when it is empty.
+					int issueCount = mAdapter.getCount();
+					if (issueCount > 0) {
+						ICatalogItem issue = mAdapter.getCatalogItem(mSelectedItemPosition < issueCount ? mSelectedItemPosition : 0);
+						AdvertisingViewSpaceChangedReceiver.sendBroadcast(getActivity(), issue.getMagazineId(), issue.getIssueCode());
+						applyBlurEffect(issue.getCoverUrl());
+						VPApplication.getInstance().getVPTracker2().trackNewsstandPanelIssueSelection(issue);
+					}
                 }
 			}
 		} else if (panel.getItemType().equals("APP")) {
@@ -819,7 +837,7 @@ public class FragmentNewsstandPanels extends VPFragment {
 			}
 		}
 
-		if (mRecyclerView != null) {
+		if (mRecyclerView != null && mRecyclerViewLinearLayoutManger != null) {
 			// When nothing is laid out both positions are NO_POSITION. The single pass then finds
 			// no holder, and the instanceof check skips it.
 			int firstVisibleChildPosition = mRecyclerViewLinearLayoutManger.findFirstVisibleItemPosition();
