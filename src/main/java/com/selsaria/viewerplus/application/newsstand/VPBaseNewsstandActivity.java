@@ -344,11 +344,12 @@ public class VPBaseNewsstandActivity extends VPLifeCycleFragmentActivity impleme
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// A missing extra reads as false. The launching intent is the same on every resume, so
-			// the push-open event is tracked on each resume while the extra is set.
+			// the extra is removed once the push-open event is tracked.
 			boolean isOpenedByPush = extras.getBoolean(VPGCMBaseIntentService.EXTRA_OPEN_PUSH);
 			if (isOpenedByPush) {
 				XRLog.d("isOpenedByPush: " + isOpenedByPush);
 				VPApplication.getInstance().getVPTracker2().trackPushOpenApp();
+				getIntent().removeExtra(VPGCMBaseIntentService.EXTRA_OPEN_PUSH);
 			}
 		}
 	}
