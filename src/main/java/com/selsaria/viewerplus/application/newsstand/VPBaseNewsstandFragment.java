@@ -197,6 +197,7 @@ public class VPBaseNewsstandFragment extends VPFragment {
 
     @Override
     public void onDetach() {
+        dismissWaitDialog();
         super.onDetach();
     }
 
