@@ -108,19 +108,31 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.IssueVie
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOnItemClickListener.onMenuButtonClick(v, position, mItems.get(position));
+                int pos = mItems.indexOf(item);
+                if (pos < 0) {
+                    return;
+                }
+                mOnItemClickListener.onMenuButtonClick(v, pos, mItems.get(pos));
             }
         });
         holder.cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOnItemClickListener.onCoverClick(v, position, mItems.get(position));
+                int pos = mItems.indexOf(item);
+                if (pos < 0) {
+                    return;
+                }
+                mOnItemClickListener.onCoverClick(v, pos, mItems.get(pos));
             }
         });
         holder.cover.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return mOnItemClickListener.onCoverLongClick(v, position, mItems.get(position));
+                int pos = mItems.indexOf(item);
+                if (pos < 0) {
+                    return false;
+                }
+                return mOnItemClickListener.onCoverLongClick(v, pos, mItems.get(pos));
             }
         });
         // The highlight is driven by position, so it is recomputed on every bind.
@@ -216,6 +228,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.IssueVie
      */
     public void addItemInPosition(ICatalogItem catalogItem, int position) {
         mItems.add(position, catalogItem);
+        shiftSelectedPositions(position, 1);
         notifyItemInserted(position);
     }
 
@@ -223,7 +236,18 @@ public class ArchiveAdapter extends RecyclerView.Adapter<ArchiveAdapter.IssueVie
         // The int argument picks List.remove(int index), so this removes by position rather than
         // by value.
         mItems.remove(position);
+        mSelectedItems.remove(position);
+        shiftSelectedPositions(position + 1, -1);
         notifyItemRemoved(position);
+    }
+
+    private void shiftSelectedPositions(int fromPosition, int delta) {
+        HashSet<Integer> shifted = new HashSet<>();
+        for (Integer selected : mSelectedItems) {
+            shifted.add(selected >= fromPosition ? selected + delta : selected);
+        }
+        mSelectedItems.clear();
+        mSelectedItems.addAll(shifted);
     }
 
     /**
