@@ -152,8 +152,8 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Fields such as issueMap survive activity recreation, so onResume loads the catalog only
-        // once per fragment instance.
+        // Fields such as issueMap survive activity recreation; onResume loads the catalog again
+        // only when the current views have no adapter.
         setRetainInstance(true);
     }
 
@@ -172,6 +172,9 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
         // Holds the ids of a batch deletion still waiting for a DELETED result. It is a set, so an
         // id appears once however many positions map to it.
         mIssueToDeleteMap = new HashSet<>();
+        // Paired with the unregister in onDestroyView, so results that arrive while paused are
+        // still received.
+        downloadResultReceiver.registerReceiver(getContext());
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
@@ -511,14 +514,11 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
         super.onResume();
         // Clears any count left over from an earlier deletion.
         selectedPositionsSize = 0;
-        // Paired with the unregister in onPause. Results that arrive while paused are not
-        // received.
-        downloadResultReceiver.registerReceiver(getContext());
         setupActionBar(getResources().getString(R.string.archive_pages_title), R.drawable.transparent_bg_resource);
         mAppId = VPApplication.getInstance().getCatalogManager().getCurrentAppId();
-        // The catalog is read once, on a background thread. The adapters are created only in
-        // onPostExecute, on the main thread.
-        if (issueMap == null) {
+        // The catalog is read on a background thread when it is not loaded yet or the current
+        // views have no adapter. The adapters are created only in onPostExecute, on the main thread.
+        if (issueMap == null || mRecyclerView.getAdapter() == null) {
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -570,8 +570,13 @@ public class FragmentArchive extends VPFragment implements ArchiveAdapter.OnItem
 
     @Override
     public void onPause() {
-        downloadResultReceiver.unregisterReceiver(getContext());
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        downloadResultReceiver.unregisterReceiver(getContext());
+        super.onDestroyView();
     }
 
     protected void initCategoryTabBar(){
