@@ -321,6 +321,7 @@ public class IssueCardView extends AbstractIssueView {
 			issueOptionsButton.setVisibility(View.GONE);
 		} else {
 			issueOptionsButton.setVisibility(View.VISIBLE);
+			cover.setEnabled(true);
 		}
 
 	}
@@ -500,12 +501,14 @@ public class IssueCardView extends AbstractIssueView {
 	}
 
 	/**
-	 * For issue items the tap goes to the button chosen by the last state change. For other items
-	 * it opens the monohead.
+	 * For issue items the tap goes to the button chosen by the last state change, unless that
+	 * button is locked. For other items it opens the monohead.
 	 */
 	protected void onClickCover(View v) {
 		if (itemIsIssue) {
-			coverAsButton.performClick();
+			if (coverAsButton.isClickable()) {
+				coverAsButton.performClick();
+			}
 		} else {
 			showMonohead();
 		}
