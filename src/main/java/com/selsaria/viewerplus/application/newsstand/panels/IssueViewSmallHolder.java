@@ -85,6 +85,7 @@ public class IssueViewSmallHolder extends RecyclerView.ViewHolder {
         // updateTag only ever hides the tag, so this is the one place it is shown again after a
         // recycled holder had it hidden.
         issueTag.setVisibility(View.VISIBLE);
+        issueTag.setText("");
 
         label.setText(item.getLabel());
 
