@@ -148,6 +148,7 @@ public class FragmentBaseSavedItems extends VPFragment {
 
 			// The initial list contents follow lastTabSelected, so a rebuild shows the remembered
 			// tab.
+			lastTabSelected = Math.min(lastTabSelected, tabList.size() - 1);
 			List<ICatalogItem> list = issueMap.get(tabList.get(lastTabSelected).getTag());
 
 			issueListView.setAdapter(createAdapter(0,
