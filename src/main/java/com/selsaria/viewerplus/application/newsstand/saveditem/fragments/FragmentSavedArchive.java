@@ -198,6 +198,10 @@ public class FragmentSavedArchive extends FragmentBaseSavedItems {
 	private void refreshItemView(Long issueId){
 		XRLog.d("refreshItemView "+issueId);
 		initTabs();
+		if(getTabs().size() > 0){
+			issueListView.setVisibility(View.VISIBLE);
+			containerNoContentItems.setVisibility(View.GONE);
+		}
 		
 		for(int i = 0; i < issueListView.getChildCount(); i++){
 			if(issueListView.getChildAt(i) instanceof ArchiveViewGroup){
@@ -256,6 +260,7 @@ public class FragmentSavedArchive extends FragmentBaseSavedItems {
 	public void onPause() {
 
 		unregisterReceivers(getActivity());
+		dismissWaitDialog();
 
 		super.onPause();
 	}
