@@ -159,8 +159,8 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
     XRLog.d("goodArticles:" + goodArticles);
     
     // count ends as the index of the requested article within goodArticles. If it is the third
-    // kept article, count is 2. If no id matches, the pager stays at 0 and currentArticle stays
-    // null.
+    // kept article, count is 2. If no id matches, the pager stays at 0 and currentArticle is the
+    // first kept article.
     int count = 0;
 
     for (IArticle art: goodArticles) {
@@ -178,6 +178,11 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
         XRLog.d("NEW ARTICLE: " + currentArticle.getTitle());
         break;
       }
+    }
+
+    if (currentArticle == null && !goodArticles.isEmpty()) {
+      currentArticle = goodArticles.get(0);
+      onCurrentArticleChanged(currentArticle);
     }
 
     XRLog.d("CatalogItem: %s, CurrentArticle: %s", mCatalogManager, currentArticle);
@@ -324,6 +329,10 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
   public void finish() {
     // The result is the position of the article's first page minus one. A first page at position 5
     // returns pagePosition 4.
+    if (richTextAdapter.getCount() == 0) {
+      super.finish();
+      return;
+    }
     long currentArticleId = richTextAdapter.getArticle(pager.getCurrentItem()).getId();
                                         
     List<IPage> pages = mIssueManager.getIssue().getPagesForArticleId(issueId, currentArticleId);
@@ -380,10 +389,10 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
       
       final boolean isTablet =
           getResources().getBoolean(R.bool.isTablet);
-      // On tablets the popup sits top right, 20 px from the edge, with a vertical offset from the
-      // action bar height passed through dpToPx. On phones it is centered.
+      // On tablets the popup sits top right, 20 px from the edge, with a vertical offset of the
+      // action bar height. On phones it is centered.
       if (isTablet)
-        popupWindow.showAtLocation(pager, Gravity.RIGHT | Gravity.TOP, 20, VPUtilities.dpToPx(this, getSupportActionBar().getHeight()));
+        popupWindow.showAtLocation(pager, Gravity.RIGHT | Gravity.TOP, 20, getSupportActionBar().getHeight());
       else
         popupWindow.showAtLocation(pager, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0);
   }
@@ -408,8 +417,8 @@ public class RichTextActivity extends VPLifeCycleActivity implements VPTrackerSe
     ICatalogItem currentIssueItem = 
         mCatalogManager.getCatalog().getIssueForId(VPConfiguration.getInstance().getAppId(), currentArticle.getIssueId());
     
-    // The progress view is hidden again in onShareActivated, but only when an issue item is found.
-    if (containerProgress != null) containerProgress.setVisibility(View.VISIBLE);
+    // The progress view is shown only when an issue item is found; onShareActivated hides it again.
+    if (containerProgress != null && currentIssueItem != null) containerProgress.setVisibility(View.VISIBLE);
     onShareActivated(currentIssueItem, currentArticle);
   }
 
