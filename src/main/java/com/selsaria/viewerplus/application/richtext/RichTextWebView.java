@@ -259,12 +259,12 @@ public class RichTextWebView extends WebView {
 	}
 	
 	/**
-	 * The new value is used as given. The guard looks at the current size, so when that is at or
+	 * The new value is used as given. The guard looks at the new value, so when that is
 	 * above maxFontSize nothing is sent and false is returned.
 	 */
 	public boolean setFontSize(int newFontSize) {
 		boolean canDoIt = false;
-		if (currentFontSize < maxFontSize) {
+		if (newFontSize <= maxFontSize) {
 			currentFontSize = newFontSize;
 			loadUrl("javascript:setFontSize('" + currentFontSize + "%')");
 			canDoIt = true;
