@@ -361,6 +361,7 @@ public class VPPreferenceFragment extends PreferenceFragment {
         } else {
             // reset() cancels the countdown, so onFinish does not run for this window.
             mTimer.reset();
+            mTimer = null;
             mAppVersionPref.setEnabled(false);
             onTestCatalogPreferenceSelected();
         }
@@ -468,7 +469,7 @@ public class VPPreferenceFragment extends PreferenceFragment {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(true);
             dialog.show();
-            mAppVersionPref.setEnabled(true);
+            if (mAppVersionPref != null) mAppVersionPref.setEnabled(true);
         }
     }
 
