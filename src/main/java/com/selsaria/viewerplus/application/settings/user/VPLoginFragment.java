@@ -47,6 +47,7 @@ public class VPLoginFragment extends VPBaseFragment {
 
     // listeners
     private OnLoginEventListener onLoginEventListener;
+    private boolean mLoginPending;
 
     protected OnLoginSuccess mOnLoginSuccessActivityCallback;
 
@@ -82,13 +83,22 @@ public class VPLoginFragment extends VPBaseFragment {
         onLoginEventListener = new OnLoginEventListener() {
             @Override
             public void onLoginSuccess() {
-                VPLoginFragment.this.onLoginSuccess();
+                if (mLoginPending) {
+                    mLoginPending = false;
+                    VPLoginFragment.this.onLoginSuccess();
+                }
             }
             @Override
             public void onLoginFail(String reason, VPUserManager.WebServiceStatusCodeResponse result) {
-                VPLoginFragment.this.onLoginFail(reason, result);
+                if (mLoginPending) {
+                    mLoginPending = false;
+                    VPLoginFragment.this.onLoginFail(reason, result);
+                }
             }
         };
+
+        // subscribe to user events
+        mUserManager.addOnLoginEventListener(onLoginEventListener);
 
         // Show the Up button in the action bar.
         android.support.v7.app.ActionBar actionBar = ((VPLoginActivityNew)getActivity()).getSupportActionBar();
@@ -145,8 +155,9 @@ public class VPLoginFragment extends VPBaseFragment {
     }
 
     /**
-     * Subscribing here and unsubscribing in onPause means login results that arrive while the
-     * fragment is paused are not delivered to it.
+     * Login events are subscribed in onCreate and unsubscribed in onDestroy, so the result of a login
+     * started here is delivered even while the fragment is paused (or under the sign-up form); other
+     * login events, such as background re-logins, are ignored.
      */
     @Override
     public void onResume() {
@@ -158,9 +169,6 @@ public class VPLoginFragment extends VPBaseFragment {
             actionBar.setTitle(R.string.login);
         }
 
-        // subscribe to user events
-        mUserManager.addOnLoginEventListener(onLoginEventListener);
-
         // track
         VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(VPAppSection.LOGIN);
     }
@@ -168,9 +176,14 @@ public class VPLoginFragment extends VPBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
 
+    @Override
+    public void onDestroy() {
         // unsubscribe to user events
         mUserManager.removeOnLoginEventListener(onLoginEventListener);
+
+        super.onDestroy();
     }
 
     protected void actionLogin() {
@@ -193,6 +206,7 @@ public class VPLoginFragment extends VPBaseFragment {
             params.add(new BasicNameValuePair("username", usernameValue));
             params.add(new BasicNameValuePair("password", passwordValue));
 
+            mLoginPending = true;
             mUserManager.login(params);
         }
     }
