@@ -80,9 +80,9 @@ public class VPRecoverPasswordFragment extends VPBaseFragment {
     protected String buildRecoverPasswordUrl() {
         String url = getRecoverPasswordURL();
         String appName = VPApplication.getInstance().getVPConfiguration().getAppId();
-        String langCode = Locale.getDefault().getCountry().toLowerCase();
-        // Positional placeholders: %1$s takes the app ID and %2$s the lowercased country. For
-        // example, app ID "demo" with country "IT" fills app_name=demo and l=it. Any override of
+        String langCode = Locale.getDefault().getLanguage().toLowerCase();
+        // Positional placeholders: %1$s takes the app ID and %2$s the lowercased language. For
+        // example, app ID "demo" with language "it" fills app_name=demo and l=it. Any override of
         // getRecoverPasswordURL must keep at most these two placeholders, or String.format throws.
         return String.format(url, appName, langCode);
     }
