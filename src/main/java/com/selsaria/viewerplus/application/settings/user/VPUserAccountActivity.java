@@ -89,7 +89,7 @@ public class VPUserAccountActivity extends VPBaseActivity implements VPUserAccou
         VPApplication.getInstance().getCatalogManager().fetchCatalog(new CatalogFetchCompleteListener() {
             @Override
             public void onFetchComplete(ICatalogNew catalog, DownloadResult result) {
-                dialog.hide();
+                dialog.dismiss();
                 setResult(RESULT_OK);
                 finish();
             }
