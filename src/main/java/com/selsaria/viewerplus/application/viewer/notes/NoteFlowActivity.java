@@ -89,7 +89,7 @@ public class NoteFlowActivity extends AppCompatActivity {
                     pageNote ? NoteType.PAGE : NoteType.ARTICLE,
                     contentType != null ? contentType : NoteContentType.TEXT, NoteDisplayMode.PUNCTUAL, text, 0.5f, 0.5f);
             mNote.setId(mIssue.saveNote(mNote));
-            result.putExtra(EXTRA_ACTION, ACTION_DRAG_NOTE);
+            result.putExtra(EXTRA_ACTION, pageNote ? ACTION_DRAG_NOTE : ACTION_EDIT_NOTE);
         } else {
             mNote.setData(text);
             mIssue.saveNote(mNote);
