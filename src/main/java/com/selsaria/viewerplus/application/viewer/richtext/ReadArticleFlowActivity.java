@@ -71,6 +71,7 @@ public class ReadArticleFlowActivity extends VPDialogActivityWhenLarge {
 
 		/* Recover the issue ID and the article IDs */
 		issueId = data.getLong(EXTRA_ISSUE_ID, -1);
+		pageId = data.containsKey(EXTRA_PAGE_ID) ? data.getLong(EXTRA_PAGE_ID) : null;
 		// Callers must supply both EXTRA_ISSUE_ID and EXTRA_ARTICLE_IDS; the loop below reads the
 		// array length directly, and a missing issue id falls back to -1.
 		long[] idsTmp = data.getLongArray(EXTRA_ARTICLE_IDS);
