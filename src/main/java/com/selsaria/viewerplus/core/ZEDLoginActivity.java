@@ -70,6 +70,12 @@ public class ZEDLoginActivity extends VPBaseActivity{
         super.onResume();
         this.mUserManager.addOnLoginEventListener(this.mOnLoginEventListener);
 
+        // a login started before the pause lost its result, so allow a new one
+        if (this.mLoginInProgress) {
+            this.mLoginInProgress = false;
+            restoreLayout();
+        }
+
         // check for the user is already logged in
         login();
     }
