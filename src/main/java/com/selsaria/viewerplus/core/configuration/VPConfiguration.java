@@ -205,6 +205,11 @@ public class VPConfiguration {
 		final Map<String, Object> map = new Gson().fromJson(reader,
 				HashMap.class);
 		mMainMap = map;
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
         // Load Tray Configuration if exists
         try {
@@ -218,6 +223,7 @@ public class VPConfiguration {
             } else {
                 XRLog.e("tray configuration parsing failed.");
             }
+            trayReader.close();
         } catch (IOException e) {
             XRLog.e("Tray configuration not exists");
         }
@@ -232,6 +238,7 @@ public class VPConfiguration {
             } else {
                 XRLog.e("catalog configuration parsing failed.");
             }
+            catalogReader.close();
         } catch (IOException e) {
             XRLog.e("Catalog configuration does not exist");
         }
@@ -351,6 +358,8 @@ public class VPConfiguration {
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        listener.onFetchFail();
+                                        parseConfiguration(configPanelsJsonFile);
                                     }
                                 } else {
                                     // The listener is told about the failure before the local file
@@ -726,8 +735,10 @@ public class VPConfiguration {
                     Map<String, Object> m = (Map<String, Object>)currentNode;
                     Object object = fetchObject(m, k);
 
-                    if (object instanceof Map<?, ?>) {
+                    if (object instanceof HashMap<?, ?>) {
                         returnValue = (HashMap<String, Object>) object;
+                    } else if (object instanceof Map<?, ?>) {
+                        returnValue = new HashMap<String, Object>((Map<String, Object>) object);
                     }
                 }
 
