@@ -20,7 +20,7 @@ public class VPConfigurationElement {
     private static final String INT_REGEX = "^(@int/\\d+)";
     private static final String BOOL_REGEX = "^(@bool/(true|false))";
     private static final String STRING_REGEX = "^(@string/.*)";
-    private static final String FLOAT_REGEX = "^(@float/\\d+\\.?\\d?)";
+    private static final String FLOAT_REGEX = "^(@float/\\d+\\.?\\d*)";
     private static final String DRAWABLE_REGEX = "^(@drawable/.*)";
     private static final String STRING_RESOURCE_REGEX = "^(@string_resource/.*)";
     private static final String CLASS_REGEX = "^(@class/.*)";
@@ -172,9 +172,8 @@ public class VPConfigurationElement {
         try {
             classValue = Class.forName(toParse);
         } catch (ClassNotFoundException e) {
-            // A missing class is only logged. isClass stays true while classValue and type remain
-            // null.
-            e.printStackTrace();
+            // A missing class is an illegal value, so construction fails like any other.
+            throw new IllegalArgumentException("Illegal value " + value, e);
         }
         rawValue = classValue;
         type = classValue;
