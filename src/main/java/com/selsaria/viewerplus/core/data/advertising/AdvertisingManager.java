@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.fasterxml.jackson.core.JsonParseException;
@@ -121,7 +122,7 @@ public class AdvertisingManager implements IAdvertisingManager {
                     if (!mCurrentAdvFiles.containsKey(key)) {
                         changedBanners.add(key);
                     } else {
-                        if (!mCurrentAdvFiles.get(key).equals(newAdvFiles.get(key))) {
+                        if (mCurrentAdvFiles.get(key) == null ? newAdvFiles.get(key) != null : !mCurrentAdvFiles.get(key).equals(newAdvFiles.get(key))) {
                             changedBanners.add(key);
                         }
                     }
@@ -337,10 +338,16 @@ public class AdvertisingManager implements IAdvertisingManager {
                             }
                         }
 
-                        // Selection runs before the banner downloads, so rotation can start with
-                        // files already on disk. Banners that are still missing are fetched on
-                        // demand in requestBanner.
-                        prepare();
+                        // Selection is queued on the main thread, where banners are requested,
+                        // before the banner downloads, so rotation can start with files already
+                        // on disk. Banners that are still missing are fetched on demand in
+                        // requestBanner.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                prepare();
+                            }
+                        });
 
                         // The prefetch result reflects only the descriptor download, not the
                         // banner downloads that follow.
@@ -434,17 +441,17 @@ public class AdvertisingManager implements IAdvertisingManager {
                     }
                 }
 
-                // Listeners are notified and the per-position file map is rebuilt only when the
-                // index changes. Staying in the same slice across prepare() calls sends nothing.
+                // Listeners are notified only when the index changes, while the per-position file
+                // map is rebuilt on every call. Staying in the same slice across prepare() calls
+                // sends nothing.
                 int activeBannerSet = getActiveBannerSet(now);
                 if (activeBannerSet != mCurrentBannerSet) {
                     mCurrentBannerSet = activeBannerSet;
 
                     XRLog.d("currentBannerSet: " + mCurrentBannerSet);
                     AdvertisingReceiver.sendBroadcastSetChangedNotification();
-
-                    populateCurrentAdvFiles();
                 }
+                populateCurrentAdvFiles();
 
             }
 
@@ -753,6 +760,7 @@ public class AdvertisingManager implements IAdvertisingManager {
             jsonString = VPUtilities.inputStreamToString(new FileInputStream(descriptorJson));
         } catch (IOException e1) {
             e1.printStackTrace();
+            return null;
         }
 
         try {
