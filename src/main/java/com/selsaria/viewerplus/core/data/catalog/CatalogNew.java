@@ -393,7 +393,7 @@ public class CatalogNew implements ICatalogNew {
     /**
      * the last selected issue of each magazine
      */
-    private void makeKioskCache() {
+    private synchronized void makeKioskCache() {
         // Every key of magazinesCatalog must also be in magazinesMapping, because the add methods
         // log the magazine name and throw NullPointerException otherwise. Entries in the
         // last-issue maps are only overwritten, so a magazine whose edition now filters to nothing
@@ -1138,15 +1138,15 @@ public class CatalogNew implements ICatalogNew {
     }
 
     @Override
-    public Map<String, ICatalogItem> getKioskIssues(String appId) {
-        // appId is ignored, and the live map is returned.
-        return lastIssueForeachMagazineKiosk;
+    public synchronized Map<String, ICatalogItem> getKioskIssues(String appId) {
+        // appId is ignored, and a copy of the map is returned.
+        return new HashMap<>(lastIssueForeachMagazineKiosk);
     }
 
     @Override
-    public List<ICatalogItem> getCarousel() {
+    public synchronized List<ICatalogItem> getCarousel() {
         XRLog.d("getCarousel " + carousel);
-        return carousel;
+        return new LinkedList<>(carousel);
     }
 
     @Override
@@ -1170,18 +1170,18 @@ public class CatalogNew implements ICatalogNew {
     }
 
     @Override
-    public List<ICategoryItem> getKioskCategoryTree() {
+    public synchronized List<ICategoryItem> getKioskCategoryTree() {
         return kioskCategoryTree;
     }
 
     @Override
-    public List<VPPanel> getKioskPanels() {
-        return kioskPanels;
+    public synchronized List<VPPanel> getKioskPanels() {
+        return new ArrayList<>(kioskPanels);
     }
 
     @Override
-    public Map<String, List<ICatalogItem>> getKioskCategorizedItems() {
-        return kioskCatalog;
+    public synchronized Map<String, List<ICatalogItem>> getKioskCategorizedItems() {
+        return new HashMap<>(kioskCatalog);
     }
 
     @Override
