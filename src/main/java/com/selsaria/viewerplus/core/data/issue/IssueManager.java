@@ -56,8 +56,8 @@ public class IssueManager implements IIssueManager {
     @Override
     public void fetchIssue(String appId, ICatalogItem item, IssueFetchCompleteListener listener) {
 
-        // doInBackground reads this field rather than taking a parameter, so it must be set before
-        // the task starts.
+        // The task copies this field when it is created rather than taking a parameter, so it must
+        // be set before the task is built.
         this.appId = appId;
 
         FetchAsynchTask fetchTask = new FetchAsynchTask(item, listener);
@@ -120,6 +120,7 @@ public class IssueManager implements IIssueManager {
 
         ICatalogItem item;
         IssueFetchCompleteListener listener;
+        final String appId = IssueManager.this.appId;
 
         public FetchAsynchTask(ICatalogItem item, IssueFetchCompleteListener listener) {
             this.item = item;
