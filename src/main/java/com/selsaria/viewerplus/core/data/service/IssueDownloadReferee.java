@@ -132,7 +132,7 @@ public class IssueDownloadReferee {
                     // lane.
                     if (state.equals(IssueState.INCOMPLETE) || state.equals(IssueState.READABLE) || state.equals(IssueState.DOWNLOADED) || state.equals(IssueState.NEED_UPDATE)) {
                         runningIssueProgressiveDownloads.remove(result.getIssueId());
-                        if (!progressiveDownloadQueue.isEmpty()) {
+                        if (runningIssueProgressiveDownloads.size() < MAX_RUNNING_TASKS && !progressiveDownloadQueue.isEmpty()) {
                             IssueDownloadService.IssueRunnable nextRunnable = progressiveDownloadQueue.poll();
                             RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
                             runningIssueProgressiveDownloads.put(nextRunnable.getIssueId(), newTask);
@@ -152,7 +152,13 @@ public class IssueDownloadReferee {
                     // progressive downloads
                     runningIssueProgressiveDownloads.remove(result.getIssueId());
                     runningIssueBaseDownloads.remove(result.getIssueId());
-                    if (!downloadQueue.isEmpty()) {
+                    if (runningIssueProgressiveDownloads.size() < MAX_RUNNING_TASKS && !progressiveDownloadQueue.isEmpty()) {
+                        IssueDownloadService.IssueRunnable nextRunnable = progressiveDownloadQueue.poll();
+                        RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
+                        runningIssueProgressiveDownloads.put(nextRunnable.getIssueId(), newTask);
+                        newTask.executeOnExecutor(ISSUE_DOWNLOAD_THREAD_EXECUTOR);
+                    }
+                    if (runningIssueBaseDownloads.size() < MAX_RUNNING_TASKS && !downloadQueue.isEmpty()) {
                         IssueDownloadService.IssueRunnable nextRunnable = downloadQueue.poll();
                         RefereeDownloadTask newTask = new RefereeDownloadTask(nextRunnable);
                         runningIssueBaseDownloads.put(nextRunnable.getIssueId(), newTask);
