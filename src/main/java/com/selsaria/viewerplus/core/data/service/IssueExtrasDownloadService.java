@@ -21,6 +21,7 @@ import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,21 +60,16 @@ public class IssueExtrasDownloadService extends IntentService {
     }
 
     /**
-     * Also gated on connectivity, so an abort requested while offline never reaches the referee.
-     * Listeners receive CONNECTION_UNAVAILABLE instead.
+     * Aborting needs no connection, so it always starts the service and reaches the referee.
      */
     public static void abortDownloadExtrasForPages(Context context, String appId, ICatalogItem issue, int startPagePosition, int endPagePosition) {
-        if (VPUtilities.isConnectionAvailable()) {
-            Intent intent = new Intent(context, IssueExtrasDownloadService.class);
-            intent.putExtra("extraStartPagePosition", startPagePosition);
-            intent.putExtra("extraEndPagePosition", endPagePosition);
-            intent.putExtra("extraIssueId", issue.getId());
-            intent.putExtra("extraAppId", appId);
-            intent.putExtra(EXTRA_DOWNLOAD_ACTION, ACTION_ABORT);
-            context.startService(intent);
-        } else {
-            ExtraPagesDownloadStatusReceiver.sendBroadcast(context, appId, issue.getId(), startPagePosition, endPagePosition, ExtraPagesDownloadStatusReceiver.STATE.CONNECTION_UNAVAILABLE);
-        }
+        Intent intent = new Intent(context, IssueExtrasDownloadService.class);
+        intent.putExtra("extraStartPagePosition", startPagePosition);
+        intent.putExtra("extraEndPagePosition", endPagePosition);
+        intent.putExtra("extraIssueId", issue.getId());
+        intent.putExtra("extraAppId", appId);
+        intent.putExtra(EXTRA_DOWNLOAD_ACTION, ACTION_ABORT);
+        context.startService(intent);
     }
 
     /**
@@ -138,7 +134,7 @@ public class IssueExtrasDownloadService extends IntentService {
         }
 
         Map<Integer, List<String>> mDownloadedFiles = VPApplication.getInstance().getIssueManager().getIssue().getDownloadedExtrasFiles(runnable.mIssue.getId());
-        final List<File> zipFiles = new ArrayList<>();
+        final List<File> zipFiles = Collections.synchronizedList(new ArrayList<File>());
         long totalProgress = 0;
         long downloadedProgress = 0;
 
@@ -156,8 +152,8 @@ public class IssueExtrasDownloadService extends IntentService {
 
                     @Override
                     public void onDownloadFinish(DownloadResult result, boolean success, File downloadedFile) {
-                        // Only fully successful downloads are collected for unzipping or for
-                        // cleanup on abort.
+                        // Only fully successful downloads, besides zips already on disk, are
+                        // collected for unzipping or for cleanup on abort.
                         if (success && result.equals(DownloadResult.SUCCESS)) {
                             zipFiles.add(downloadedFile);
                         }
@@ -181,6 +177,7 @@ public class IssueExtrasDownloadService extends IntentService {
                 // Example: pages 3 to 5 weighted 100, 200 and 300 with page 4 done give total 600
                 // and downloaded 200 before the run.
                 if (downloadExtraPageRunnable.getDownloadedFile().exists()) {
+                    zipFiles.add(downloadExtraPageRunnable.getDownloadedFile());
                     downloadedProgress += mPages.get(_pageNum);
                 } else {
                     downloadRunnableExecutor.putDownloadRunnable(downloadExtraPageRunnable, true);
