@@ -202,12 +202,15 @@ public class DownloadRunnable implements Runnable {
                     connection.setRequestProperty(key, mHeaderParams.get(key));
                 }
             }
-            connection.connect();
-            responseCode = connection.getResponseCode();
-            // HttpURLConnection gives -1 when no length header is present, so the next call
-            // repeats the HEAD.
-            fileSize = connection.getContentLength();
-            connection.disconnect();
+            try {
+                connection.connect();
+                responseCode = connection.getResponseCode();
+                // HttpURLConnection gives -1 when no length header is present, so the next call
+                // repeats the HEAD.
+                fileSize = connection.getContentLength();
+            } finally {
+                connection.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
