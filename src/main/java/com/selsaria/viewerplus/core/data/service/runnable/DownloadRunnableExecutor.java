@@ -62,6 +62,7 @@ public class DownloadRunnableExecutor {
         totalLength.set(0);
         commonProgressSize.set(0);
         mRequiredDownloadFail = false;
+        currentPercentage = 0;
     }
 
     public void setOnRequiredDownloadWasFailListener(OnRequiredDownloadWasFailListener onRequiredDownloadWasFailListener) {
@@ -125,9 +126,11 @@ public class DownloadRunnableExecutor {
                                      if (onProgressChanged != null) {
                                          // The listener only sees increases, so the reported
                                          // percentage never goes backwards.
-                                         if (percentage > currentPercentage) {
-                                             currentPercentage = percentage;
-                                             onProgressChanged.onProgressChanged(percentage);
+                                         synchronized (DownloadRunnableExecutor.this) {
+                                             if (percentage > currentPercentage) {
+                                                 currentPercentage = percentage;
+                                                 onProgressChanged.onProgressChanged(percentage);
+                                             }
                                          }
                                      }
                                  }
@@ -138,7 +141,9 @@ public class DownloadRunnableExecutor {
                                      // counter to downloadedBytes, which leaves their sum
                                      // unchanged.
                                      if (DownloadResult.SUCCESS == result) {
-                                         downloadedBytes += fileSize;
+                                         synchronized (DownloadRunnableExecutor.this) {
+                                             downloadedBytes += fileSize;
+                                         }
                                          commonProgressSize.getAndAdd(-fileSize);
                                      }
                                      XRLog.d("onDownloadFinish %s - downloadedFile: %s - Result: %s", runnable.getName(), out, result);
@@ -216,6 +221,9 @@ public class DownloadRunnableExecutor {
             XRLog.v("Thread pool (head) - download of all task completed");
         } catch (InterruptedException e) {
             XRLog.w("Thread pool (head) - interrupted exception");
+            mHeadThreadPoolExecutor.shutdownNow();
+            mRequiredDownloadFail = true;
+            Thread.currentThread().interrupt();
         }
     }
 
