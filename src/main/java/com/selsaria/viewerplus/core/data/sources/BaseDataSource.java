@@ -38,25 +38,29 @@ public abstract class BaseDataSource {
 
         try {
             Cursor cursor = db.rawQuery(sql, args);
-            if (DEBUG) {
-                XRLog.d(cursor.getCount() > 0 ? "RESULT OK - cursor.getCount()=" + cursor.getCount() : "CURSOR IS EMPTY");
+            try {
+                if (DEBUG) {
+                    XRLog.d(cursor.getCount() > 0 ? "RESULT OK - cursor.getCount()=" + cursor.getCount() : "CURSOR IS EMPTY");
+                }
+                // The cursor is closed right after the callback returns, so callbacks must copy out
+                // what they need rather than keep the cursor.
+                if (cursor.moveToFirst()) {
+                    t = onCursorEvent.onCursorReady(cursor);
+                } else {
+                    t = onCursorEvent.onCursorEmpty();
+                }
+            } finally {
+                cursor.close();
             }
-            // The cursor is closed right after the callback returns, so callbacks must copy out
-            // what they need rather than keep the cursor.
-            if (cursor.moveToFirst()) {
-                t = onCursorEvent.onCursorReady(cursor);
-            } else {
-                t = onCursorEvent.onCursorEmpty();
-            }
-            cursor.close();
             int queryTime = (int) System.currentTimeMillis() - startTime;
             if (DEBUG) {
                 XRLog.d("Query executed in " + queryTime + " ms");
             }
         } catch (SQLException e) {
             t = onCursorEvent.onCursorError();
+        } finally {
+            db.close();
         }
-        db.close();
         return t;
     }
 
@@ -138,35 +142,38 @@ public abstract class BaseDataSource {
         if(DEBUG) XRLog.d("insertOrReplaceMultiple into %s | ValueList: %s", table, valueList);
         SQLiteDatabase db = ApplicationUtilsDBHelper.getInstance().getWritableDatabase();
         db.beginTransaction();
-        for (List<String> values : valueList) {
-            String params = "(";
-            List<String> bindArgs = new ArrayList<>();
-            for (String s : values) {
-                params += "?,";
-                // String.valueOf binds a null entry as the text "null", not as SQL NULL.
-                bindArgs.add(String.valueOf(s));
+        try {
+            for (List<String> values : valueList) {
+                String params = "(";
+                List<String> bindArgs = new ArrayList<>();
+                for (String s : values) {
+                    params += "?,";
+                    // String.valueOf binds a null entry as the text "null", not as SQL NULL.
+                    bindArgs.add(String.valueOf(s));
+                }
+                // Drops the trailing comma, so "(?,?," becomes "(?,?" and then "(?,?)".
+                params = params.substring(0, params.length() - 1);
+                params += ")";
+                String query = "INSERT OR REPLACE INTO " + table + " VALUES " + params + ";";
+                XRLog.i("MultipleInsert query: %s", query);
+                db.execSQL(query, bindArgs.toArray());
             }
-            // Drops the trailing comma, so "(?,?," becomes "(?,?" and then "(?,?)".
-            params = params.substring(0, params.length() - 1);
-            params += ")";
-            String query = "INSERT OR REPLACE INTO " + table + " VALUES " + params + ";";
-            XRLog.i("MultipleInsert query: %s", query);
-            db.execSQL(query, bindArgs.toArray());
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
 
         int queryTime = (int) System.currentTimeMillis() - startTime;
         if(DEBUG) XRLog.d("Query executed in " + queryTime + "ms");
-        db.close();
         return true;
     }
 
     /**
      * Tries to insert each row. If the insert throws, it updates instead, using updateWhereId with
      * the row's idColumnName value as its single argument. Everything runs in one transaction, and
-     * the method always returns true.
+     * the method returns false when a row could neither be inserted nor updated.
      */
     protected synchronized boolean insertMultipleContentValues(String table, ArrayList<ContentValues> contentValues, String updateWhereId, String idColumnName) {
         int startTime = (int) System.currentTimeMillis();
@@ -176,12 +183,15 @@ public abstract class BaseDataSource {
         }
 
         SQLiteDatabase db = ApplicationUtilsDBHelper.getInstance().getWritableDatabase();
+        boolean success = true;
         db.beginTransaction();
         for (ContentValues values : contentValues) {
             try {
                 db.insertOrThrow(table, null, values);
             } catch (SQLException e) {
-                db.update(table, values, updateWhereId, new String[]{String.valueOf(values.get(idColumnName))});
+                if (db.update(table, values, updateWhereId, new String[]{String.valueOf(values.get(idColumnName))}) == 0) {
+                    success = false;
+                }
                 e.printStackTrace();
             }
 
@@ -193,7 +203,7 @@ public abstract class BaseDataSource {
         int queryTime = (int) System.currentTimeMillis() - startTime;
         if(DEBUG) XRLog.d("Query executed in " + queryTime + "ms");
         db.close();
-        return true;
+        return success;
     }
 
 
