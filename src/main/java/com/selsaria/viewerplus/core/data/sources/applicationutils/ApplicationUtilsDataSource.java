@@ -1183,7 +1183,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
                             // A new object id starts a new list. This depends on the query's ORDER
                             // BY obj_id; within one object, notes stay newest first.
                             if (objectId != curr.getObjectId()){
-                                notes.put(objectId,objectNotes);
+                                if (!objectNotes.isEmpty()) notes.put(objectId,objectNotes);
                                 objectNotes = new ArrayList<>();
                                 objectId = curr.getObjectId();
                             }
@@ -1227,7 +1227,7 @@ public class ApplicationUtilsDataSource extends BaseDataSource implements IAppli
                             // Same grouping as getNotesWhereNoteType, filtered by display mode
                             // instead of type.
                             if (objectId != curr.getObjectId()){
-                                notes.put(objectId,objectNotes);
+                                if (!objectNotes.isEmpty()) notes.put(objectId,objectNotes);
                                 objectNotes = new ArrayList<>();
                                 objectId = curr.getObjectId();
                             }
