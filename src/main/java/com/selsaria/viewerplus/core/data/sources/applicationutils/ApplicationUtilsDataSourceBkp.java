@@ -103,10 +103,10 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
      */
     private static final String GET_BINDED_ISSUES_SQL = "SELECT * FROM (SELECT issue_id, app_id from binded_article UNION SELECT issue_id, app_id from binded_page);";
     private static final String SCREEN_CAPTURE_WHERE_ID_SQL = "id=?;";
-    private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+    private static final String SCREEN_CAPTURE_WHERE_ISSUE_ID_SQL = "issue_id=? AND id=?;";
     private static final String GET_ALL_NOTES_SQL = "SELECT * FROM note";
     private static final String GET_ALL_DIGITESTS_SQL = "SELECT * FROM digitest";
-    private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND type=? ORDER BY obj_id,timestamp DESC;";
+    private static final String NOTE_WHERE_ISSUE_ID_AND_TYPE_SQL = "issue_id=? AND obj_id=? AND type=?;";
     private static final String GET_ANNOTATED_OBJECTS_WHERE_ISSUE_ID_SQL = "SELECT * FROM note WHERE issue_id=?;";
     private static final String GET_ANNOTATED_OBJECTS_WHERE_ISSUE_ID_AND_TYPE_SQL = "SELECT * FROM note WHERE issue_id=? AND type=?;";
     /**
@@ -131,7 +131,7 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
     private static final String GET_ANNOTATED_ISSUES_SQL = "SELECT DISTINCT issue_id,app_id FROM note;";
     private static final String DELETE_NOTE_WHERE_ISSUE_ID_SQL = "issue_id=?;";
     private static final String DIGITEST_WHERE_ID_SQL = "id=?;";
-    private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? ORDER BY obj_id,timestamp DESC;";
+    private static final String DIGITEST_WHERE_ISSUE_ID_SQL = "issue_id=? AND page_id=? AND area_id=?;";
     private static final String DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "page_id=? AND area_id=?;";
     private static final String GET_DIGITEST_WHERE_PAGE_ID_AND_AREA_ID_SQL = "SELECT * FROM digitest WHERE page_id=? AND area_id=?;";
     private static final String DELETE_BINDED_ARTICLE_WHERE_SQL = "id=?;";
@@ -2015,7 +2015,8 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
                         // list therefore holds the notes of a single object in descending
                         // timestamp order. A change of obj_id starts a new list.
                         if (currentNoteId != n.getObjectId()) {
-                            result.put(currentNoteId, current);
+                            if (!current.isEmpty())
+                                result.put(currentNoteId, current);
                             current = new ArrayList<>();
                             currentNoteId = n.getObjectId();
                         }
@@ -2097,7 +2098,8 @@ public class ApplicationUtilsDataSourceBkp implements IApplicationUtilsDataSourc
                         NoteWrapper n = new NoteWrapper(columnData);
 
                         if (currentNoteId != n.getObjectId()) {
-                            result.put(currentNoteId, current);
+                            if (!current.isEmpty())
+                                result.put(currentNoteId, current);
                             current = new ArrayList<>();
                             currentNoteId = n.getObjectId();
                         }
