@@ -472,6 +472,9 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 	public synchronized static ApplicationUtilsDBHelper getInstance() {
 		if(mInstance == null ||
 				(!dbPath.equals(mFileManager.getApplicationDescriptorDatabase().getAbsolutePath()))) {
+			if (mInstance != null) {
+				mInstance.close();
+			}
 			dbPath = VPApplication.getInstance().getFileManager().getApplicationDescriptorDatabase().getAbsolutePath();
 			mInstance = new ApplicationUtilsDBHelper();
 		}
@@ -611,7 +614,7 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 	
 	private void migrateBookmarks(SQLiteDatabase db) {
 		XRLog.d("migrateBookmarks - migration from bookmark to bookmark_obj");
-		db.execSQL(CREATE_TABLE_BOOKMARK);
+		db.execSQL(CREATE_TABLE_BOOKMARK_8);
 		db.execSQL(MIGRATE_BOOKMARK_V8);
 		XRLog.d("migration done");
 	}
@@ -631,6 +634,23 @@ public class ApplicationUtilsDBHelper extends SQLiteOpenHelper {
 			"ALTER TABLE bookmark ADD COLUMN app_id VARCHAR(255) NOT NULL DEFAULT '%1$s';";
 	private static final String ALTER_TABLE_BOOKMARK_6 =
 			"ALTER TABLE bookmark ADD COLUMN data TEXT;";
+	
+	/**
+	 * This is the bookmark_obj layout without synchId and userId. Those two columns are added later
+	 * by the v12 and v13 ALTERs, and MIGRATE_BOOKMARK_V8 fills exactly these seven columns.
+	 */
+	private static final String CREATE_TABLE_BOOKMARK_8 =
+			"CREATE TABLE IF NOT EXISTS " + TableBookmark.TABLE_NAME + "(" +
+			TableBookmark.CN_ID + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT," +
+			TableBookmark.CN_ISSUE_ID + " INTEGER NOT NULL," +
+			TableBookmark.CN_OBJECT_ID + " INTEGER NOT NULL," +
+			TableBookmark.CN_BOOKMARK_TYPE + " VARCHAR(255) NOT NULL," +
+			TableBookmark.CN_APP_ID + " VARCHAR(255) NOT NULL," +
+			TableBookmark.CN_DATA + " TEXT," +
+			TableBookmark.CN_TIMESTAMP + " DATETIME," +
+			" UNIQUE(" + TableBookmark.CN_APP_ID + "," + TableBookmark.CN_ISSUE_ID + "," + 
+			TableBookmark.CN_OBJECT_ID + "," + TableBookmark.CN_BOOKMARK_TYPE + ")" +
+			")";
 	
 	/**
 	 * UNIQUE(app_id, issue_id, obj_id, type) allows only one bookmark of a given type per object
