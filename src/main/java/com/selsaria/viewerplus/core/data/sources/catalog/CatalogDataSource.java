@@ -737,7 +737,7 @@ public class CatalogDataSource implements ICatalogDataSource {
 
         // id must be a Long. Any other type throws ClassCastException before the query runs. The
         // value is formatted into the SQL as a decimal number instead of being bound.
-        Cursor cursor = db.rawQuery(String.format(SQL_QUERY, ((Long) id).longValue()), null);
+        Cursor cursor = db.rawQuery(String.format(Locale.US, SQL_QUERY, ((Long) id).longValue()), null);
         XRLog.i(cursor.getCount() > 0 ? "RESULT OK - cursor.getCount()=" + cursor.getCount() : "CURSOR IS EMPTY");
 
         if (cursor.moveToFirst()) {
@@ -778,6 +778,7 @@ public class CatalogDataSource implements ICatalogDataSource {
             } catch (Exception e) {
                 // TODO: error handling
                 e.printStackTrace();
+                tmp = null;
             }
         }
         cursor.close();
@@ -850,6 +851,7 @@ public class CatalogDataSource implements ICatalogDataSource {
             } catch (Exception e) {
                 // TODO: error handling
                 e.printStackTrace();
+                tmp.clear();
             }
         }
         cursor.close();
@@ -1543,6 +1545,7 @@ public class CatalogDataSource implements ICatalogDataSource {
             } catch (Exception e) {
                 // TODO: error handling
                 e.printStackTrace();
+                tmp = null;
             }
         }
         cursor.close();
