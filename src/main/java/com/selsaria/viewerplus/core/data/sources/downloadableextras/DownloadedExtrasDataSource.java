@@ -68,9 +68,9 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
 		} catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -118,9 +118,9 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
 		} catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
 			for(String s : fileNames) {
 				String id = String.valueOf(entry.getKey()) + "_" + s;
 				// Remove the record from the db
-				result = result && (database.delete(DownloadedExtrasDBHelper.TableFile.TABLE_NAME, WHERE_FILE_ID_CLAUSE, new String[] {id }) > 0);
+				result = (database.delete(DownloadedExtrasDBHelper.TableFile.TABLE_NAME, WHERE_FILE_ID_CLAUSE, new String[] {id }) > 0) && result;
 			}
 		}
 				
@@ -264,9 +264,9 @@ public class DownloadedExtrasDataSource implements IDownloadedExtrasDataSource {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
 		} catch (SQLiteException e) {
             e.printStackTrace();
         }
