@@ -234,9 +234,9 @@ public class IssueDataSource implements IIssueDataSource {
 	
 					} while (cursor.moveToNext());
 	
-					cursor.close();
 	
 				}
+				cursor.close();
 
 			} catch (SQLiteException e) {
 				e.printStackTrace();
@@ -846,7 +846,7 @@ public class IssueDataSource implements IIssueDataSource {
 			for(String term : terms) {
 		        orLike.append("t.name LIKE ? ");
 		        likeArgs.add("%" + term + "%");
-		        if (terms.indexOf(term)+1 < terms.size()) {
+		        if (likeArgs.size() < terms.size()) {
 		        	orLike.append(" OR ");
 		        }
 			}
@@ -923,7 +923,7 @@ public class IssueDataSource implements IIssueDataSource {
 			for(String term : terms) {
 		        orLike.append("t.name LIKE ? ");
 		        likeArgs.add("%" + term + "%");
-		        if (terms.indexOf(term)+1 < terms.size()) {
+		        if (likeArgs.size() < terms.size()) {
 		        	orLike.append(" OR ");
 		        }
 			}
