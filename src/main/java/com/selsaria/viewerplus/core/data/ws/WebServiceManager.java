@@ -407,8 +407,8 @@ public class WebServiceManager implements IWebService {
         XRLog.d("downloadIssuePdfsSize URL : " + url);
 
         File destinationFile = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode()
-                + "_pages.zip");
-        return new DownloadRunnable("PAGES_" + item.getIssueCode(), url, // url
+                + "_pdfs_size");
+        return new DownloadRunnable("PDFS_SIZE_" + item.getIssueCode(), url, // url
                 destinationFile, onProgressUpdateCallback, headerParams);
     }
 
@@ -817,11 +817,12 @@ public class WebServiceManager implements IWebService {
         // files.
         File destinationFile = new File(mFileManager.getBaseFileDir() + File.separator + item.getIssueCode() + "_raster"
                 + ratio + ".zip");
+        final String rasterRatio = ratio;
         return new IssueDownloadRunnable(serviceInstance, mainRunnable, new IssueDownloadRunnable.UnzipCallback() {
 
             @Override
             public void unzip(File destinationFile) {
-                File jpgDir = mFileManager.getIssueRastersDir(item.getId(), "30");
+                File jpgDir = mFileManager.getIssueRastersDir(item.getId(), rasterRatio);
                 mFileManager.unzip(destinationFile, jpgDir, true);
             }
         }, "RASTERS_" + item.getIssueCode() + "_" + ratio, url, destinationFile, headerParams);
@@ -957,6 +958,7 @@ public class WebServiceManager implements IWebService {
             queryStringParams.put(mUserManager.getParamUserIdKey(), mUserManager.getUser().getId());
             headerParams.put(mUserManager.getParamSessionTokenKey(), mUserManager.getUserSessionToken());
         }
+        onPrepareGetCDNCodes(queryStringParams, headerParams);
         String url = conf.getUserManagementBaseUrl() + getCDNCodesRoute(item.getIssueCode(), queryStringParams);
         XRLog.d("getCDNCodes URL : " + url);
         return new DownloadRunnable("CDN_CODES_" + item.getIssueCode(), url, // url
