@@ -38,6 +38,7 @@ public class DownloadUtils {
 		
 		long progressSize = 0;
 		long fileSize = 0;
+		OutputStream outputStream = null;
 		try {
 			// This sets a process-wide system property, not one for this connection only.
 			System.setProperty("http.keepAlive", "false");
@@ -86,7 +87,7 @@ public class DownloadUtils {
 			if(tmpOutFile.exists()) {
 				tmpOutFile.delete();
 			}
-			OutputStream outputStream = new FileOutputStream(tmpOutFile);
+			outputStream = new FileOutputStream(tmpOutFile);
 
 			int bytesRead = -1;
 			if(callback != null) {
@@ -99,7 +100,7 @@ public class DownloadUtils {
 				progressSize += bytesRead;
 				if(callback != null) {
 					// This is a percentage of the announced length: 2048 of 8192 bytes gives 25.
-					int progress = (int) ((progressSize * 100) / fileSize);
+					int progress = fileSize > 0 ? (int) ((progressSize * 100) / fileSize) : 0;
 					callback.onProgressUpdate(progress, progressSize);
 				}
 				if(callback != null) {
@@ -122,18 +123,26 @@ public class DownloadUtils {
 			return DownloadResult.FAILED;
 		} catch (IOException e) {
 			XRLog.e("IOException: " +e.getMessage());
+			tmpOutFile.delete();
 			if(callback != null)
 				callback.onDownloadFinish(DownloadResult.FAILED, isSuccessResultCode(result, acceptableResultCodes), outFile);
 			return DownloadResult.FAILED;
 		} finally {
+			if(outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					XRLog.e("IOException: " +e.getMessage());
+				}
+			}
 			if(httpConn != null) {
 				httpConn.disconnect();
 			}
 		}
 
-		// A short body counts as INTERRUPTED. With an unknown length (-1), this check cannot
-		// trigger.
-		if(progressSize < fileSize) {
+		// A short body or a cancellation counts as INTERRUPTED. With an unknown length (-1),
+		// only a cancellation triggers this check.
+		if(cancelledCallBack || progressSize < fileSize) {
 			XRLog.d("... INTERRUPTED (progressSize<fileSize) " + progressSize + ", " + fileSize);
 			tmpOutFile.delete();
 			if(callback != null)
