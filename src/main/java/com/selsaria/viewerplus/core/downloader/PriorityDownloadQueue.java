@@ -176,7 +176,9 @@ public class PriorityDownloadQueue {
 	
 	
 	public void insertWithMaxPrio( int index ) {
-		this.veryHighPrio.add(index);
+		synchronized (mux) {
+			this.veryHighPrio.add(index);
+		}
 	}
 
 	
