@@ -503,7 +503,9 @@ public class MyHttpRequest {
 		try {
 			// Only IOException is caught. On it httpResponse stays null and flows on as a null
 			// response.
-			httpResponse = httpClient.execute(mHttpRequestBase);
+			if (mHttpRequestBase != null) {
+				httpResponse = httpClient.execute(mHttpRequestBase);
+			}
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -681,7 +683,7 @@ public class MyHttpRequest {
 							}
 						} catch (final OutOfMemoryError e) {
 							// OutOfMemoryError becomes an IOException, which the catch below logs.
-							// The caller then gets a response with status and headers but no body.
+							// The caller then gets a null response.
 							System.gc();
 							throw new IOException("File too large to fit into available memory");
 						}
@@ -690,6 +692,10 @@ public class MyHttpRequest {
 					e.printStackTrace();
 				} catch (final IOException e) {
 					e.printStackTrace();
+					myResponse = null;
+					if (fos != null) {
+						mFileOut.delete();
+					}
 				} catch (final IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -723,7 +729,7 @@ public class MyHttpRequest {
 						httpPut.setEntity(mHttpEntity);
 					}
 					final HttpEntity httpPutEntity = ((HttpPut) httpRequest).getEntity();
-					if (httpPutEntity != null) {
+					if (httpPutEntity != null && httpPutEntity.isRepeatable()) {
 						XRLog.d(this.log("Request BODY: "
 								+ VPUtilities.inputStreamToString(httpPutEntity.getContent())));
 					} else {
@@ -732,19 +738,19 @@ public class MyHttpRequest {
 					break;
 				case POST:
 					httpRequest = new HttpPost(url);
-					// The form Content-Type is set on every POST, also when an entity is supplied
-					// through setEntity.
-					httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
+					// The form Content-Type is set only when POST params are sent, not when an
+					// entity is supplied through setEntity.
 					// An entity from setEntity takes precedence over POST params. Params are
 					// encoded as UTF-8 form data, and an empty list gives an empty body.
 					if (mHttpEntity != null) {
 						((HttpPost) httpRequest).setEntity(mHttpEntity);
 					} else if (mPostParamsToAppendList != null) {
+						httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
 						XRLog.d(this.log("Request POST params: " + mPostParamsToAppendList.toString()));
 						((HttpPost) httpRequest).setEntity(new UrlEncodedFormEntity(mPostParamsToAppendList, "UTF-8"));
 					}
 					final HttpEntity entity = ((HttpPost) httpRequest).getEntity();
-					if (entity != null) {
+					if (entity != null && entity.isRepeatable()) {
 						XRLog.d(this.log("Request BODY: " + VPUtilities.inputStreamToString(entity.getContent())));
 					} else {
 						XRLog.d(this.log("No Request BODY"));
@@ -959,7 +965,12 @@ public class MyHttpRequest {
 		protected MyHttpResponse doInBackground(final String... params) {
 			// Each run builds a fresh client carrying this request's connection and socket
 			// timeouts.
-			return MyHttpRequest.this.makeRequest(MyHttpRequest.this.createDefaultHttpClient());
+			final DefaultHttpClient httpClient = MyHttpRequest.this.createDefaultHttpClient();
+			try {
+				return MyHttpRequest.this.makeRequest(httpClient);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 
 		@Override
