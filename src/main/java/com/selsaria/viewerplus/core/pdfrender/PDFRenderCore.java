@@ -47,7 +47,16 @@ public class PDFRenderCore {
 	 * The renderer owns the descriptor and closes it with itself.
 	 */
 	private void open(File file) throws IOException {
-		mRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		try {
+			mRenderer = new PdfRenderer(fd);
+		} catch (IOException | RuntimeException e) {
+			fd.close();
+			if (mTempFile != null) {
+				mTempFile.delete();
+			}
+			throw e;
+		}
 	}
 
 	/**
