@@ -62,7 +62,10 @@ public class VPGCMBaseIntentService extends GCMBaseIntentService {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.size() > 0) {
             XRLog.d("Extras: " + extras.toString());
-            message += extras.getString("message");
+            String text = extras.getString("message");
+            if (text != null) {
+                message += text;
+            }
         } else {
             XRLog.d("Extras is null or empty");
         }
@@ -105,7 +108,7 @@ public class VPGCMBaseIntentService extends GCMBaseIntentService {
         // With both flags, a running newsstand activity has the activities above it cleared and
         // receives this intent instead of being started again.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 and no flags, so an existing matching pending intent is reused.
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent, 0);
@@ -120,7 +123,6 @@ public class VPGCMBaseIntentService extends GCMBaseIntentService {
 
 
         Notification notification = notBuilder.build();
-        notification.flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
 
         // Every push uses id 0, so each new notification replaces the previous one.
         notificationManager.notify(0, notification);
