@@ -77,7 +77,7 @@ public final class VPGCMClient {
      */
     static boolean unregister(final Context context, final String regId) {
         boolean ret = false;
-        XRLog.d("unregistering device (regId = %s), regId");
+        XRLog.d("unregistering device (regId = %s)", regId);
         MyHttpClient client = new MyHttpClient();
         String serverUrl = VPApplication.getInstance().getVPConfiguration().getGoogleCloudMessagingWS() + ("/unregister");
 
