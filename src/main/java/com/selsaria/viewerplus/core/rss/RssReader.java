@@ -55,12 +55,19 @@ public class RssReader {
 				con.setRequestProperty(key,value);
 			}
 			// Parse the RSS feed
-			InputStream input = con.getInputStream();
-			InputSource iSource = new InputSource(input);
-			// The caller's encoding is given to the parser for the byte stream.
-			iSource.setEncoding(encoding);
-			xmlR.parse(iSource);
-			con.disconnect();
+			InputStream input = null;
+			try {
+				input = con.getInputStream();
+				InputSource iSource = new InputSource(input);
+				// The caller's encoding is given to the parser for the byte stream.
+				iSource.setEncoding(encoding);
+				xmlR.parse(iSource);
+			} finally {
+				if (input != null) {
+					input.close();
+				}
+				con.disconnect();
+			}
 			// Get our data through the getter
 			RssFeed feed = rssHandler.getResult();
 			return feed;
