@@ -426,7 +426,7 @@ public class VPTracker2 implements VPTrackerInterface2 {
 	 * 
 	 * @param forcePacking pack any queued event regardless of the queue size
 	 */
-	private void tryPackEvents(boolean forcePacking) {
+	private synchronized void tryPackEvents(boolean forcePacking) {
 		if (mTrackerEnabled) {
 			int eventQueueSize = mEventMainQueue.size();
 			XRLog.i("tryPackEvents: there are %d events in queue",
