@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A single event registered by the ViewerPlus Tracker.<br>
@@ -27,7 +28,7 @@ public class VPTrackerEvent2 {
    * "#.#######" keeps at most 7 fractional digits and no trailing zeros, for example 12.50 becomes
    * "12.5".
    */
-  private static final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+  private static final DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
   private static final DecimalFormat decimalFormat = new DecimalFormat("#.#######");
   static {
     symbols.setDecimalSeparator('.');
@@ -634,7 +635,7 @@ public class VPTrackerEvent2 {
    */
   public String getDataToString() {
     // The numeric event code is used here, unlike getKey, which uses the enum name.
-    String ret = String.format("%d,%d", this.mCode.getCode(), this.mTimestamp);
+    String ret = String.format(Locale.US, "%d,%d", this.mCode.getCode(), this.mTimestamp);
     // The output carries no field names. Each value's position depends on which other fields are
     // set. With RESULT SUCCESS (ordinal 7) and page "7" (ordinal 12), a PAGE_VIEW event gives
     // "6021,123456,1,7/".
