@@ -103,7 +103,7 @@ public class VPUserManager extends AbstractVPUserManager {
     protected MyHttpClient mHttpClient;
     protected int mMaxRequestsNum = 1;
     protected int mAvailableRequestsCounter = 1;
-    protected VPUser mUser;
+    protected volatile VPUser mUser;
 
     public VPUserManager(Context context) {
         super(context);
@@ -155,8 +155,10 @@ public class VPUserManager extends AbstractVPUserManager {
                     String failMessage = mContext.getResources().getString(R.string.network_error);
                     notifyLoginFail(failMessage, result);
                 } else if (result == WebServiceStatusCodeResponse.SUCCESS) {
-                    mAvailableRequestsCounter = 200;
-                    mMaxRequestsNum = 200;
+                    synchronized (VPUserManager.this) {
+                        mAvailableRequestsCounter = 200;
+                        mMaxRequestsNum = 200;
+                    }
                     XRLog.d("login success!");
                     notifyLoginSuccess();
 
@@ -289,9 +291,8 @@ public class VPUserManager extends AbstractVPUserManager {
                         }
                     }
                     // Use the username returned by the server as name, only when it is not
-                    // empty and the user already has a name
-                    if (VPStringUtilities.checkString(usernameValue, 1)
-                            && mUser.getName() != null) {
+                    // empty
+                    if (VPStringUtilities.checkString(usernameValue, 1)) {
                         mUser.setName(usernameValue);
                     }
                     // Save data locally
@@ -856,7 +857,7 @@ public class VPUserManager extends AbstractVPUserManager {
     }
 
     @Override
-    public String getUserSessionToken() {
+    public synchronized String getUserSessionToken() {
         XRLog.d("getUserSessionToken | availableRequestCounter: " + mAvailableRequestsCounter
                 + " | maxRequests: " + mMaxRequestsNum);
         mAvailableRequestsCounter--;
@@ -868,7 +869,8 @@ public class VPUserManager extends AbstractVPUserManager {
             internalLogin();
         }
 
-        return mUser.getSessionToken();
+        VPUser user = mUser;
+        return (user != null) ? user.getSessionToken() : null;
     }
 
     @Override
