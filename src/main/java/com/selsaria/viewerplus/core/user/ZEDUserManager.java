@@ -276,6 +276,7 @@ public class ZEDUserManager extends AbstractVPUserManager {
         if (username != null) {
             mUser = new VPUser();
             mUser.setUsername(username);
+            mUser.setId(username);
             mUser.setPassword(password);
         }
     }
