@@ -57,11 +57,11 @@ public class VPDeviceUtils {
 	}
 
 	public enum DisplayDensity {
-		MEDIUM("MDPI_DENSITY"),
-		HIGH("HDPI_DENSITY"),
-		XHIGH("XHDPI_DENSITY"),
-		XXHIGH("XXHDPI_DENSITY"),
-		XXXHIGH("XXXHDPI_DENSITY");
+		MEDIUM(MDPI_DENSITY),
+		HIGH(HDPI_DENSITY),
+		XHIGH(XHDPI_DENSITY),
+		XXHIGH(XXHDPI_DENSITY),
+		XXXHIGH(XXXHDPI_DENSITY);
 
 		private final String mCode;
 
