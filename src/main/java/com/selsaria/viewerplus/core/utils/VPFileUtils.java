@@ -21,8 +21,9 @@ public class VPFileUtils {
         to.delete();
         if (!file.renameTo(to)) {
             InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(to);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(to);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -30,7 +31,9 @@ public class VPFileUtils {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             file.delete();
         }
