@@ -84,7 +84,7 @@ public class VPJsonParser {
 
                             XRLog.d("SCAN ARRAY'S ITEM: " + arrayEl);
 
-                            arrayElements.add(parseToMap(arrayEl));
+                            arrayElements.add(arrayEl.isArray() ? parseToArray(arrayEl) : parseToMap(arrayEl));
 
                         }else {
 
@@ -145,7 +145,15 @@ public class VPJsonParser {
 				while (itemsArray.hasNext()) {
 					XRLog.d("SCAN ELEMENT");
 
-					array.add(parseToMap(itemsArray.next()));
+					JsonNode item = itemsArray.next();
+
+					if (item.isArray()) {
+						array.add(parseToArray(item));
+					} else if (item.isValueNode()) {
+						array.add(item.asText());
+					} else {
+						array.add(parseToMap(item));
+					}
 				}
 			}
 		}
