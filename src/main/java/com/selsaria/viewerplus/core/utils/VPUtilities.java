@@ -41,6 +41,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,11 +157,13 @@ public class VPUtilities {
         if (forceIfAlreadyExists || !destinationFile.exists()) {
 
             XRLog.v("copyAssetFileToFile ASSET %s TO FILE %s", assetFilePath, destinationFile.getAbsolutePath());
+            InputStream fileInputStream = null;
+            OutputStream out = null;
 
             try {
 
-                InputStream fileInputStream = am.open(assetFilePath);
-                OutputStream out = new FileOutputStream(destinationFile);
+                fileInputStream = am.open(assetFilePath);
+                out = new FileOutputStream(destinationFile);
                 copyFile(fileInputStream, out, 4096);
                 fileInputStream.close();
                 out.flush();
@@ -168,6 +171,9 @@ public class VPUtilities {
             } catch (IOException e) {
                 XRLog.e("...FAILED! ", e.getMessage());
                 destinationFile = null;
+            } finally {
+                closeQuietly(fileInputStream);
+                closeQuietly(out);
             }
 
         } else
@@ -193,12 +199,13 @@ public class VPUtilities {
         XRLog.v("copyAssetFileToDir ASSET %s TO DIR %s", assetFilePath, destinationDir.getAbsolutePath());
 
         File fileOut = null;
+        InputStream fileInputStream = null;
 
         try {
 
             // The asset is opened before the existence check, so a missing asset returns null even
             // when the target already exists.
-            InputStream fileInputStream = am.open(assetFilePath);
+            fileInputStream = am.open(assetFilePath);
             File fileName = new File(assetFilePath);
             if (replicateAssetDirPath) {
                 fileOut = new File(destinationDir, assetFilePath);
@@ -225,6 +232,8 @@ public class VPUtilities {
         } catch (IOException e) {
             XRLog.e("...FAILED! ", e.getMessage());
             fileOut = null;
+        } finally {
+            closeQuietly(fileInputStream);
         }
 
         return fileOut;
@@ -296,7 +305,7 @@ public class VPUtilities {
             ZipInputStream zipInputStream = null;
 
             FileOutputStream fileOutputStream;
-            BufferedOutputStream bufferedOutputStream;
+            BufferedOutputStream bufferedOutputStream = null;
 
             try {
 
@@ -318,6 +327,7 @@ public class VPUtilities {
 
                     if (!entry.isDirectory()) {
 
+                        currentEntryPath.getParentFile().mkdirs();
                         fileOutputStream = new FileOutputStream(currentEntryPath);
                         bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
 
@@ -344,6 +354,7 @@ public class VPUtilities {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                closeQuietly(bufferedOutputStream);
                 try {
                     if (zipInputStream != null)
                         zipInputStream.close();
@@ -374,6 +385,8 @@ public class VPUtilities {
             int BUFFER = 2048;
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(tarFile));
             TarInputStream tis = new TarInputStream(bis);
+            BufferedOutputStream dest = null;
+            try {
 
             TarEntry entry;
             while ((entry = tis.getNextEntry()) != null) {
@@ -402,7 +415,7 @@ public class VPUtilities {
                     ensureInsideDir(destDir, f);
 
                     FileOutputStream fos = new FileOutputStream(f);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos);
+                    dest = new BufferedOutputStream(fos);
 
                     while ((count = tis.read(data)) != -1) {
                         dest.write(data, 0, count);
@@ -414,6 +427,10 @@ public class VPUtilities {
             }
 
             tis.close();
+            } finally {
+                closeQuietly(dest);
+                closeQuietly(tis);
+            }
 
             XRLog.d("...unTarFile: %s -> %s | COMPLETE!", tarFile, destDir);
 
@@ -444,6 +461,15 @@ public class VPUtilities {
         }
         if (!resolved.equals(base) && !resolved.getPath().startsWith(basePath)) {
             throw new IOException("Archive entry outside of destination directory: " + target);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -577,6 +603,7 @@ public class VPUtilities {
             FileOutputStream fos = new FileOutputStream(outFile);
             fos.write(byteArrayToWrite);
             fos.close();
+            return true;
 
         } catch (FileNotFoundException e) {
             XRLog.e("writeStringToFile FileNotFoundException: " + outFile.getAbsolutePath());
@@ -585,7 +612,7 @@ public class VPUtilities {
             XRLog.e("writeStringToFile IOException: " + outFile.getAbsolutePath());
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
     
     public static String readStringFromFile(Context context, String fileName){
@@ -744,7 +771,7 @@ public class VPUtilities {
     
     public static String getInternalTotalSpace(){
     	
-    	 StatFs stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+    	 StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
          // The cast to long makes the multiplication 64-bit. For example, 2,000,000 blocks × 4096
          // bytes = 8,192,000,000, which exceeds the int range. Dividing by 1048576 (2^20) gives
          // whole megabytes: 7812.
@@ -755,7 +782,7 @@ public class VPUtilities {
     
     public static String getInternalFreeSpace(){
     	
-	   	StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+	   	StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 	    long Free  = ((statFs.getAvailableBlocks() * (long)statFs.getBlockSize()) / 1048576);		
         return formatDiskSpace(Free);
     	
@@ -763,7 +790,7 @@ public class VPUtilities {
     
     public static String getInternalBusySpace(){
     	
-	   	StatFs statFs = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+	   	StatFs statFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long Total  = ((statFs.getBlockCount() * (long)statFs.getBlockSize()) / 1048576);
 	    long Free  = ((statFs.getAvailableBlocks() * (long)statFs.getBlockSize()) / 1048576);		
 	    // Total and free are each truncated to whole MB before subtracting, so the result can
@@ -1304,9 +1331,9 @@ public class VPUtilities {
 
 		String deviceId = getAndroidDeviceId();
 		long timestamp = System.currentTimeMillis();
-		// The seed is the timestamp itself, so this value depends only on the current millisecond.
+		// The generator is seeded independently of the timestamp.
 		// Because % keeps the sign of nextLong(), it lies between -999 and 999.
-		long randTimestamp = new Random(timestamp).nextLong()%1000;
+		long randTimestamp = new Random().nextLong()%1000;
 
 		// The id is the MD5 hex of device id, millis and the derived number concatenated as text.
 		return md5(deviceId + timestamp + randTimestamp);
@@ -1341,9 +1368,9 @@ public class VPUtilities {
 				// An update is routed by the synch id to the first source that has already saved
 				// it, with src1 checked first.
 				if (src1.listSavedSynchronizablesAsMap().containsKey(r.getSynchId())) {
-					src1.onSynchronizableCreated(r);
+					src1.onSynchronizableUpdated(r);
 				} else if (src2.listSavedSynchronizablesAsMap().containsKey(r.getSynchId())) {
-					src2.onSynchronizableCreated(r);
+					src2.onSynchronizableUpdated(r);
 				}
 			}
 
