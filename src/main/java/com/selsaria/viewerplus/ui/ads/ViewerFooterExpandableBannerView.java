@@ -189,9 +189,9 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
             public void run() {
                 XRLog.d("hideBanner - getFooterExpandableHeightToHide(): " + getFooterExpandableHeightToHide());
                 setMarginFooterExpandable(getFooterExpandableHeightToHide());
-                // This negates the margin back to a positive offset. With a height of 200, hiding
-                // animates from 150 to 0.
-                bottomBarFromY = -getFooterExpandableHeightToHide();
+                // The banner starts at its expanded spot above the new margins. With a height of
+                // 200, hiding animates from -150 to 0.
+                bottomBarFromY = getFooterExpandableHeightToHide();
                 bottomBarToY = 0;
                 XRLog.d("HIDE - BOTTOM FROM " + bottomBarFromY + " TO " + bottomBarToY);
                 animationBanner(bottomBarFromY, bottomBarToY);
@@ -209,11 +209,11 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
             public void run() {
                 setMarginFooterExpandable(0);
 
-                bottomBarFromY = 0;
+                bottomBarFromY = -getFooterExpandableHeightToHide();
 
                 XRLog.d("showBanner - getFooterExpandableHeightToHide(): " + getFooterExpandableHeightToHide());
-                // With a height of 200, showing animates from 0 to 150.
-                bottomBarToY = -getFooterExpandableHeightToHide();
+                // With a height of 200, showing animates from 150 to 0.
+                bottomBarToY = 0;
                 XRLog.d("SHOW - BOTTOM FROM " + bottomBarFromY + " TO " + bottomBarToY);
                 animationBanner(bottomBarFromY, bottomBarToY);
                 isPiedoneShown = true;
@@ -239,16 +239,16 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 
             default:
                 showBanner();
-                // The flag still holds the state from before this call, because showBanner only
-                // updates it once its posted runnable runs.
-                if (isPiedoneShown) {
-                    postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
+                // The flag is checked when the delay ends, because showBanner only updates it
+                // once its posted runnable runs.
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isPiedoneShown) {
                             hideBanner();
                         }
-                    }, bannerView.getmBannerDuration() * 1000);
-                }
+                    }
+                }, bannerView.getmBannerDuration() * 1000);
                 break;
         }
     }
@@ -267,7 +267,6 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
                 .setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        bannerView.clearAnimation();
                     }
 
                     @Override
@@ -308,6 +307,7 @@ public class ViewerFooterExpandableBannerView extends RelativeLayout {
 
                     }
                 });
+                bannerView.setClickable(false);
                 return false;
             }
 
