@@ -38,9 +38,9 @@ public abstract class VPCarouselAdapter<T> extends PagerAdapter implements
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
-        // Only the starting page is created at full size. Every other page starts small and grows
+        // Only the current page is created at full size. Every other page starts small and grows
         // as it scrolls into the centre.
-        if (position == VPCarouselAdapter.this.getFirstPage()) {
+        if (position == carousel.getCurrentItem()) {
             scale = BIG_SCALE;
         } else {
             scale = SMALL_SCALE;
