@@ -92,6 +92,11 @@ public class VPPhotoGalleryActivity extends AppCompatActivity {
         // one item.
         totalImage = mAdapter.getElementCount();
         mBulletsView.setBulletNumber(totalImage);
+        // The start position was applied before the page listener exists, so sync the state here.
+        if (totalImage > 0) {
+            selectedImage = mViewPager.getCurrentItem() % totalImage + 1;
+            mBulletsView.setSelectedBullet(selectedImage - 1);
+        }
 
         item = issueManager.getIssue().getCatalogItem();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
