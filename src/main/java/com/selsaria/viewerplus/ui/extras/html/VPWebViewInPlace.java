@@ -129,7 +129,7 @@ public class VPWebViewInPlace extends RelativeLayout {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 // Let the parent take over once the content can't scroll further right.
-                if (!canScrollHorizontally(1)) {
+                if (!mWebView.canScrollHorizontally(1)) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                     return super.onInterceptTouchEvent(ev);
                 }
