@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.VPBaseNewsstandActivity;
@@ -118,14 +119,17 @@ public class VPRssFragment extends VPFragment {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                // This runs on the main thread. When feed is null, nothing changes: the progress
-                // bar stays and the list stays hidden.
+                // This runs on the main thread. When feed is null, the progress bar is hidden, the
+                // list stays hidden and a message is shown.
                 if (feed != null) {
                     ArrayList<RssItem> rssItems = feed.getRssItems();
                     rssAdapter = new RSSAdapter(getActivity(), rssItems);
                     recyclerView.setAdapter(rssAdapter);
                     progressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(progressBar.getContext(), R.string.network_error, Toast.LENGTH_LONG).show();
                 }
             }
         };
