@@ -39,10 +39,14 @@ public class RssHolder extends RecyclerView.ViewHolder implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
+        int position = getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         VPRssItemDetailsDialog Rssdialog = new VPRssItemDetailsDialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         // The position is read at click time, not stored at bind time, so it follows inserts and
         // moves. The list passed in must therefore be the same one the adapter displays.
-        Rssdialog.setItem(rssItems.get(getAdapterPosition()));
+        Rssdialog.setItem(rssItems.get(position));
         Rssdialog.show();
     }
 }
