@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -133,6 +134,9 @@ public class ExtraActionController {
         IIssueManager issueManager =  VPApplication.getInstance().getIssueManager();
         IFileManager fileManager = VPApplication.getInstance().getFileManager();
         ExtraData extraData = issueManager.parseExtra(extra).getFirstItem();
+        if (extraData == null) {
+            return;
+        }
         long issueId = issueManager.getIssue().getCatalogItem().getId();
 
         String uri = null;
@@ -164,6 +168,9 @@ public class ExtraActionController {
             IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
             IFileManager fileManager = VPApplication.getInstance().getFileManager();
             ExtraData data = issueManager.parseExtra(extra).getFirstItem();
+            if (data == null) {
+                return;
+            }
 
             XRLog.d("isEmbedded: %b | isAsset: %b | baseUri: %s | fileName: %s | filePath: %s | indexFile: %s",
                     extra.isEmbedded(),
@@ -251,6 +258,9 @@ public class ExtraActionController {
         IIssueManager issueManager =  VPApplication.getInstance().getIssueManager();
         IFileManager fileManager = VPApplication.getInstance().getFileManager();
         ExtraData data = issueManager.parseExtra(extra).getFirstItem();
+        if (data == null) {
+            return;
+        }
         long issueId = issueManager.getIssue().getCatalogItem().getId();
         String uri;
 
@@ -420,7 +430,7 @@ public class ExtraActionController {
                 };
                 t.setGravity(Gravity.CENTER_VERTICAL);
                 t.setBackgroundResource(R.color.white);
-                t.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+                t.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
                 t.setText(inDepthPopupText);
 
                 int paddingLeftRight = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_LARGE_DP);
@@ -448,6 +458,9 @@ public class ExtraActionController {
 
             IIssueManager issueManager = VPApplication.getInstance().getIssueManager();
             ExtraData data = issueManager.parseExtra(extra).getFirstItem();
+            if (data == null) {
+                return;
+            }
 
             final String inDepthPopupText = data.getText();
 
@@ -466,7 +479,7 @@ public class ExtraActionController {
             };
             t.setGravity(Gravity.CENTER_VERTICAL);
             t.setBackgroundResource(R.color.white);
-            t.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            t.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
             t.setText(inDepthPopupText);
 
             int paddingLeftRight = VPUtilities.dpToPx(context, POPUP_ITEM_PADDING_LARGE_DP);
@@ -526,7 +539,7 @@ public class ExtraActionController {
             };
             t.setGravity(Gravity.CENTER_VERTICAL);
             t.setBackgroundResource(R.drawable.popup_item_selector);
-            t.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            t.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
 
             // Each group row refers to a separate extra on the same page, matched by its item id
@@ -702,7 +715,7 @@ public class ExtraActionController {
             };
             t.setGravity(Gravity.CENTER_VERTICAL);
             t.setBackgroundResource(R.drawable.popup_item_selector);
-            t.setTextSize(VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
+            t.setTextSize(TypedValue.COMPLEX_UNIT_PX, VPUtilities.dpToPx(context, POPUP_ITEM_TEXT_SIZE_DP));
 
 
             final IExtra extraRef = issueManager.getIssue().getExtraForPageIdAndAreaId(issueId, extra.getPageId(), extraItemId);
