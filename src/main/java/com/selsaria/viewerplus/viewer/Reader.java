@@ -595,7 +595,7 @@ public class Reader extends AdapterView<Adapter>
                 float xPageView = (xReaderView - pageViewRight.getLeft()) / mScaleFactor;
                 float yPageView = (yReaderView - pageViewRight.getTop()) / mScaleFactor;
                 XRLog.d("start relative to RIGHT PAGE: " + xPageView + ", " + yPageView);
-                if (xPageView > 0 && yPageView > 0 && xPageView < (pageViewRight.getRight() / mScaleFactor) && yPageView < (pageViewRight.getBottom() / mScaleFactor)) {
+                if (xPageView > 0 && yPageView > 0 && xPageView < (pageViewRight.getWidth() / mScaleFactor) && yPageView < (pageViewRight.getHeight() / mScaleFactor)) {
                     XRLog.d("hit RIGHT PAGE");
                     hit = new PageHit(xPageView, yPageView, pageViewRight);
                 }
