@@ -1537,9 +1537,8 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
         // fall back to the section that contains the current page
         if (sectionID == 0) {
             // Fallback when no article gives a section: the first section, in
-            // SectionPageComparator order, that strictly contains the page position. Bounds are
-            // exclusive: for a section from 10 to 20, positions 11 to 19 match and 10 and 20 do
-            // not.
+            // SectionPageComparator order, that contains the page position. Bounds are
+            // inclusive: for a section from 10 to 20, positions 10 to 20 match.
             List<ISection> sections = mIssueManager.getIssue().getSections(issueId);
             SectionPageComparator mSectionPageComparator = new SectionPageComparator();
             Collections.sort(sections, mSectionPageComparator);
@@ -1553,7 +1552,7 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
 
             if (page != null) {
                 for (ISection section : sections) {
-                    if (section.getFirstPage() < page.getPosition() && page.getPosition() < section.getLastPage()) {
+                    if (section.getFirstPage() <= page.getPosition() && page.getPosition() <= section.getLastPage()) {
                         sectionID = section.getSectionId();
                         break;
                     }
