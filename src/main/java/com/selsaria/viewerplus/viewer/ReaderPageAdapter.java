@@ -108,6 +108,10 @@ public class ReaderPageAdapter extends BaseAdapter {
        
        
     
+        if(configuration.singlePageEnabled)
+        {
+            numPdfPagesPerView = 1;
+        }
         numReaderViews =numPdfPages / numPdfPagesPerView +  (numPdfPagesPerView - 1) ;
         return numReaderViews;       
         
