@@ -120,7 +120,7 @@ public class RenderCore
         byte[] cipherBuffer = null;
         if (isCiphered)
         {
-            CipherInputStream cin;
+            CipherInputStream cin = null;
             try
             {
                 cin = new CipherInputStream(new FileInputStream(filePath), mCipher);
@@ -139,6 +139,10 @@ public class RenderCore
             {
                 XRLog.e("CipherInputStream: IOException");
                 e.printStackTrace();
+            }
+            finally
+            {
+                closeQuietly(cin);
             }
         }
 
@@ -199,7 +203,7 @@ public class RenderCore
         byte[] cipherBuffer = null;
         if (isCiphered)
         {
-            CipherInputStream cin;
+            CipherInputStream cin = null;
             try
             {
                 cin = new CipherInputStream(new FileInputStream(filePath), mCipher);
@@ -218,6 +222,10 @@ public class RenderCore
             {
                 XRLog.e("CipherInputStream: IOException");
                 e.printStackTrace();
+            }
+            finally
+            {
+                closeQuietly(cin);
             }
         }
 
@@ -270,6 +278,9 @@ public class RenderCore
         catch (IllegalArgumentException e)
         {
             e.printStackTrace();
+            mCore.destroy();
+            mCore = null;
+            return null;
         }
 
         mCore.renderPage(pageNb, bitmap, bitmapSize.x, bitmapSize.y, patchX, patchY, bitmapSize.x, bitmapSize.y);
@@ -284,6 +295,21 @@ public class RenderCore
 
         return bitmap;
 
+    }
+
+    private static void closeQuietly(CipherInputStream cin)
+    {
+        if (cin != null)
+        {
+            try
+            {
+                cin.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void cancelAllPendingRequests()
