@@ -53,7 +53,7 @@ public class VPMarkerToolbar extends LinearLayout {
     static {
         // Pen fallbacks are kept in a separate map, so pen and marker start from different colours
         // and widths.
-        penPrefs.put(COLOR_PEN_PREF, MarkerColor.BLUE.toString());
+        penPrefs.put(COLOR_PEN_PREF, MarkerColor.DARK_BLUE.toString());
         penPrefs.put(THICKNESS_PEN_PREF, Thickness.NORMAL_PEN.toString());
         penPrefs.put(MANHATTAN_PEN_PREF, Boolean.valueOf(false).toString());
     }
@@ -117,7 +117,7 @@ public class VPMarkerToolbar extends LinearLayout {
         XRLog.d("thicknessEnabled: " + thicknessEnabled);
         XRLog.d("deleteSinglePathEnabled: " + deleteSinglePathEnabled);
 
-        setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, R.dimen.toolbar_size));
+        setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelSize(R.dimen.toolbar_size)));
         setGravity(Gravity.CENTER_VERTICAL);
 
         deleteAllTool = new VPMarkerWidget(context, null, R.style.ToolbarButton);
@@ -665,6 +665,7 @@ public class VPMarkerToolbar extends LinearLayout {
                         }
                         break;
                 }
+                deleteAllPopup.dismiss();
             }
         });
         deleteAllPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
