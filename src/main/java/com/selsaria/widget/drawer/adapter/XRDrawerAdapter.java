@@ -154,9 +154,11 @@ public class XRDrawerAdapter<T extends XRDrawerItem> extends RecyclerView.Adapte
                     final T myItem = myItemList.get (dataPosition);
                     drawerHolder.textView.setText (myItem.getTitle ());
 
-                    // With -1, setImageResource is skipped.
+                    // With -1, setImageResource is skipped and the previous image is cleared.
                     if (myItem.getIconResId () != -1)
                         drawerHolder.imageView.setImageResource (myItem.getIconResId ());
+                    else
+                        drawerHolder.imageView.setImageDrawable (null);
 
                     // The item id as tag lets setSelectedItemWithId find this row with
                     // findViewWithTag.
