@@ -63,9 +63,9 @@ public class DownloadableExtrasDataSource implements IDownloadableExtrasDataSour
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+
+            cursor.close();
 		} catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -108,9 +108,9 @@ public class DownloadableExtrasDataSource implements IDownloadableExtrasDataSour
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                
-                cursor.close();
             }
+
+            cursor.close();
 		} catch (SQLiteException e) {
             e.printStackTrace();
         }
