@@ -77,7 +77,7 @@ public class IndexArticlesAdapterExtended extends IndexArticlesAdapter<IndexArti
         if(VPUtilities.isTablet())
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_multi_index_header, parent, false);
         else
-            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_multi_index_section, null);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_multi_index_section, parent, false);
 
         return new HeaderViewHolder(view) {
         };

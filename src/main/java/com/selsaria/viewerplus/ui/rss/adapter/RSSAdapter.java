@@ -39,7 +39,7 @@ public class RSSAdapter extends RecyclerView.Adapter<RssHolder> {
 
     @Override
     public RssHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_rss_item, null);
+        View layoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_rss_item, viewGroup, false);
         RssHolder rssHolder = new RssHolder(context, layoutView, rssItems);
         return rssHolder;
     }
