@@ -117,6 +117,7 @@ public class IssueViewSmall extends RelativeLayout {
         // updateTag may have hidden the tag for a previous issue, so it is made visible again
         // before the state decides.
         issueTag.setVisibility(View.VISIBLE);
+        issueTag.setText("");
 
         cover.setOnClickListener(new OnClickListener() {
             @Override
