@@ -193,11 +193,15 @@ public class VPSelectMagazineSubscriptionActivity extends AppCompatActivity {
       public void onClick(View v) {
         // The position is read at click time, so the extras follow whichever item is currently
         // bound to this holder.
-        XRLog.d("onItemClick: " + getAdapterPosition());
+        int position = getAdapterPosition();
+        XRLog.d("onItemClick: " + position);
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
 
         Intent i = new Intent(VPSelectMagazineSubscriptionActivity.this, VPSubscriptionActivityNew.class);
-        i.putExtra(ARG_MAGAZINE_ID, mAdapter.getItemInPosition(getAdapterPosition()).getCode());
-        i.putExtra(ARG_MAGAZINE_TITLE, mAdapter.getItemInPosition(getAdapterPosition()).getLabel());
+        i.putExtra(ARG_MAGAZINE_ID, mAdapter.getItemInPosition(position).getCode());
+        i.putExtra(ARG_MAGAZINE_TITLE, mAdapter.getItemInPosition(position).getLabel());
 
         startActivity(i);
       }
