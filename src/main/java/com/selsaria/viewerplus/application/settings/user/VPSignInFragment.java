@@ -86,6 +86,9 @@ public class VPSignInFragment extends VPBaseFragment {
                 VPSignInFragment.this.onSignInFail(reason);
             }
         };
+
+        // Add sign in event listener
+        loginManager.addOnSignInEventListener(mOnSignInEventListener);
     }
 
     /**
@@ -156,9 +159,6 @@ public class VPSignInFragment extends VPBaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Add sign in event listener
-        loginManager.addOnSignInEventListener(mOnSignInEventListener);
-
         // Refresh action bar title
         ActionBar actionBar = getActivity().getActionBar();
         if (actionBar != null)
@@ -171,9 +171,14 @@ public class VPSignInFragment extends VPBaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
 
+    @Override
+    public void onDestroy() {
         // Remove sign in event listener
         loginManager.removeOnSignInEventListener(mOnSignInEventListener);
+
+        super.onDestroy();
     }
 
     /* PRIVATE / PROTCTED METHODS ----------------------------------------------------------------*/
