@@ -181,6 +181,9 @@ public class PageView extends RelativeLayout implements RenderCore.OnPageRendere
             extraView = photo360View;
         } else if ("inplace".equals(viewMode) && "html".equals(type)) {
             ExtraData data = VPApplication.getInstance().getIssueManager().parseExtra(extra).getFirstItem();
+            if (data == null) {
+                return;
+            }
             VPWebViewInPlace webView = new VPWebViewInPlace(getContext());
             if (extra.isEmbedded()) {
                 String uri = "file://" + fileManager.getIssueExtrasFile(issueId, data.getFileName()).getAbsolutePath();
