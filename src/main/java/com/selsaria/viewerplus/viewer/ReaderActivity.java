@@ -2385,6 +2385,9 @@ public class ReaderActivity extends VPLifeCycleActivity implements VPTrackerSect
             // ReaderConfiguration stored, not a value taken from mReaderConf.
             numDisplayedPDFPages = ReaderConfiguration.numPagesInLandscape;
         }
+        if (mReaderConf.singlePageEnabled) {
+            numDisplayedPDFPages = 1;
+        }
         // index of the reader view that shows the requested page
         int gotoPage = pagePosition / numDisplayedPDFPages + pagePosition % numDisplayedPDFPages;
         XRLog.d("gotoPage pagePosition: " + pagePosition + " numDisplayedPDFPages: " + numDisplayedPDFPages
