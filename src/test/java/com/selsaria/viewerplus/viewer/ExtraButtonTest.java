@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.VPApplication;
 import com.selsaria.viewerplus.core.VPWebViewActivity;
 import com.selsaria.viewerplus.core.data.issue.interfaces.IIssue;
@@ -29,6 +30,8 @@ import com.selsaria.viewerplus.core.data.service.IssueExtrasDownloadService;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.CatalogItemWrapper;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArea;
+import com.selsaria.viewerplus.core.utils.VPUtilities;
+import com.selsaria.viewerplus.graphic.BulletsIndicatorView;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryActivity;
 import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryView;
@@ -41,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -67,6 +72,7 @@ public class ExtraButtonTest {
             {"9", "group", "true", "{\"items\":[{\"id\":2},{\"id\":8}]}"},
             {"10", "slide", "false", "{\"items\":[{\"id\":1,\"baseUri\":\"http://localhost:18080/web/slide.html\"}]}"},
             {"11", "photo360", "true", "{\"items\":[{\"id\":1,\"fileName\":\"pano.jpg\"}]}"},
+            {"12", "html", "true", "{\"items\":[]}"},
     };
 
     private VPApplication mApp;
@@ -221,6 +227,27 @@ public class ExtraButtonTest {
     }
 
     @Test
+    public void anHtmlExtraWithoutItemsOpensNothing() {
+        assertNull(tap(12));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theInDepthPopupTextIsFifteenDp() {
+        assertNull(tap(8));
+        TextView text = (TextView) shadowOf(mApp).getLatestPopupWindow().getContentView();
+        assertEquals(VPUtilities.dpToPx(mActivity, 15), text.getTextSize(), 0f);
+    }
+
+    @Test
+    public void theFullScreenGalleryOpensOnTheStartImage() {
+        Intent intent = tap(1).putExtra(VPPhotoGalleryActivity.EXTRA_ITEM_POSITION_START, 1);
+        VPPhotoGalleryActivity gallery = Robolectric.buildActivity(VPPhotoGalleryActivity.class, intent).setup().get();
+        BulletsIndicatorView bullets = (BulletsIndicatorView) gallery.findViewById(R.id.bullets_view);
+        assertEquals(1, (int) ReflectionHelpers.getField(bullets, "mSelectedBullet"));
+    }
+
+    @Test
     public void aPageWithoutItsExtrasAsksAndDownloadsThem() throws Exception {
         // the sample issue's cover has a gallery whose image comes with the cover's own extras,
         // not with the issue (the configuration turns the per-page extras download on)
@@ -249,5 +276,20 @@ public class ExtraButtonTest {
         Intent gallery = tap(issueId, coverId, 9);
         assertEquals(VPPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(9L, gallery.getLongExtra("areaId", -1));
+    }
+
+    @Test
+    public void aPageZipLeftByAnEarlierFailedRunIsUnzippedOnRetry() throws Exception {
+        ICatalogItem item = SampleIssue.download();
+        fetch(item);
+        long issueId = SampleIssue.ISSUE_ID;
+        // an earlier run fetched the cover's zip, then ended with an error before unzipping
+        mApp.getWebservice().downloadIssueExtrasPage(item, 1, null).run();
+
+        IssueExtrasDownloadService.downloadExtrasForPages(mApp, SampleIssue.appId(), item, 1, 1);
+        Robolectric.buildIntentService(IssueExtrasDownloadService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
+        SampleIssue.waitFor(() -> mIssue.getDownloadedExtrasFiles(issueId).containsKey(1));
+
+        assertTrue(mApp.getFileManager().getIssueExtrasFile(issueId, "gallery/copertina.jpg").isFile());
     }
 }

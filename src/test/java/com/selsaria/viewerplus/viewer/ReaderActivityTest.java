@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,6 +165,26 @@ public class ReaderActivityTest {
         SampleIssue.waitForPage(reader, 4);
         assertNull(reader.mCurrentPages.second);
         assertEquals(2, reader.getReader().getDisplayedViewIndex());
+    }
+
+    /**
+     * In single-page mode the landscape reader shows one page per view, and every page is reached.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void singlePageModeInLandscapeReachesEveryPage() throws Exception {
+        ICatalogItem item = SampleIssue.download();
+        Activity newsstand = Robolectric.buildActivity(Activity.class).setup().get();
+        VPApplication.getInstance().getIssueActionsController().readIssue(newsstand, null, SampleIssue.appId(), item);
+        SampleIssue.waitFor(() -> shadowOf(newsstand).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(newsstand).getNextStartedActivity()
+                .putExtra(ReaderActivity.ReaderConfiguration.READER_SINGLE_PAGE, true);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        try {
+            assertEquals(4, controller.get().getReader().getAdapter().getCount());
+        } finally {
+            controller.pause().stop().destroy();
+        }
     }
 
     /**

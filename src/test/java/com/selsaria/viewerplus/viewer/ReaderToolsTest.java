@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -175,6 +176,28 @@ public class ReaderToolsTest {
         writeNote(reopened, "", R.id.note_delete_btn);
         assertEquals(0, notePins(pageView));
         assertTrue(issue.getPunctualNotes(SampleIssue.ISSUE_ID, cover.getId()).isEmpty());
+    }
+
+    /**
+     * In landscape a stroke started in the margin right of the spread draws on no page.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void aStrokeBesideTheSpreadDrawsNothing() throws Exception {
+        ReaderActivity reader = SampleIssue.open(SampleIssue.download()).get();
+        reader.gotoPage(1);
+        SampleIssue.waitForPage(reader, 2);
+        reader.findViewById(R.id.markerButton).performClick();
+        Reader view = reader.getReader();
+        ReaderView current = view.getCurrentReaderView();
+        PageView right = current.getPageViewRight();
+        float x = current.getLeft() + right.getRight() + 2;
+        float y = current.getTop() + current.getHeight() / 2f;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x, y + 40);
+        touch(view, MotionEvent.ACTION_MOVE, x, y + 80);
+        touch(view, MotionEvent.ACTION_UP, x, y + 80);
+        assertTrue(right.mPaths.isEmpty());
     }
 
     /**

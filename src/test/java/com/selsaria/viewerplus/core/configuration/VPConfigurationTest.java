@@ -16,8 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The configuration read from the assets: typed values, manifest settings and the panels. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,20 @@ public class VPConfigurationTest {
         assertEquals(VPPanel.VP_ISSUE, all.getItemType());
         // editionPanel defaults to true when the file leaves it out
         assertTrue(all.isEditionPanel());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void nestedObjectIsReadAsMap() {
+        // the configuration files are read with Gson, as here
+        Map<String, Object> root = new Gson().fromJson("{\"banner\":{\"size\":{\"w\":\"@int/320\"}}}", HashMap.class);
+        assertEquals("@int/320", VPApplication.getInstance().getVPConfiguration().getMapForKey(root, "banner.size").get("w"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void floatWithTwoDecimalsIsRead() {
+        Map<String, Object> root = new Gson().fromJson("{\"banner\":{\"ratio\":\"@float/1.25\"}}", HashMap.class);
+        assertEquals(1.25f, VPApplication.getInstance().getVPConfiguration().getFloatForKey(root, "banner.ratio", 0f), 0f);
     }
 }

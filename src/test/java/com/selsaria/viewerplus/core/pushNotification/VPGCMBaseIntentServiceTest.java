@@ -68,4 +68,14 @@ public class VPGCMBaseIntentServiceTest {
 		phone.runUntilRest(60000);
 		assertEquals(1, phone.getScreens().stream().filter(a -> a instanceof VPBaseNewsstandActivity).distinct().count());
 	}
+
+	@Test
+	public void messageWithoutTextShowsNoNull() throws Exception {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.putExtra("collapse_key", "issue");
+		Robolectric.buildService(VPGCMBaseIntentService.class, push).create().get().onHandleIntent(push);
+
+		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("", shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_INFO_TEXT));
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selsaria.viewerplus.R;
@@ -45,5 +46,14 @@ public class VPRssFragmentTest {
 		Intent web = shadowOf(run.newsstand).getNextStartedActivity();
 		assertEquals(VPWebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://localhost:" + LocalServer.DEFAULT_PORT + "/web/zedmag.html", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void missingFeedStopsTheProgressBar() throws Exception {
+		NewsstandRun run = new NewsstandRun();
+		run.newsstand.actionNews("http://localhost:" + LocalServer.DEFAULT_PORT + "/rss/missing.xml", "", "News");
+		run.rest();
+
+		assertEquals(View.GONE, run.newsstand.findViewById(R.id.rss_progress_bar).getVisibility());
 	}
 }

@@ -43,4 +43,22 @@ public class FragmentArchiveTest {
 
         assertEquals(View.VISIBLE, run.newsstand.findViewById(R.id.container_no_content_items).getVisibility());
     }
+
+    @Test
+    public void archiveListsTheOwnedIssueAgainWhenTheUserComesBackToIt() throws Exception {
+        NewsstandRun run = new NewsstandRun();
+        run.tap(run.showIssue(1001L), R.id.download_button);
+        run.rest();
+        run.newsstand.actionArchive();
+        run.rest();
+
+        // to the notes and back
+        run.newsstand.actionNotes();
+        run.rest();
+        run.newsstand.onBackPressed();
+        run.rest();
+        RecyclerView archive = (RecyclerView) run.newsstand.findViewById(R.id.recycler_view);
+        // the year, then its issue
+        assertEquals(2, archive.getAdapter().getItemCount());
+    }
 }

@@ -116,4 +116,13 @@ public class AdvertisingManagerTest {
 		assertEquals(-1, mAds.requestBannerDuration(BannerPosition.INTERSTITIAL));
 		assertNull(mAds.requestBannerData(BannerPosition.INTERSTITIAL));
 	}
+
+	@Test
+	public void viewSpaceChangeWithBannerWithoutFileName() throws Exception {
+		fetch("[{\"setName\":\"plain\",\"version\":1,\"weight\":1,\"banners\":["
+				+ "{\"position\":\"interstitial\",\"type\":\"png\",\"version\":1,\"duration\":5}]}]");
+
+		viewSpace("ZEDMAG", 2);
+		assertEquals(5, mAds.requestBannerDuration(BannerPosition.INTERSTITIAL));
+	}
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J3: the catalog read from the downloaded catalog database lists issues and the kiosk (issue states: CatalogNewIssueStateTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +80,28 @@ public class CatalogNewTest {
             }
         }
         assertEquals(Long.valueOf(2), catalog.getKioskCategorizedItems().get(news.getId()).get(0).getId());
+    }
+
+    @Test
+    public void anIssueOutsideTheCacheIsReadOnADeviceWithArabicDigits() {
+        VPApplication app = (VPApplication) RuntimeEnvironment.getApplication();
+        String appId = app.getVPConfiguration().getAppId();
+        File file = app.getFileManager().getCatalogDescriptorDatabase(appId);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : SCHEMA) {
+            db.execSQL(sql);
+        }
+        db.close();
+        CatalogNew catalog = new CatalogNew(app, appId);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            // the unpublished issue is not cached, so it is read from the catalog database by id
+            assertEquals("M1-3", catalog.getIssueForId(appId, 3L).getIssueCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

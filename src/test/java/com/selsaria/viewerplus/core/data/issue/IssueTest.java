@@ -147,6 +147,14 @@ public class IssueTest {
     }
 
     @Test
+    public void aSearchRepeatingItsFirstWordAtTheEndStillFindsIt() {
+        // "rom goal rom" as typed in the reader search, split on spaces
+        List<String> terms = Arrays.asList("rom", "goal", "rom");
+        assertEquals(Long.valueOf(102), mIssue.getPageTerms(1L, terms).get(0).getPageId());
+        assertEquals("rome", mIssue.getArticleTerms(1L, terms).get(0).getName());
+    }
+
+    @Test
     public void aStoredHighlightIsUpdatedAndDeleted() {
         ApplicationUtilsDataSource app = ApplicationUtilsDataSource.getInstance();
         assertTrue(mIssue.saveHighlight(new HighLightWrapper(HighlightType.ARTICLE, 201L, 1L, mAppId, "{}")));
