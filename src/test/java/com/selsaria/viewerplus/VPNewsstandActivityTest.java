@@ -24,7 +24,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class VPNewsstandActivityTest {
 
-    /** J4: the tray's Guide entry (tray_sections.json, action by reflection) opens the guide page. */
+    /** The tray's Guide entry (tray_sections.json, action by reflection) opens the guide page. */
     @Test
     public void trayGuideOpensTheGuidePage() throws IOException {
         AppStart.startServer();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.BindException;
 import java.util.Locale;
 
-/** J19: the server's promo popup opens over the newsstand at start; its buttons open its page or close it. */
+/** The server's promo popup opens over the newsstand at start; its buttons open its page or close it. */
 @RunWith(RobolectricTestRunner.class)
 public class VPPromoActivityTest {
 

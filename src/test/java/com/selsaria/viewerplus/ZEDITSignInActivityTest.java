@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16, ZEDIT sign-up: a phone number of at least 9 digits opens the kiosk's sign-up page; a shorter one is refused;
+ * ZEDIT sign-up: a phone number of at least 9 digits opens the kiosk's sign-up page; a shorter one is refused;
  * the terms and login links open their screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VPSplashScreenActivityTest {
 
-    /** J1: the launcher's splash fetches the server's catalog and ends on the newsstand listing it. */
+    /** The launcher's splash fetches the server's catalog and ends on the newsstand listing it. */
     @Test
     public void splashEndsOnNewsstandWithServerIssues() throws IOException {
         AppStart.startServer();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the extras of the sample issue's pages, tapped in the reader, open what they should. */
+/** The extras of the sample issue's pages, tapped in the reader, open what they should. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraActionControllerTest {
 

@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J13 rules: the extra kind decides the screen a tapped extra button opens, and an extra of a page
+ * Rules: the extra kind decides the screen a tapped extra button opens, and an extra of a page
  * whose extras are not on the device asks first and downloads that page's extras.
  */
 @RunWith(RobolectricTestRunner.class)

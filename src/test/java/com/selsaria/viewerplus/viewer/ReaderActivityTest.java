@@ -45,7 +45,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * J10: the sample issue, downloaded, read in the reader.
+ * The sample issue, downloaded, read in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -188,7 +188,7 @@ public class ReaderActivityTest {
     }
 
     /**
-     * J20 in the reader (landscape): the pre-cover banner on the empty side of the first spread,
+     * In the reader (landscape): the pre-cover banner on the empty side of the first spread,
      * the footer banner with its handle found, the interstitial after the configured number of
      * swipes (5).
      */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J12: index, mosaic, slider and search take the reader to the chosen page; help opens.
+ * Index, mosaic, slider and search take the reader to the chosen page; help opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderNavigationTest {

@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * J11: bookmark, binder, share, marker and notes on a page of the downloaded sample issue.
+ * Bookmark, binder, share, marker and notes on a page of the downloaded sample issue.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {

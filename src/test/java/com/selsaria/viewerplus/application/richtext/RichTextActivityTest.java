@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J14: an article of the sample issue opens as rich text from the reader; the slider moves between
+ * An article of the sample issue opens as rich text from the reader; the slider moves between
  * articles, the text settings apply and are kept, share and note start their screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the settings entries open their pages (sign-up with its email form), restore finds nothing paid, the test catalog needs its password. */
+/** The settings entries open their pages (sign-up with its email form), restore finds nothing paid, the test catalog needs its password. */
 @RunWith(RobolectricTestRunner.class)
 public class VPPreferenceActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** J18: the contents language is saved and read back, with the device language as fallback. */
+/** The contents language is saved and read back, with the device language as fallback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VPUserPreferenceTest {

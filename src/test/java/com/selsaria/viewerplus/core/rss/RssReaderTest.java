@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J21: a news feed fetched over HTTP (with the caller's headers) and parsed into items. */
+/** A news feed fetched over HTTP (with the caller's headers) and parsed into items. */
 @RunWith(RobolectricTestRunner.class)
 public class RssReaderTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: the catalog's languages are offered; the chosen one is saved and the newsstand reloads its catalog. */
+/** The catalog's languages are offered; the chosen one is saved and the newsstand reloads its catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class VPLanguageSelectionActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J16: sign-up, logout, login (a wrong password refused with its message), recover password. */
+/** Sign-up, logout, login (a wrong password refused with its message), recover password. */
 @RunWith(RobolectricTestRunner.class)
 public class VPLoginActivityNewTest {
 

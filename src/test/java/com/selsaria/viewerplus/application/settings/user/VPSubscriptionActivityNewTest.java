@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the magazine chooser leads to the magazine's subscriptions; buying one ends unpaid. */
+/** The magazine chooser leads to the magazine's subscriptions; buying one ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class VPSubscriptionActivityNewTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: the account screen of a logged-in user: its name, a password change the server takes, logout. */
+/** The account screen of a logged-in user: its name, a password change the server takes, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class VPUserAccountActivityTest {
 

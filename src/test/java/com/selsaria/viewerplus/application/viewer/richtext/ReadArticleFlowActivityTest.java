@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-/** J14 rules: the article list of a page and the articles rich text leaves out. */
+/** Rules: the article list of a page and the articles rich text leaves out. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadArticleFlowActivityTest {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J3: the catalog read from the downloaded catalog database lists issues and the kiosk (issue states: CatalogNewIssueStateTest). */
+/** The catalog read from the downloaded catalog database lists issues and the kiosk (issue states: CatalogNewIssueStateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogNewTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J6/J9/J10: an issue fetched through the IssueManager reads its downloaded issue and terms
+ * An issue fetched through the IssueManager reads its downloaded issue and terms
  * databases and keeps highlights in the application database (bookmarks, binders and notes:
  * ReaderToolsTest).
  */

@@ -37,7 +37,7 @@ import java.util.Map;
 
 /**
  * The app's web service calls against the local server replacement (stubs/server): the catalog
- * fetch (J1) and the issue download (J5) with its ticket, CDN codes, HEAD sizes and packages.
+ * fetch and the issue download with its ticket, CDN codes, HEAD sizes and packages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceManagerTest {

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J13: an in-place 360 photo, handed over as a file: URI (as PageView does), is laid out with the image's size. */
+/** An in-place 360 photo, handed over as a file: URI (as PageView does), is laid out with the image's size. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VPPhoto360ViewTest {
