@@ -40,7 +40,6 @@ import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IArtic
 import com.selsaria.viewerplus.core.data.sources.issue.wrapper.interfaces.IPage;
 import com.selsaria.viewerplus.core.tracker.VPTrackerInterface2;
 import com.selsaria.viewerplus.core.tracker.VPTrackerSectionInterface;
-import com.selsaria.viewerplus.core.utils.VPUtilities;
 
 import java.io.File;
 import java.util.ArrayList;
