@@ -50,13 +50,7 @@ public class CatalogNewTest {
     public void catalogListsPublishedIssuesAndTheKiosk() {
         VPApplication app = (VPApplication) RuntimeEnvironment.getApplication();
         String appId = app.getVPConfiguration().getAppId();
-        File file = app.getFileManager().getCatalogDescriptorDatabase(appId);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String sql : SCHEMA) {
-            db.execSQL(sql);
-        }
-        db.close();
+        writeCatalogDatabase(app, appId);
 
         // built as CatalogManager builds it after the download
         CatalogNew catalog = new CatalogNew(app, appId);
@@ -86,13 +80,7 @@ public class CatalogNewTest {
     public void anIssueOutsideTheCacheIsReadOnADeviceWithArabicDigits() {
         VPApplication app = (VPApplication) RuntimeEnvironment.getApplication();
         String appId = app.getVPConfiguration().getAppId();
-        File file = app.getFileManager().getCatalogDescriptorDatabase(appId);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        for (String sql : SCHEMA) {
-            db.execSQL(sql);
-        }
-        db.close();
+        writeCatalogDatabase(app, appId);
         CatalogNew catalog = new CatalogNew(app, appId);
 
         Locale locale = Locale.getDefault();
@@ -103,5 +91,16 @@ public class CatalogNewTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** Writes the catalog database where the app reads the downloaded one. */
+    private static void writeCatalogDatabase(VPApplication app, String appId) {
+        File file = app.getFileManager().getCatalogDescriptorDatabase(appId);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : SCHEMA) {
+            db.execSQL(sql);
+        }
+        db.close();
     }
 }
