@@ -142,7 +142,7 @@ public class RenderCore
             }
             finally
             {
-                closeQuietly(cin);
+                VPUtilities.closeQuietly(cin);
             }
         }
 
@@ -225,7 +225,7 @@ public class RenderCore
             }
             finally
             {
-                closeQuietly(cin);
+                VPUtilities.closeQuietly(cin);
             }
         }
 
@@ -295,21 +295,6 @@ public class RenderCore
 
         return bitmap;
 
-    }
-
-    private static void closeQuietly(CipherInputStream cin)
-    {
-        if (cin != null)
-        {
-            try
-            {
-                cin.close();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
-        }
     }
 
     public void cancelAllPendingRequests()
