@@ -148,19 +148,10 @@ public class FragmentNewsstandPanels extends VPFragment {
 		XRLog.v("onCreateView (savedInstanceState: %s)", savedInstanceState);
 		View mainView = null;
 
-		if (savedInstanceState != null) {
-			// restore saved state
-			//
-			// the view is not restored, so it is inflated and populated again
-			mainView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
-			initLayout(mainView);
-			mNeedPopulateLayout = true;
-		} else {
-			// view creation (first call or erased state)
-			mainView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
-			initLayout(mainView);
-			mNeedPopulateLayout = true;
-		}
+		// view creation (first call, erased state or restored state, whose view is not restored)
+		mainView = inflater.inflate(R.layout.fragment_newsstand_panel, container, false);
+		initLayout(mainView);
+		mNeedPopulateLayout = true;
 
 		return mainView;
 	}
