@@ -103,6 +103,14 @@ public class NewsstandRun {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Downloads the issue from its newsstand card, opens it in the reader and returns the screen on top. */
+    public Activity readIssue(long issueId) {
+        tap(showIssue(issueId), R.id.download_button);
+        rest();
+        tap(showIssue(issueId), R.id.read_button);
+        return rest();
+    }
+
     public Activity rest() {
         return phone.runUntilRest(60000);
     }

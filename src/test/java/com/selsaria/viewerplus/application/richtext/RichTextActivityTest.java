@@ -38,10 +38,7 @@ public class RichTextActivityTest {
     @Test
     public void anArticleIsReadAsRichText() throws Exception {
         NewsstandRun run = new NewsstandRun();
-        run.tap(run.showIssue(1001L), R.id.download_button);
-        run.rest();
-        run.tap(run.showIssue(1001L), R.id.read_button);
-        ReaderActivity reader = (ReaderActivity) run.rest();
+        ReaderActivity reader = (ReaderActivity) run.readIssue(1001L);
         reader.gotoPage(1);
         run.rest();
         reader.actionRichText(null);

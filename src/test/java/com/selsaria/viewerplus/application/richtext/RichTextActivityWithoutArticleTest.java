@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.newsstand.NewsstandRun;
 
 import org.junit.Test;
@@ -20,10 +19,7 @@ public class RichTextActivityWithoutArticleTest {
     @Test
     public void aNoteIsForTheFirstArticle() throws Exception {
         NewsstandRun run = new NewsstandRun();
-        run.tap(run.showIssue(1001L), R.id.download_button);
-        run.rest();
-        run.tap(run.showIssue(1001L), R.id.read_button);
-        run.rest();
+        run.readIssue(1001L);
         Intent open = new Intent(run.newsstand, RichTextActivity.class);
         open.putExtra(RichTextActivity.EXTRA_ISSUE_ID, 1001L);
         RichTextActivity richText = Robolectric.buildActivity(RichTextActivity.class, open).setup().get();

@@ -23,10 +23,7 @@ public class ReadArticleFlowActivityPageTest {
     @Test
     public void theChosenArticleOpensWithThePageArticles() throws Exception {
         NewsstandRun run = new NewsstandRun();
-        run.tap(run.showIssue(1001L), R.id.download_button);
-        run.rest();
-        run.tap(run.showIssue(1001L), R.id.read_button);
-        run.rest();
+        run.readIssue(1001L);
 
         Intent list = new Intent(run.newsstand, ReadArticleFlowActivity.class);
         list.putExtra("issueId", 1001L);

@@ -31,10 +31,7 @@ public class ReadArticleFlowActivityTest {
     @Test
     public void emptyArticlesAreLeftOutAndTheListOpensTheChosenOne() throws Exception {
         NewsstandRun run = new NewsstandRun();
-        run.tap(run.showIssue(1001L), R.id.download_button);
-        run.rest();
-        run.tap(run.showIssue(1001L), R.id.read_button);
-        run.rest();
+        run.readIssue(1001L);
         IFileManager files = VPApplication.getInstance().getFileManager();
         new FileOutputStream(files.getIssueArticleFile(1001L, 101L)).close();
 
