@@ -722,8 +722,8 @@ public class VPUserManager extends AbstractVPUserManager {
     }
 
     /**
-     * Do handle send coupon response, return the status of send coupon call not the status of
-     * coupon activation
+     * Do handle send coupon response, return the coupon status the server answers (success when an
+     * HTTP 200 answer carries none)
      */
     protected WebServiceStatusCodeResponse handleSendCouponResponse(MyHttpResponse response) {
         WebServiceStatusCodeResponse status;
@@ -747,7 +747,7 @@ public class VPUserManager extends AbstractVPUserManager {
                     status = WebServiceStatusCodeResponse.valueOf(sendCouponStatusCodeValue);
                 }
 
-                if (httpResponseStatusCode == 200) {
+                if (httpResponseStatusCode == 200 && sendCouponStatusCodeString == null) {
                     status = WebServiceStatusCodeResponse.SUCCESS;
                 }
             }

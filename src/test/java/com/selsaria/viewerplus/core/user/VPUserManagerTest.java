@@ -11,11 +11,14 @@ import android.os.Looper;
 
 import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.core.VPApplication;
+import com.selsaria.viewerplus.core.networking.MyHttpResponse;
 import com.selsaria.viewerplus.host.PhoneHost;
 import com.selsaria.viewerplus.stubs.server.LocalServer;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.message.BasicStatusLine;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +103,15 @@ public class VPUserManagerTest {
         mUsers.getUserSessionToken();
         assertEquals("login", next());
         assertNotEquals(token, mUsers.getUserSessionToken());
+    }
+
+    @Test
+    public void couponRefusedInAnOkAnswerIsNoSuccess() {
+        MyHttpResponse answer = new MyHttpResponse();
+        answer.setStatusLine(new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK"));
+        answer.setResponseBody("{\"status\":\"201\"}".getBytes());
+        assertEquals(VPUserManager.WebServiceStatusCodeResponse.COUPON_EXPIRED,
+                ((VPUserManager) mUsers).handleSendCouponResponse(answer));
     }
 
     private static List<NameValuePair> form(String username, String password, String coupon) {
