@@ -1,11 +1,13 @@
 package com.selsaria.viewerplus.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,7 @@ import com.selsaria.viewerplus.R;
 import com.selsaria.viewerplus.application.multi_index.VPIndexActivityNew;
 import com.selsaria.viewerplus.application.viewer.help.HelpActivity;
 import com.selsaria.viewerplus.application.viewer.mosaic.MosaicActivity;
+import com.selsaria.viewerplus.core.data.receivers.GotoPageReceiver;
 import com.selsaria.viewerplus.core.data.sources.catalog.wrapper.interfaces.ICatalogItem;
 import com.selsaria.viewerplus.ui.search.ReaderSearchActivity;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * Index, mosaic, slider and search take the reader to the chosen page; help opens.
@@ -68,6 +72,54 @@ public class ReaderNavigationTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static boolean selected(RecyclerView sections, int position) {
+        View row = sections.findViewHolderForAdapterPosition(position).itemView;
+        return row.findViewById(R.id.view_section_selected).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void indexSectionFollowsTheArticlesToARowAlreadyInView() throws Exception {
+        SampleIssue.open(SampleIssue.download()).pause();
+        // the index opened at the second section, "Cucina", selects its row
+        Intent intent = new Intent().putExtra(VPIndexActivityNew.CURRENT_SECTION_ID, 12L);
+        VPIndexActivityNew index = Robolectric.buildActivity(VPIndexActivityNew.class, intent).setup().get();
+        RecyclerView sections = (RecyclerView) index.findViewById(R.id.sections_recyclerview);
+        RecyclerView articles = (RecyclerView) index.findViewById(R.id.articles_recyclerview);
+        SampleIssue.waitFor(() -> selected(sections, 1));
+
+        // a drag on the articles, whose top one is in "Viaggi": its row, in view, is selected
+        long t = SystemClock.uptimeMillis();
+        articles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            articles.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, 100 + i * 20, 0));
+        }
+        articles.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 300, 0));
+        final long end = SystemClock.uptimeMillis() + 1000;
+        SampleIssue.waitFor(() -> SystemClock.uptimeMillis() > end);
+        assertTrue(selected(sections, 0));
+        assertFalse(selected(sections, 1));
+    }
+
+    @Test
+    public void indexTakesAPageChoiceOnlyWhileResumed() throws Exception {
+        SampleIssue.open(SampleIssue.download()).pause();
+        ActivityController<VPIndexActivityNew> index = Robolectric.buildActivity(VPIndexActivityNew.class).setup();
+
+        // paused, with another screen over it, the index lets a page choice go
+        index.pause();
+        GotoPageReceiver.sendBroadcast(index.get(), SampleIssue.appId(), SampleIssue.ISSUE_ID, 100104L, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(index.get().isFinishing());
+
+        // resumed again, it returns the chosen page
+        index.resume();
+        GotoPageReceiver.sendBroadcast(index.get(), SampleIssue.appId(), SampleIssue.ISSUE_ID, 100104L, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(index.get().isFinishing());
+        assertEquals(3, shadowOf(index.get()).getResultIntent().getIntExtra("pagePosition", -1));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class FragmentMultiIndex extends VPFragment {
                         sectionAdapter.onItemSelected(holder, sectionPosition);
 
                     // Removed after each use and added again for each sync started by
-                    // articlesScrollListener.
+                    // articlesScrollListener whose row is not already fully visible.
                     sectionsRecyclerView.removeOnScrollListener(this);
                 }
             }
@@ -192,12 +192,21 @@ public class FragmentMultiIndex extends VPFragment {
                     if(!sectionClicked) {
                         LinearLayoutManagerWithSmoothScroller llmArticles = (LinearLayoutManagerWithSmoothScroller)articlesRecyclerView.getLayoutManager();
                         int firtsArticle = llmArticles.findFirstCompletelyVisibleItemPosition();
+                        // -1 when no row is completely visible: the sections list is left as it is.
+                        if (firtsArticle == RecyclerView.NO_POSITION)
+                            return;
 
                         // Shared with sectionScrollListener, which reads it when the sections list
                         // next goes idle.
                         sectionPosition = getSectionPosition(articlesList.get(firtsArticle).getSectionId());
 
-                        sectionsRecyclerView.addOnScrollListener(sectionScrollListener);
+                        // A row already fully visible may not move, and then no idle state comes:
+                        // it is selected now instead.
+                        LinearLayoutManagerWithSmoothScroller llmSections = (LinearLayoutManagerWithSmoothScroller)sectionsRecyclerView.getLayoutManager();
+                        if (llmSections.findFirstCompletelyVisibleItemPosition() <= sectionPosition && sectionPosition <= llmSections.findLastCompletelyVisibleItemPosition())
+                            sectionScrollListener.onScrollStateChanged(sectionsRecyclerView, RecyclerView.SCROLL_STATE_IDLE);
+                        else
+                            sectionsRecyclerView.addOnScrollListener(sectionScrollListener);
                         sectionsRecyclerView.smoothScrollToPosition(sectionPosition);
                     }
                     else

@@ -154,4 +154,11 @@ public class VPIndexActivityNew extends VPLifeCycleFragmentActivity {
         // Reports the index screen as opened for the current issue each time it resumes.
         VPApplication.getInstance().getVPTracker2().trackAppSectionOpen(VPAppSection.VIEWER_INDEX, catalogItem);
     }
+
+    @Override
+    protected void onPause() {
+        // Paired with the registration in onResume.
+        mGotoPageReceiver.unregisterReceiver(this);
+        super.onPause();
+    }
 }
