@@ -58,14 +58,15 @@ public class VPHeaderAbsView extends RelativeLayout
 
 		@Override
 		public int getViewTypeCount() {
-			return 2;
+			return mOriginalAdapter.getViewTypeCount();
 		}
 
 		@Override
 		public int getItemViewType(int position) {
-			// Placeholder positions report a different type from real items, so a recycled item
-			// view is not reused as a placeholder.
-			return position < getNumColumnsCompat() ? -1 : 1;
+			// Placeholder positions report the ignored type (-1), so a recycled item view is not
+			// reused as a placeholder. Real items keep the original adapter's types.
+			return position < getNumColumnsCompat() ?
+					-1 : mOriginalAdapter.getItemViewType(position - getNumColumnsCompat());
 		}
 
 		@Override
@@ -123,6 +124,11 @@ public class VPHeaderAbsView extends RelativeLayout
 	 */
 	private boolean mSecondaryHeaderViewIsAdded = false;
 
+	/**
+	 * Is the observer registered with the original adapter?
+	 */
+	private boolean mObserverRegistered = false;
+
 	public VPHeaderAbsView(Context context) {
 		super(context);
 		init(context);
@@ -143,9 +149,19 @@ public class VPHeaderAbsView extends RelativeLayout
 	}
 
 	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mOriginalAdapter != null && !mObserverRegistered) {
+			mOriginalAdapter.registerDataSetObserver(originalAdapterDataSetObserver);
+			mObserverRegistered = true;
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
-		if (mOriginalAdapter != null) {
+		if (mOriginalAdapter != null && mObserverRegistered) {
 			mOriginalAdapter.unregisterDataSetObserver(originalAdapterDataSetObserver);
+			mObserverRegistered = false;
 		}
 		super.onDetachedFromWindow();
 	}
@@ -163,11 +179,16 @@ public class VPHeaderAbsView extends RelativeLayout
 	}
 
 	public void setAdapter(ListAdapter adapter) {
+		if (mOriginalAdapter != null && mObserverRegistered) {
+			mOriginalAdapter.unregisterDataSetObserver(originalAdapterDataSetObserver);
+		}
 		mOriginalAdapter = adapter;
 		mFakeAdapter = new MyListAdapter();
 		// Changes in the original adapter are forwarded to the wrapping adapter so its count stays
-		// in step. The observer is removed in onDetachedFromWindow.
+		// in step. The observer is removed in onDetachedFromWindow and added again in
+		// onAttachedToWindow.
 		mOriginalAdapter.registerDataSetObserver(originalAdapterDataSetObserver);
+		mObserverRegistered = true;
 		mAdapterView.setAdapter(mFakeAdapter);
 	}
 
@@ -344,7 +365,7 @@ public class VPHeaderAbsView extends RelativeLayout
 		}
 
 		if (mMainHeaderViewInfo != null && !mIsFixedHeader && mAdapterView.getFirstVisiblePosition() == 0) {
-			if (mAdapterView.getCount() > 0) {
+			if (mAdapterView.getChildCount() > 0) {
 				int firstChildTop = mAdapterView.getChildAt(0).getTop();
 				// The header moves at half the speed of the first row and fades with it. With the
 				// first row top at -60 and a 240px header, it shifts by -30 and gets alpha 0.75.
@@ -354,7 +375,7 @@ public class VPHeaderAbsView extends RelativeLayout
 				mMainHeaderViewInfo.view.setAlpha(1 - ratio);
 			}
 			if (mSecondaryHeaderViewIsAdded) {
-				if (mAdapterView.getCount() > 0) {
+				if (mAdapterView.getChildCount() > 0) {
 					int firstChildTop = mAdapterView.getChildAt(0).getTop();
 					firstChildTop = firstChildTop - mAdapterView.getPaddingTop();
 					// The secondary header follows the list until it has risen by the full main
@@ -423,10 +444,12 @@ public class VPHeaderAbsView extends RelativeLayout
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		if (mClickListenerFromActivity != null) {
-			// The position is shifted to exclude placeholder cells, so the listener sees original
-			// adapter positions. The id is passed unchanged.
-			mClickListenerFromActivity.onItemClick(adapter, view, position - getNumColumnsCompat(), id);
+		// While the placeholder cells are shown, the position is shifted to exclude them, so the
+		// listener sees original adapter positions. The id is passed unchanged. A click on a
+		// placeholder cell (selected with the keys, under the header) is no item and is not passed on.
+		int placeholders = adapter.getAdapter() == mFakeAdapter ? getNumColumnsCompat() : 0;
+		if (mClickListenerFromActivity != null && position >= placeholders) {
+			mClickListenerFromActivity.onItemClick(adapter, view, position - placeholders, id);
 		}
 	}
 

@@ -334,6 +334,13 @@ public class FragmentKiosk extends VPBaseNewsstandFragment {
 		// Rebuilding data and then repopulating reuses the existing views. The carousel receives a
 		// new adapter and a new page-change listener each time.
 		buildData();
+		// The category chooser header follows the rule of initLayout for the new categories. Once
+		// added it stays in the grid and is hidden instead.
+		View categoryHeader = mIsTablet ? mTabLayout : mCategorySpinnerLayout;
+		if (mCatalogKeysList.size() > 1 && categoryHeader.getParent() == null) {
+			gridIssues.addSecondaryHeaderView(categoryHeader);
+		}
+		categoryHeader.setVisibility(mCatalogKeysList.size() > 1 ? View.VISIBLE : View.GONE);
 		populateLayout();
 	}
 
