@@ -79,8 +79,7 @@ public class VPApplication extends Application implements Application.ActivityLi
     private VPAppSection previousSection = null;
     private ActivityLifecycleStatus mStateOfLifecycle = ActivityLifecycleStatus.UNKNOW;
     /**
-     * Simple name of the last resumed activity class, cleared when that class stops;
-     * onActivityStarted skips counting a start from that same class.
+     * Simple name of the last resumed activity class, cleared when that class stops.
      */
     String lastActivityResumedName = "";
 
@@ -443,11 +442,9 @@ public class VPApplication extends Application implements Application.ActivityLi
             onApplicationForeground(resumedCount == 0);
         }
 
-        // Compared by simple class name, so classes with the same simple name in different
-        // packages are treated as the same activity.
-        if (!lastActivityResumedName.equals(activity.getClass().getSimpleName())) {
-            resumedCount++;
-        }
+        // Every start is counted, as every stop is, also that of an activity started from another
+        // of its class.
+        resumedCount++;
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STARTED;
     }
 
@@ -455,7 +452,7 @@ public class VPApplication extends Application implements Application.ActivityLi
     public void onActivityStopped(Activity activity) {
         XRLog.d("onActivityStopped");
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STOPPED;
-        // Clearing the name lets the next start of this class be counted again.
+        // The last resumed name is cleared once an activity of that class stops.
         if (activity.getClass().getSimpleName().equals(lastActivityResumedName)) {
             lastActivityResumedName = "";
         }
