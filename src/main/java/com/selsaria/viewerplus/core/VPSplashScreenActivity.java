@@ -65,6 +65,10 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity implements VPTra
     protected VPConfiguration vpConf;
     protected TypefacedTextView loadingTv;
     protected String[] loadingMessages;
+    /**
+     * Posts the rotating loading messages; its callbacks are removed when the splash is destroyed.
+     */
+    private final Handler loadingHandler = new Handler();
 
 
     @Override
@@ -134,7 +138,7 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity implements VPTra
 
         loadingTv.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
+        final Handler handler = loadingHandler;
         final Runnable rnbl = new Runnable() {
             int pos = 0;
             @Override
@@ -160,6 +164,12 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity implements VPTra
     @Override
     protected void onStop(){
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadingHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -348,7 +358,9 @@ public class VPSplashScreenActivity extends VPLifeCycleActivity implements VPTra
             XRLog.d("currentAppVersionCode: %d - previousAppVersionCode: %d - appVersionCodeLimitToPurge: %d",
                     currentAppVersionCode, previousAppVersionCode, appVersionCodeLimitToPurge);
 
-            if(previousAppVersionCode <= appVersionCodeLimitToPurge) {
+            // purge once for the installed version: the last purge's version code is kept below
+            if(previousAppVersionCode <= appVersionCodeLimitToPurge && currentAppVersionCode !=
+                    sharedPreferences.getInt(SHARED_PREFS_LAST_APP_VERSION_CODE_PURGE, INVALID_APP_VERSION_CODE)) {
 
                 XRLog.d("purge app data");
 

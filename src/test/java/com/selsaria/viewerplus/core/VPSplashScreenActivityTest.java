@@ -1,21 +1,30 @@
 package com.selsaria.viewerplus.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 
 import com.selsaria.viewerplus.VPNewsstandActivity;
 import com.selsaria.viewerplus.ZEDSplashScreenActivity;
+import com.selsaria.viewerplus.core.configuration.VPConfiguration;
 import com.selsaria.viewerplus.host.AppStart;
 import com.selsaria.viewerplus.host.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VPSplashScreenActivityTest {
@@ -34,5 +43,49 @@ public class VPSplashScreenActivityTest {
         assertEquals(VPNewsstandActivity.class, newsstand.getClass());
         String texts = PhoneHost.screenTexts(newsstand);
         assertTrue(texts, texts.contains("Settimana 45") && texts.contains("Novembre 2025"));
+    }
+
+    /** Once the splash has closed, its loading messages no longer change. */
+    @Test
+    public void loadingMessagesStopWhenSplashCloses() throws IOException {
+        AppStart.startServer();
+        PhoneHost phone = new PhoneHost();
+        phone.launch(60000);
+
+        VPSplashScreenActivity splash = (VPSplashScreenActivity) phone.getScreens().get(0);
+        assertTrue(splash.isDestroyed());
+        String shown = splash.loadingTv.getText().toString();
+        phone.runUntilRest(10000);
+        assertEquals(shown, splash.loadingTv.getText().toString());
+    }
+
+    /**
+     * The installed version (24) is at or below the purge limit: the upgrade from an old version
+     * purges the app's files once, and a later start keeps them.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void purgeForOldVersionRunsOnce() throws IOException {
+        AppStart.startServer();
+        new PhoneHost(); // the phone, on Wi-Fi
+        Map<String, Object> configuration = ReflectionHelpers.getField(VPConfiguration.getInstance(), "mMainMap");
+        Map<String, Object> fileManager = (Map<String, Object>) configuration.get("filemanager");
+        fileManager.put("enablePurgeAppDataTask", "@bool/true");
+        fileManager.put("appVersionCodeLimitToPurge", "@int/24");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("updateTask.data", Context.MODE_PRIVATE).edit().putInt("lastVersionCode", 20).commit();
+            File old = new File(app.getFilesDir(), "old.txt");
+            assertTrue(old.createNewFile());
+            Robolectric.buildActivity(ZEDSplashScreenActivity.class).create();
+            assertFalse(old.exists());
+
+            File kept = new File(app.getFilesDir(), "kept.txt");
+            assertTrue(kept.createNewFile());
+            Robolectric.buildActivity(ZEDSplashScreenActivity.class).create();
+            assertTrue(kept.exists());
+        } finally {
+            fileManager.put("enablePurgeAppDataTask", "@bool/false");
+        }
     }
 }
