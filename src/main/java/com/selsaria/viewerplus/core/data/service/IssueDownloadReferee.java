@@ -246,14 +246,16 @@ public class IssueDownloadReferee {
             // Already queued: the queued entry is raised one above the lowest running priority,
             // and that running task is stopped and requeued. Example: running priority 3 gives the
             // queued entry 4, so poll picks it before the requeued one. This path expects at least
-            // one running progressive task.
+            // one running progressive task; with none, the entry stays queued as it is.
             if (progressiveDownloadQueue.contains(runnable)) {
                 RefereeDownloadTask inProgressProgressiveDownload = getMinPrioDownloadTask(runningIssueProgressiveDownloads);
                 // Looks the entry up by issue id; the match above was by runnable, so the entry
                 // found may be a different runnable for the same issue.
-                progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
-                inProgressProgressiveDownload.getRunnable().cancelByReferee();
-                progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+                if (inProgressProgressiveDownload != null) {
+                    progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
+                    inProgressProgressiveDownload.getRunnable().cancelByReferee();
+                    progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+                }
                 response = RefereeResponse.ALREADY_RUNNING;
             } else {
                 if (progressiveDownloadQueue.size() <= MAX_INQUEUE_TASKS) {
@@ -318,9 +320,11 @@ public class IssueDownloadReferee {
         } else {
             if (progressiveDownloadQueue.contains(runnable)) {
                 RefereeDownloadTask inProgressProgressiveDownload = getMinPrioDownloadTask(runningIssueProgressiveDownloads);
-                progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
-                inProgressProgressiveDownload.getRunnable().cancelByReferee();
-                progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+                if (inProgressProgressiveDownload != null) {
+                    progressiveDownloadQueue.data.get(issueId).setPriority(inProgressProgressiveDownload.getRunnable().getPriority() + 1);
+                    inProgressProgressiveDownload.getRunnable().cancelByReferee();
+                    progressiveDownloadQueue.add(inProgressProgressiveDownload.getRunnable());
+                }
                 response = RefereeResponse.ALREADY_RUNNING;
             } else {
                 if (progressiveDownloadQueue.size() <= MAX_INQUEUE_TASKS) {

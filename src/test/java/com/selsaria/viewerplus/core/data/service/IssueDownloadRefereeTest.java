@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadRefereeTest {
@@ -59,5 +61,23 @@ public class IssueDownloadRefereeTest {
         assertEquals(IssueState.NOT_PURCHASED, run.catalog.getIssueState(run.appId, run.issue(2001L)));
         assertTrue(results.toString(), results.contains("2001 INTERRUPTED"));
         assertTrue(results.toString(), results.contains("1001 SUCCESS"));
+    }
+
+    /**
+     * A preview asked again while it waits in the queue, with no progressive download running, is
+     * told it is already there and is started.
+     */
+    @Test
+    public void queuedPreviewAskedAgainWithNoneRunning() throws Exception {
+        NewsstandRun run = new NewsstandRun();
+        IssueDownloadService service = Robolectric.buildService(IssueDownloadService.class).create().get();
+        IssueDownloadService.IssueRunnable preview = service.new IssueRunnable(run.appId, run.catalog, run.issue(1002L), true);
+        IssueDownloadReferee referee = IssueDownloadReferee.getInstance();
+        Queue<IssueDownloadService.IssueRunnable> queue = ReflectionHelpers.getField(referee, "progressiveDownloadQueue");
+        queue.add(preview);
+
+        assertEquals(IssueDownloadReferee.RefereeResponse.ALREADY_RUNNING, referee.runIssueDownloadTask(1002L, preview));
+        assertFalse(referee.isInQueue(1002L));
+        run.rest();
     }
 }
