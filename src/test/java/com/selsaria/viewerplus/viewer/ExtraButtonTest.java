@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -37,6 +38,7 @@ import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryActivity;
 import com.selsaria.viewerplus.ui.extras.gallery.VPPhotoGalleryView;
 import com.selsaria.viewerplus.ui.extras.link.VPExtraLinkActivity;
 import com.selsaria.viewerplus.ui.extras.video.VPVideoPlayerActivity;
+import com.selsaria.viewerplus.ui.extras.video.VPVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,6 +226,32 @@ public class ExtraButtonTest {
         Intent full = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(VPPhotoGalleryActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(1, full.getIntExtra(VPPhotoGalleryActivity.EXTRA_ITEM_POSITION_START, -1));
+    }
+
+    @Test
+    public void theGalleryShownInPlaceDrawsItsBulletsOverTheImages() {
+        VPPhotoGalleryView inPlace = new VPPhotoGalleryView(mActivity, area(1));
+        int pager = -1, bullets = -1;
+        for (int i = 0; i < inPlace.getChildCount(); i++) {
+            if (inPlace.getChildAt(i) instanceof ViewPager) {
+                pager = i;
+            } else if (inPlace.getChildAt(i) instanceof BulletsIndicatorView) {
+                bullets = i;
+            }
+        }
+        // children draw in index order: the bullets come after the pager
+        assertTrue(bullets > pager);
+    }
+
+    @Test
+    public void theVideoShownInPlaceAtThePageCornerLaysOutItsIcon() {
+        VPVideoView inPlace = new VPVideoView(mActivity, area(5), mIssue.getExtraForPageIdAndAreaId(1L, 102L, 5L));
+        mPage.addView(inPlace, new FrameLayout.LayoutParams(300, 200));
+        mPage.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        mPage.layout(0, 0, 600, 800);
+        assertEquals(0, inPlace.getLeft());
+        assertTrue(inPlace.getChildAt(0).getWidth() > 0);
     }
 
     @Test

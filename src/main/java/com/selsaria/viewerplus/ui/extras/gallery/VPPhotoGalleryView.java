@@ -203,9 +203,9 @@ public class VPPhotoGalleryView extends RelativeLayout implements GestureDetecto
 		captionViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		mCaptionTextView.setLayoutParams(captionViewLayoutParams);
 
-		// Children draw in the order they are added: bullets, pager, caption, then the icon on
-		// top.
-		addView(mViewPager);
+		// Children draw in the order of their index: the pager goes first, under the bullets,
+		// then the caption, then the icon on top.
+		addView(mViewPager, 0);
 		// Initialize bullets and caption for the first page
 		listener.onPageSelected(0);
 		addView(mCaptionTextView);

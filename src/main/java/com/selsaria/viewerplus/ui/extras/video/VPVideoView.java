@@ -166,10 +166,6 @@ public class VPVideoView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // When placed at the top-left corner, the children are not laid out on that pass.
-        if (l == 0 && t == 0) {
-            return;
-        }
         super.onLayout(changed, l, t, r, b);
     }
 
