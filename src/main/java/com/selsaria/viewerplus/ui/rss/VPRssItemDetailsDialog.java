@@ -41,14 +41,9 @@ public class VPRssItemDetailsDialog extends Dialog {
      * year 2015 alone.
      */
     private static final String[] DATE_FORMATS = new String[]{
-            "yyyy-MM-dd'T'HH:mm:ss.s+hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss.s-hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss.s'Z'",
-            "yyyy-MM-dd'T'HH:mm:ss+hh:mm",
-            "yyyy-MM-dd'T'HH:mm:ss-hh:mm",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm+hh:mm",
-            "yyyy-MM-dd'T'HH:mm-hh:mm",
+            "yyyy-MM-dd'T'HH:mmZ",
             "yyyy-MM-dd'T'HH:mm'Z'",
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd",
@@ -110,6 +105,8 @@ public class VPRssItemDetailsDialog extends Dialog {
      */
     public static Date formatDate(String dateString) {
         Date date = null;
+        // Fractions of a second are dropped and an offset "+01:00" becomes "+0100", the form Z reads.
+        dateString = dateString.replaceFirst("(:\\d\\d)\\.\\d+", "$1").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String dateFormat : DATE_FORMATS) {
             try {
                 DATE_FORMATTER.applyPattern(dateFormat);

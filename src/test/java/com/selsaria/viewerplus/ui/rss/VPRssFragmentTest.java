@@ -56,4 +56,11 @@ public class VPRssFragmentTest {
 
 		assertEquals(View.GONE, run.newsstand.findViewById(R.id.rss_progress_bar).getVisibility());
 	}
+
+	@Test
+	public void anIsoDateWithAnOffsetOrAFractionReadsTheRightInstant() {
+		// 10:20:30 at +01:00 is 09:20:30 UTC
+		assertEquals(1425460830000L, VPRssItemDetailsDialog.formatDate("2015-03-04T10:20:30+01:00").getTime());
+		assertEquals(1425460830000L, VPRssItemDetailsDialog.formatDate("2015-03-04T10:20:30.250+01:00").getTime());
+	}
 }
