@@ -289,10 +289,11 @@ public class FooterExpandableBannerView extends RelativeLayout {
             }
             // ottengo y del botton right
             Point manigliaBottomLeft = new Point(x, y);
-            // The column just right of the handle is scanned down to the first non-gap pixel, the
-            // top of the banner body. If the column has none, the bottom is the bitmap height.
+            // The column just right of the handle (just left of it when the handle reaches the right
+            // border) is scanned down to the first non-gap pixel, the top of the banner body. If the
+            // column has none, the bottom is the bitmap height.
             for (y = 1; y < bannerBmp.getHeight(); y++) {
-                int pixel = bannerBmp.getPixel(x + 1, y);
+                int pixel = bannerBmp.getPixel(x + 1 < bannerBmp.getWidth() ? x + 1 : Math.max(manigliaTopLeft.x - 1, 0), y);
                 if (pixel == 0 || pixel == colorintermezzo) { // spazio intermezzo
                 } else { // eureka!
                     break;
@@ -336,7 +337,9 @@ public class FooterExpandableBannerView extends RelativeLayout {
                 locateManiglia(bmp);
             }
             XRLog.i("onTouch (%s,%s)", event.getX(), event.getY());
-            int colorScreen = bmp.getPixel((int) event.getX(), (int) event.getY());
+            // A finger dragged beyond the banner's edge reads the nearest pixel of the banner.
+            int colorScreen = bmp.getPixel(Math.min(Math.max((int) event.getX(), 0), bmp.getWidth() - 1),
+                    Math.min(Math.max((int) event.getY(), 0), bmp.getHeight() - 1));
             if ((colorScreen == 0) || // trasparente
                     (colorScreen == ContextCompat.getColor(getContext(), R.color.translucent_black_20))) {
                 outGestureDetector.onTouchEvent(event);
