@@ -78,10 +78,6 @@ public class VPApplication extends Application implements Application.ActivityLi
     private VPTrackerInterface2 mTracker2;
     private VPAppSection previousSection = null;
     private ActivityLifecycleStatus mStateOfLifecycle = ActivityLifecycleStatus.UNKNOW;
-    /**
-     * Simple name of the last resumed activity class, cleared when that class stops.
-     */
-    String lastActivityResumedName = "";
 
     private InternalConnectivityChangedReceiver connectivityReceiver
             = new InternalConnectivityChangedReceiver() {
@@ -412,7 +408,6 @@ public class VPApplication extends Application implements Application.ActivityLi
     public void onActivityResumed(Activity activity) {
         XRLog.d("onActivityResumed");
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_RESUMED;
-        lastActivityResumedName = activity.getClass().getSimpleName();
         if (activity instanceof VPTrackerSectionInterface) {
             VPTrackerSectionInterface vptsi = (VPTrackerSectionInterface) activity;
         }
@@ -452,10 +447,6 @@ public class VPApplication extends Application implements Application.ActivityLi
     public void onActivityStopped(Activity activity) {
         XRLog.d("onActivityStopped");
         mStateOfLifecycle = ActivityLifecycleStatus.ACTIVITY_STOPPED;
-        // The last resumed name is cleared once an activity of that class stops.
-        if (activity.getClass().getSimpleName().equals(lastActivityResumedName)) {
-            lastActivityResumedName = "";
-        }
 
         // Every stop is counted; once stops catch up with counted starts the app is treated as
         // being in background.
