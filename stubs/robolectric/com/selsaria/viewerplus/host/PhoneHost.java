@@ -65,7 +65,7 @@ public class PhoneHost {
     }
 
     private static final long STEP_MS = 50;
-    /** The app rests when nothing on the top screen changed for this long, in real and in looper time. */
+    /** The app rests when nothing on the top screen changed for this long. */
     private static final long QUIET_MS = 3000;
 
     private static class Record {
@@ -168,13 +168,11 @@ public class PhoneHost {
     /**
      * Lets the app run: the main looper in step with real time, its background threads on their
      * own, each activity and service it starts. Returns the top activity once the top screen has
-     * stayed the same for QUIET_MS of real time and of looper time (a slow machine takes longer
-     * than STEP_MS a step), or when maxMillis have passed.
+     * stayed the same for QUIET_MS, or when maxMillis have passed.
      */
     public Activity runUntilRest(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
-        long quietSteps = 0;
         String lastScreen = null;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
@@ -184,8 +182,7 @@ public class PhoneHost {
             if (changed || !screen.equals(lastScreen)) {
                 lastScreen = screen;
                 quietSince = System.currentTimeMillis();
-                quietSteps = 0;
-            } else if (++quietSteps * STEP_MS >= QUIET_MS && System.currentTimeMillis() - quietSince >= QUIET_MS) {
+            } else if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
                 break;
             }
             sleep(STEP_MS);
