@@ -34,7 +34,7 @@ public class VPSplashScreenActivityTest {
     public void splashEndsOnNewsstandWithServerIssues() throws IOException {
         AppStart.startServer();
         PhoneHost phone = new PhoneHost();
-        phone.launch(60000);
+        launchPastSplash(phone);
 
         List<Activity> screens = phone.getScreens();
         assertEquals(ZEDSplashScreenActivity.class, screens.get(0).getClass());
@@ -45,14 +45,25 @@ public class VPSplashScreenActivityTest {
         assertTrue(texts, texts.contains("Settimana 45") && texts.contains("Novembre 2025"));
     }
 
+    /**
+     * Launches the app and lets it run until the splash has closed: a slow machine may rest
+     * between two loading messages while the splash still waits for its tasks.
+     */
+    private static VPSplashScreenActivity launchPastSplash(PhoneHost phone) {
+        phone.launch(60000);
+        VPSplashScreenActivity splash = (VPSplashScreenActivity) phone.getScreens().get(0);
+        for (int i = 0; i < 10 && !splash.isDestroyed(); i++) {
+            phone.runUntilRest(60000);
+        }
+        return splash;
+    }
+
     /** Once the splash has closed, its loading messages no longer change. */
     @Test
     public void loadingMessagesStopWhenSplashCloses() throws IOException {
         AppStart.startServer();
         PhoneHost phone = new PhoneHost();
-        phone.launch(60000);
-
-        VPSplashScreenActivity splash = (VPSplashScreenActivity) phone.getScreens().get(0);
+        VPSplashScreenActivity splash = launchPastSplash(phone);
         assertTrue(splash.isDestroyed());
         String shown = splash.loadingTv.getText().toString();
         phone.runUntilRest(10000);
